@@ -1,0 +1,2828 @@
+package com.mivorio.dev455392.app946063;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Screen for one playlist. Its controls drive a bound AudioService, and each track has context
+ * actions: sound settings, share, download and track info. The list is either built from resource
+ * arrays or loaded and expanded by Audio505270_PlaylistManager, whose answers arrive as local
+ * broadcasts.
+ */
+public class Audio505270
+extends MivorioActivity
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+    /**
+     * The manager loads, saves and expands into this file; every manager intent here passes the
+     * same name.
+     */
+    private static final String PLAYLIST_FILENAME = "Audio505270_playlist.json";
+    private static boolean enabled = true;
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheServiceBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private PlaylistCacheTask cacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    InfoTask metadataTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean configChanging;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressPending;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private AudioCacheApi cacheConnectionData;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int appLabelId = -1;
+    /**
+     * -1 means no pending request. pendingRequestCount holds the track index that the permission
+     * flow resumes with.
+     */
+    private int pendingRequestType = -1;
+    private int pendingRequestCount = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int tintNormal = -536870913;
+    private int tintActive = -536870913;
+    private boolean serviceBound = false;
+    private boolean bindRequested = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean shareActionEnabled = true;
+    private boolean blinkVisible = false;
+    /**
+     * Created together with the activity; background callbacks post their UI work through it.
+     */
+    private final Handler uiHandler = new Handler();
+    private int displayRotation = -1;
+    /**
+     * Track to play once both the list and the service are ready; -1 means none.
+     */
+    private int autoPlayTrack = -1;
+    private ServiceConnection audioConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            // The reference held by the binder may yield null, so later steps check audioService
+            // before calling into it.
+            Audio505270.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio505270.this.serviceBound = true;
+            Audio505270.this.updatePlaybackUi();
+            // A paused service found on reconnect restarts the blinking elapsed time. Otherwise
+            // blinking starts only on a Paused broadcast, which may have arrived while unbound.
+            if (Audio505270.this.audioService != null && Audio505270.this.isPlayingThisPlaylist()
+                    && Audio505270.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                Audio505270.this.startBlinking();
+            }
+            if (Audio505270.this.playlist != null && Audio505270.this.audioService != null) {
+                Playlist servicePlaylist = Audio505270.this.audioService.getPlaylist();
+                // If the service already holds this playlist, its instance, with its current track
+                // and state, replaces the local one, so both sides work on one object. If the
+                // service holds no playlist or an empty one, the local list is handed over. A
+                // service playing a different, non-empty playlist is left alone.
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio505270.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Audio505270.this.playlist = servicePlaylist;
+                        Audio505270.this.audioService.retryCount = 0;
+                        Audio505270.this.audioService.setResumePending(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio505270.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    Audio505270.this.audioService.setPlaylist(Audio505270.this.playlist);
+                    Audio505270.this.audioService.retryCount = 0;
+                    Audio505270.this.audioService.setResumePending(false);
+                }
+                // A track named by the launching intent wins over autoPlayPending, which plays
+                // track 0. Both are cleared so a later reconnect does not start playback again.
+                if (Audio505270.this.autoPlayTrack >= 0) {
+                    Audio505270.this.playTrack(Audio505270.this.autoPlayTrack);
+                    Audio505270.this.autoPlayTrack = -1;
+                    Audio505270.this.autoPlayPending = false;
+                } else if (Audio505270.this.autoPlayPending) {
+                    Audio505270.this.playTrack(0);
+                    Audio505270.this.autoPlayPending = false;
+                }
+            }
+            Audio505270.this.updateModeIndicators();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            // Only serviceBound is cleared, so the next playTrack binds again.
+            Audio505270.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Audio505270.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio505270.this.cacheServiceBound = true;
+            Audio505270.this.audioCacheService.setLegacyCacheFileName("audio_cache.dat");
+            Audio505270.this.audioCacheService.setCacheFileName("Audio505270_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Audio505270.this.cacheServiceBound = false;
+            Audio505270.this.cacheConnectionData = null;
+        }
+    };
+    // Toggles the elapsed time label while playback is paused.
+    private RepeatingTask blinkRunner = new RepeatingTask(new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio505270.this.currentTimeView != null) {
+                if (Audio505270.this.blinkVisible) {
+                    // VISIBLE (0) and INVISIBLE (4) alternate. INVISIBLE keeps the label's space,
+                    // so the other controls do not shift while it blinks.
+                    Audio505270.this.currentTimeView.setVisibility(0);
+                } else {
+                    Audio505270.this.currentTimeView.setVisibility(4);
+                }
+                Audio505270.this.blinkVisible = !Audio505270.this.blinkVisible;
+            }
+        }
+    });
+    /**
+     * Updates the seek bar once a second while the service is playing. The loop ends on its own
+     * once isPlaying() is false, and updatePlaybackUi starts it again.
+     */
+    private Runnable progressRunnable = new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio505270.this.audioService != null) {
+                if (Audio505270.this.seekBar != null) {
+                    int position = Audio505270.this.audioService.getCurrentPosition();
+                    // -1 means the position is unknown; the label then shows 0:00.
+                    if (position != -1) {
+                        Audio505270.this.seekBar.setProgress(position);
+                        Audio505270.this.setCurrentTimeText(TimeFormat.format(position));
+                    } else {
+                        Audio505270.this.seekBar.setProgress(position);
+                        Audio505270.this.setCurrentTimeText("0:00");
+                    }
+                    if (Audio505270.this.audioService.isPlaying()) {
+                        Audio505270.this.seekBar.postDelayed(Audio505270.this.progressRunnable, 1000L);
+                    }
+                }
+            }
+        }
+    };
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio505270_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * n == -1 means no swatch colour, so the controls keep their background. n2 goes on to
+     * applyToolbarTheme, where -1 means the colour is read from the theme.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int n, int n2) {
+        if (n != -1) {
+            this.toolbarColor = n;
+            LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarTheme(n2);
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdController.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * Mode 0 is Context.MODE_PRIVATE. Shuffle and repeat modes are stored here as enum names under
+     * PLAYLIST_MODE and REPEAT_MODE.
+     */
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.mivorio.dev455392.app946063.AudioActivity", 0);
+    }
+
+    /**
+     * Returns null only when the preferences object is null; an unset key yields SEQUENTIAL. A
+     * stored value that is not the name of a ShuffleMode constant makes valueOf throw
+     * IllegalArgumentException.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        SharedPreferences sharedPreferences = this.getPrefs();
+        Playlist.ShuffleMode shuffleMode = null;
+        if (sharedPreferences != null) {
+            String string = sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(string);
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * The stored preference wins. The playlist, then the service, then SEQUENTIAL are used only
+     * when loadShuffleMode returned null.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode2 = this.loadShuffleMode();
+        if (shuffleMode2 == null) {
+            if (this.playlist != null) {
+                shuffleMode2 = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                shuffleMode2 = this.audioService.getShuffleMode();
+            } else {
+                shuffleMode2 = shuffleMode;
+            }
+        }
+        return shuffleMode2;
+    }
+
+    /**
+     * Applies the mode to the local playlist, the service's playlist, the indicator and the
+     * preferences, in that order. The message is toasted only when it is non-empty.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist = null;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                // The service's list is not reshuffled when it already shares a shuffle order with
+                // the local list just shuffled, so the two stay in step. With no local list it is
+                // always shuffled.
+                boolean bl = this.playlist != null ? !playlist.sharesShuffleOrder(this.playlist) : true;
+                if (bl) {
+                    playlist.shuffle();
+                }
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        SharedPreferences sharedPreferences = this.getPrefs();
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                // commit writes synchronously, so the new mode is stored before any later read
+                // through getPrefs.
+                editor.commit();
+            }
+        }
+        if (string != null && string.length() > 0) {
+            this.showToast(string);
+        }
+    }
+
+    /**
+     * Returns null only when the preferences object is null; an unset key yields OFF. An unknown
+     * stored name makes valueOf throw IllegalArgumentException.
+     */
+    private Playlist.RepeatMode loadRepeatMode() {
+        SharedPreferences sharedPreferences = this.getPrefs();
+        if (sharedPreferences != null) {
+            String string = sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            return Playlist.RepeatMode.valueOf(string);
+        }
+        return null;
+    }
+
+    /**
+     * Same priority as getShuffleMode: the stored preference first, then the playlist, then the
+     * service, and OFF last.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode2 = this.loadRepeatMode();
+        if (repeatMode2 == null) {
+            if (this.playlist != null) {
+                repeatMode2 = this.playlist.repeatMode;
+            } else if (this.audioService != null) {
+                repeatMode2 = this.audioService.getRepeatMode();
+            } else {
+                repeatMode2 = repeatMode;
+            }
+        }
+        return repeatMode2;
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        SharedPreferences sharedPreferences = this.getPrefs();
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (string != null && string.length() > 0) {
+            this.showToast(string);
+        }
+    }
+
+    private void updateModeIndicators() {
+        this.updateShuffleIndicator(this.getShuffleMode());
+        this.updateRepeatIndicator(this.getRepeatMode());
+    }
+
+    /**
+     * n is the request type (1 ringtone, 2 notification, 3 alarm) and also the permission request
+     * code, so onRequestPermissionsResult can map the answer back. n2 is the track index. Both
+     * stay in the pending fields until the flow ends.
+     */
+    private void checkPermissionAndSet(int n, int n2) {
+        this.pendingRequestType = n;
+        this.pendingRequestCount = n2;
+        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted; PERMISSION_GRANTED is 0.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When the system wants a rationale, the permission is requested only after the user
+            // confirms the dialog.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                String string = this.getString(R.string.file_save_permission_request);
+                DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
+
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int n) {
+                        switch (n) {
+                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the
+                            // pending request.
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio505270.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio505270.this.pendingRequestType);
+                                return;
+                            }
+                        }
+                        Audio505270.this.pendingRequestType = -1;
+                        Audio505270.this.pendingRequestCount = -1;
+                    }
+                };
+                DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener(){
+
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        Audio505270.this.pendingRequestType = -1;
+                        Audio505270.this.pendingRequestCount = -1;
+                    }
+                };
+                this.showConfirmDialog(string, onClickListener, onCancelListener);
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            return;
+        }
+        // Request types 1 and 2 pass through unchanged, and type 3 maps to sound type 4, the value
+        // getSoundTypeLabel treats as alarm.
+        switch (n) {
+            case 1: {
+                this.setRingtoneForItem(n2, 1);
+                break;
+            }
+            case 2: {
+                this.setRingtoneForItem(n2, 2);
+                break;
+            }
+            case 3: {
+                this.setRingtoneForItem(n2, 4);
+                break;
+            }
+        }
+        // Cleared after a direct set, so a later permission callback finds no pending request.
+        this.pendingRequestType = -1;
+        this.pendingRequestCount = -1;
+    }
+
+    /**
+     * Opens the system screen that grants WRITE_SETTINGS. onActivityResult with request code 50
+     * checks canWriteSettings again and, if a request is still pending, continues into
+     * checkPermissionAndSet.
+     */
+    private void requestWriteSettingsPermission(int n, int n2) {
+        this.pendingRequestType = n;
+        this.pendingRequestCount = n2;
+        String string = this.getString(R.string.write_settings_permission_request);
+        DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
+
+            @Override
+            public void onClick(DialogInterface dialogInterface, int n) {
+                switch (n) {
+                    case -1: {
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The package URI opens the settings screen for this app directly.
+                        intent.setData(Uri.parse("package:com.mivorio.dev455392.app946063"));
+                        Audio505270.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    default: {
+                        Audio505270.this.pendingRequestType = -1;
+                        Audio505270.this.pendingRequestCount = -1;
+                    }
+                }
+            }
+        };
+        DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener(){
+
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                Audio505270.this.pendingRequestType = -1;
+                Audio505270.this.pendingRequestCount = -1;
+            }
+        };
+        this.showConfirmDialog(string, onClickListener, onCancelListener);
+    }
+
+    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+    }
+
+    /**
+     * Reuses one Toast, so rapid mode changes replace the previous message instead of queueing new
+     * ones. 0 is Toast.LENGTH_SHORT. Null or empty text shows nothing.
+     */
+    private void showToast(String string) {
+        if (string != null && string.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(string);
+                this.toast.show();
+            }
+        }
+    }
+
+    private void setCurrentTimeText(String string) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(string);
+        }
+    }
+
+    private void setTotalTimeText(String string) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(string);
+        }
+    }
+
+    /**
+     * True only when the service is connected, a local list exists and the service is on the same
+     * playlist. The controls use this to choose between commanding the service and changing only
+     * the local list.
+     */
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    /**
+     * The pause button shows only when playing is reported and the service is on this playlist;
+     * otherwise the play button shows. 8 is GONE and 0 is VISIBLE.
+     */
+    private void updatePlayPauseButtons(boolean bl) {
+        bl = bl && this.isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (bl) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (bl) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    private void resetSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTimeText("0:00");
+    }
+
+    private void startBlinking() {
+        if (this.blinkRunner != null) {
+            this.blinkRunner.start();
+        }
+    }
+
+    /**
+     * The local index is set even without a service, so the local list keeps the choice. Nothing
+     * is sent when the adapter has no item at n or the service is not connected.
+     */
+    private void playTrack(int n) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(n);
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.retryCount = 0;
+            this.audioService.setResumePending(false);
+            // Starting the service as well as binding keeps it running after onStop unbinds.
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev455392.app946063.extra.TRACK_INDEX", n);
+            this.startService(intent);
+            // Dropping the cached view makes updatePlaybackUi refresh the title from the service.
+            this.trackTitleView = null;
+            // Without a connection, the same intent is used to bind. onServiceConnected then
+            // refreshes the UI. 1 is BIND_AUTO_CREATE.
+            if (!this.serviceBound) {
+                this.bindRequested = true;
+                this.bindService(intent, this.audioConnection, 1);
+                return;
+            }
+            this.updatePlaybackUi();
+        }
+    }
+
+    @Override
+    public final void onTrackSelected(int n) {
+        // Negative positions are ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        Audio505270.getEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Only 1, 2 and 4 are accepted, and any other value throws IllegalArgumentException. Callers
+     * must therefore map request type 3 to 4 first.
+     */
+    private String getSoundTypeLabel(int n) {
+        String string;
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 1: {
+                string = this.getString(R.string.ringtone);
+                break;
+            }
+            case 2: {
+                string = this.getString(R.string.notification_sound);
+                break;
+            }
+            case 4: {
+                string = this.getString(R.string.alarm_sound);
+                break;
+            }
+        }
+        return string;
+    }
+
+    /**
+     * Each item carries the track index as its id and the action as its group, which
+     * onContextItemSelected reads back. The ringtone entry is offered only on devices with phone
+     * hardware.
+     */
+    @Override
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            AudioItem audioItem = this.playlist.getItem(n);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle(audioItem.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneMenuEnabled && this.hasPhoneHardware()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationMenuEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmMenuEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareMenuEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * Checks run in order: external storage, playlist, item at the index, live stream, and phone
+     * hardware for the ringtone type. Each failure shows its own long toast. The setting itself is
+     * done by SetRingtoneService, which is given the item, the playlist folder and the type.
+     */
+    private void setRingtoneForItem(int item, int n) {
+        if (Audio505270.isStorageMounted()) {
+            if (this.playlist != null) {
+                AudioItem audioItem = null;
+                if (this.playlist.isValidIndex(item)) {
+                    audioItem = this.playlist.getItem(item);
+                }
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n)), 1).show();
+                    } else if (!this.hasPhoneHardware() && n == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev455392.app946063.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.mivorio.dev455392.app946063.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.mivorio.dev455392.app946063.SetRingtoneService.RINGTONE_TYPE", n);
+                        this.startService(intent);
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(n)), 1).show();
+        }
+    }
+
+    /**
+     * The item id is the track index and the group is the action. An id of -1 belongs to no track,
+     * so it goes to the superclass.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int n = menuItem.getItemId();
+        if (n == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        int n2 = menuItem.getGroupId();
+        // Groups: 6 track info, 1 to 3 sound settings, 4 share, 11 download then play, 12
+        // download, 13 cancel download, 14 and 15 play, 16 pause, 17 stop, 18 rewind, 19 delete
+        // the cached file. Any other group goes to the superclass.
+        switch (n2) {
+            case 6: {
+                if (this.playlist != null) {
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem != null) {
+                        this.pendingItem = audioItem;
+                        // Dialog 3 is the progress dialog; preparing it starts the metadata lookup
+                        // for pendingItem.
+                        this.showDialog(3);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                if (!this.ringtoneMenuEnabled) break;
+                // Sound settings need WRITE_SETTINGS first and the storage permission after it.
+                if (this.canWriteSettings()) {
+                    this.checkPermissionAndSet(1, n);
+                    break;
+                }
+                this.requestWriteSettingsPermission(1, n);
+                break;
+            }
+            case 2: {
+                if (!this.notificationMenuEnabled) break;
+                if (this.canWriteSettings()) {
+                    this.checkPermissionAndSet(2, n);
+                    break;
+                }
+                this.requestWriteSettingsPermission(2, n);
+                break;
+            }
+            case 3: {
+                if (!this.alarmMenuEnabled) break;
+                if (this.canWriteSettings()) {
+                    this.checkPermissionAndSet(3, n);
+                    break;
+                }
+                this.requestWriteSettingsPermission(3, n);
+                break;
+            }
+            case 4: {
+                if (this.shareMenuEnabled) {
+                    Intent intent = this.createShareIntent(n);
+                    if (intent != null) {
+                        this.startActivity(intent);
+                    }
+                }
+                break;
+            }
+            case 11: {
+                if (this.playlist != null) {
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent gets a fresh request code from IdGenerator.
+                        // PendingIntents whose intents differ only in extras resolve to the same
+                        // one, so reusing a code would carry the last track's extras.
+                        int requestCode = IdGenerator.next();
+                        Playlist playlist2 = this.playlist;
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.mivorio.dev455392.app946063.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev455392.app946063.extra.TRACK_INDEX", n);
+                        playIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYER_TYPE", 0);
+                        if (playlist2 != null) {
+                            playIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_ID", playlist2.id);
+                        }
+                        playIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_MANAGER_PREFIX", Audio505270_PlaylistManager.getPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev455392.app946063.extra.TITLE", title);
+                        }
+                        // The load intent travels with the play request, so the service can reload
+                        // this activity's playlist file before playing.
+                        Intent loadIntent = Audio505270_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        playIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingIntent != null) {
+                            // Without a bound cache service, the download is started by intent,
+                            // and the AUTOPLAY extras carry the same play request.
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                            } else {
+                                Intent downloadIntent = new Intent("com.mivorio.dev455392.app946063.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev455392.app946063.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev455392.app946063.extra.AUTOPLAY_INTENT", pendingIntent);
+                                this.startService(downloadIntent);
+                            }
+                            Audio505270.getEventName();
+                            this.getActivityTitleForAnalytics();
+                        } else {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        }
+                    }
+                }
+                break;
+            }
+            case 12: {
+                if (this.playlist != null) {
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (this.audioCacheService == null) {
+                            Intent intent = new Intent("com.mivorio.dev455392.app946063.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev455392.app946063.extra.AUTOPLAY", false);
+                            this.startService(intent);
+                        } else {
+                            this.audioCacheService.startDownload(audioItem.uri);
+                        }
+                    }
+                }
+                break;
+            }
+            case 13: {
+                if (this.playlist != null && this.audioCacheService != null) {
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
+                    }
+                }
+                break;
+            }
+            case 14: 
+            case 15: {
+                this.playTrack(n);
+                Audio505270.getEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case 16: {
+                // Pause and stop act only on the row that is the service's current track of this
+                // playlist. For any other row they do nothing.
+                if (this.audioService != null && this.playlist != null
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setResumePending(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setResumePending(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            }
+            case 18: {
+                // Rewinding the current track seeks the player to 0 and clears its saved position.
+                // Any other track only has its saved position cleared, which needs the cache
+                // service. The rows are redrawn only if one of these happened.
+                if (this.audioService != null && this.playlist != null) {
+                    boolean bl = false;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setResumePending(false);
+                        this.audioService.seekTo(0);
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setSavedPosition(this.playlist.getUri(n), 0);
+                        }
+                        bl = true;
+                    } else if (this.audioCacheService != null) {
+                        this.audioCacheService.setSavedPosition(this.playlist.getUri(n), 0);
+                        bl = true;
+                    }
+                    if (bl) {
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            }
+            case 19: {
+                if (this.playlist != null) {
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem != null) {
+                        if (this.audioCacheService == null) {
+                            Intent intent = new Intent("com.mivorio.dev455392.app946063.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", audioItem.uri);
+                            this.startService(intent);
+                        } else {
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
+                        }
+                    }
+                }
+                break;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns null after a toast when there is no playlist or no item at n, and the caller then
+     * starts nothing.
+     */
+    private Intent createShareIntent(int n) {
+        Intent intent = null;
+        if (this.playlist != null) {
+            AudioItem audioItem = this.playlist.getItem(n);
+            if (audioItem != null) {
+                String string = this.buildNowPlayingText(audioItem);
+                String string2 = string.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelId)) : string;
+                intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", string2);
+            } else {
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            }
+        } else {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+        return intent;
+    }
+
+    /**
+     * Example: title T, artist A, year Y and no album give "T (A, Y)". Album B and year Y with no
+     * artist give "T (B, Y)". A title alone stays "T". URL items get a space and the uri appended.
+     * Without a title the uri alone is used. The result is always wrapped in listening_to.
+     */
+    private String buildNowPlayingText(AudioItem audioItem) {
+        String string = "";
+        if (audioItem != null) {
+            String object = audioItem.title;
+            if (object != null && object.length() > 0) {
+                String string2 = audioItem.artist;
+                String string3 = audioItem.album;
+                String string4 = audioItem.year;
+                int n = string2 != null && string2.length() > 0 ? 1 : 0;
+                int n2 = string3 != null && string3.length() > 0 ? 1 : 0;
+                int n3 = string4 != null && string4.length() > 0 ? 1 : 0;
+                if (n != 0 || n2 != 0 || n3 != 0) {
+                    String string5 = object + " (";
+                    if (n != 0) {
+                        string5 = string5 + string2;
+                        if (n2 != 0) {
+                            string5 = string5 + ", " + string3;
+                        }
+                        if (n3 != 0) {
+                            string5 = string5 + ", " + string4;
+                        }
+                    } else if (n2 == 0) {
+                        if (n3 != 0) {
+                            string5 = string5 + string4;
+                        }
+                    } else {
+                        string5 = string5 + string3;
+                        if (n3 != 0) {
+                            string5 = string5 + ", " + string4;
+                        }
+                    }
+                    object = string5 + ")";
+                }
+                string = audioItem.isUrl() ? (object.length() > 0 ? object + " " : object) + audioItem.uri : object;
+            } else {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    string = audioItem.uri;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, string);
+    }
+
+    /**
+     * State comes back from the bundle first, then the playlist is loaded, built, or left to a
+     * load already running.
+     */
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio505270_activity_title);
+        ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking the
+            // stub's.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
+        }
+        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
+        }
+        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
+        }
+        ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppLabel.getLabelId(this);
+        }
+        boolean bl;
+        // The keys read here must match those written in onSaveInstanceState, including
+        // LastBad7Html and GettingTrackInfo.
+        if (bundle != null) {
+            bl = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = bl;
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            // A track info lookup in progress counts as showing track info for the load below.
+            if (this.pendingItem != null) {
+                bl = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressPending = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            bl = false;
+        }
+        Intent intent = this.getIntent();
+        if (intent != null) {
+            // AutoPlayTrack names a track to play once the service connects or the list loads; -1
+            // means none.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        // While the manager is still loading, as after recreation, no second load starts. The
+        // result arrives through PlaylistManagerReceiver.
+        if (!Audio505270_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio505270_track_types, R.array.Audio505270_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // Max age is 86,400,000 ms (24 h) normally, and 0 when the track info dialog is
+                // showing or a lookup is pending.
+                this.loadPlaylist(!this.showingTrackInfo && !bl ? 86400000L : 0L);
+            } else {
+                // Non-expandable lists are built at once from the resource arrays. The name, modes
+                // and id match those set in expandPlaylist.
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.name = "Audio505270/playlist_4";
+                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources(this, R.array.Audio505270_track_files,
+                        R.array.Audio505270_track_titles, R.array.Audio505270_track_descriptions,
+                        R.array.Audio505270_track_types);
+                playlistExpander2.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistExpander2.shuffleMode = this.getShuffleMode();
+                playlistExpander2.repeatMode = this.getRepeatMode();
+                playlistExpander2.id = this.getClass().getName();
+                this.playlist = playlistExpander2.build();
+                this.refreshPlaylistView();
+            }
+        } else {
+            // After recreation the flags come from the bundle; on a fresh start they are worked
+            // out again.
+            if (bundle == null) {
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio505270_track_types, R.array.Audio505270_track_files);
+            }
+            if (Audio505270_PlaylistManager.isExpanding(this)) {
+                this.showRefreshAction();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(3);
+        AdController.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            this.displayRotation = display.getRotation();
+        }
+        this.applyToolbarTheme(-1);
+    }
+
+    /**
+     * l is the max age in milliseconds handed to the manager. The result comes back as
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     */
+    private void loadPlaylist(long l) {
+        Intent intent = new Intent("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.action.LOAD", null, this, Audio505270_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        this.startService(intent);
+    }
+
+    /**
+     * The list passed to setCurrentPlaylist gives the manager the name, modes and id, and the
+     * resource array ids tell it what to expand. The manager saves to PLAYLIST_FILENAME afterwards
+     * and answers with PLAYLIST_EXPANDED or ERROR.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio505270_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.name = "Audio505270/playlist_4";
+        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getShuffleMode();
+        playlistExpander.repeatMode = this.getRepeatMode();
+        playlistExpander.id = this.getClass().getName();
+        Audio505270_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.FILES_RES_ID", R.array.Audio505270_track_files);
+        intent.putExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio505270_track_titles);
+        intent.putExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio505270_track_descriptions);
+        intent.putExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio505270_track_types);
+        intent.putExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.showRefreshAction();
+    }
+
+    /**
+     * Creates the adapter once and afterwards only swaps its playlist. After the scroll position
+     * is restored, auto-play starts only when the service is stopped, or paused on another
+     * playlist, so a track already playing from this list is not restarted.
+     */
+    private void refreshPlaylistView() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio505270));
+        } else {
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        this.restoreListPosition();
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                    this.playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            } else {
+                if (!this.autoPlayPending) {
+                    return;
+                }
+                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                    this.playTrack(0);
+                }
+            }
+            this.autoPlayPending = false;
+        }
+    }
+
+    private void restoreListPosition() {
+        // getPreferences is a file private to this activity, separate from the one getPrefs opens.
+        SharedPreferences sharedPreferences = this.getPreferences(0);
+        if (sharedPreferences != null) {
+            int n = sharedPreferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(n);
+            }
+        }
+    }
+
+    private void saveListPosition() {
+        if (this.layoutManager != null) {
+            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no row is fully visible, as with an empty list, and row 0 is stored
+            // instead.
+            if (n == -1) {
+                n = 0;
+            }
+            SharedPreferences sharedPreferences = this.getPreferences(0);
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", n);
+                    if (this.playlist != null) {
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
+     * having phone hardware.
+     */
+    private boolean hasPhoneHardware() {
+        boolean bl = true;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+            bl = false;
+        }
+        return bl;
+    }
+
+    private static boolean isStorageMounted() {
+        // "mounted" is the value of Environment.MEDIA_MOUNTED.
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    private boolean canWriteSettings() {
+        // Before API 23, WRITE_SETTINGS is granted at install, so the check always passes there.
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == null) {
+            return;
+        }
+        int id = view.getId();
+        if (id == R.id.play) {
+            // Play hands the local list to the service and plays its current index, or 0 when
+            // there is no list.
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.retryCount = 0;
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                intent.putExtra("com.mivorio.dev455392.app946063.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
+                Audio505270.getEventName();
+                this.getActivityTitleForAnalytics();
+            }
+        } else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+            }
+        } else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+        } else if (id == R.id.prev) {
+            // When the service plays this list it moves the track. Otherwise only the local index
+            // moves and the rows are redrawn.
+            if (this.isPlayingThisPlaylist()) {
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                return;
+            }
+            if (this.playlist != null) {
+                this.playlist.previous();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        } else if (id == R.id.next) {
+            if (this.isPlayingThisPlaylist()) {
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                return;
+            }
+            if (this.playlist != null) {
+                this.playlist.next(Playlist.AdvanceType.MANUAL);
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        } else if (id == R.id.indicator_shuffle) {
+            // Toggles shuffle; the toast names the new state.
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                return;
+            }
+            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+        } else if (id == R.id.indicator_repeat) {
+            Playlist.RepeatMode repeatMode = this.getRepeatMode();
+            // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+            switch (repeatMode) {
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    break;
+                }
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * n == -1 reads the text colour from the toolbar theme, and tintNormal keeps its current value
+     * when no theme is set. tintActive comes from getInactiveColor applied to tintNormal and tints
+     * the shuffle and repeat indicators; every other control uses tintNormal.
+     */
+    private void applyToolbarTheme(int n) {
+        if (n == -1) {
+            int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                n = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, themeId));
+                this.tintNormal = n;
+            }
+        } else {
+            this.tintNormal = n;
+        }
+        this.tintActive = this.tintNormal;
+        int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.tintActive = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, themeId), this.tintNormal);
+        }
+        ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.tintNormal, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.tintNormal, PorterDuff.Mode.SRC_IN);
+        }
+        TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.tintNormal);
+        }
+        TextView currentView = (TextView)this.findViewById(R.id.time_current);
+        if (currentView != null) {
+            currentView.setTextColor(this.tintNormal);
+        }
+        ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.tintNormal, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.tintNormal, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.tintActive, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.tintActive, PorterDuff.Mode.SRC_IN);
+        }
+        TextView totalView = (TextView)this.findViewById(R.id.time_total);
+        if (totalView != null) {
+            totalView.setTextColor(this.tintNormal);
+        }
+    }
+
+    /**
+     * Shuffle off uses tintActive and shuffle on uses tintNormal. Any other mode falls back to the
+     * off look.
+     */
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton == null) {
+            return;
+        }
+        int n;
+        switch (shuffleMode) {
+            case SEQUENTIAL: {
+                imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                n = this.tintActive;
+                break;
+            }
+            case SHUFFLE: {
+                n = this.tintNormal;
+                break;
+            }
+            default: {
+                imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                imageButton.setColorFilter(this.tintActive, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+        }
+        imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+    }
+
+    /**
+     * Repeat uses the same scheme: OFF uses tintActive, the other modes tintNormal, and ONE_TRACK
+     * swaps in the repeat-one icon.
+     */
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        int n;
+        ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView == null) {
+            return;
+        }
+        switch (repeatMode) {
+            case OFF: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                n = this.tintActive;
+                break;
+            }
+            case ONE_TRACK: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                n = this.tintNormal;
+                break;
+            }
+            case ALL_TRACKS: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                n = this.tintNormal;
+                break;
+            }
+            default: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(this.tintActive, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+        }
+        imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+        if (this.shareActionEnabled) {
+            MenuItem menuItem = menu.findItem(R.id.share);
+            if (menuItem != null) {
+                menuItem.setShowAsAction(2);
+                if (menuItem != null) {
+                    menuItem.setShowAsAction(2);
+                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // refreshMenuItem is kept only while the list is expandable. A refresh indicator requested
+        // before the menu existed is applied here.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressPending) {
+                this.showRefreshAction();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
+            if (subMenu != null) {
+                // Checks the radio item for the stored mode each time the menu opens.
+                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
+                Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                int n = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                MenuItem checkedItem = subMenu.findItem(n);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean bl;
+        switch (menuItem.getItemId()) {
+            // goto_current_track only ever shows the no_current_track toast.
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                bl = true;
+                break;
+            }
+            case R.id.refresh: {
+                // The scroll position is stored before expanding, so refreshPlaylistView can
+                // restore it when the expanded list arrives.
+                this.saveListPosition();
+                this.expandPlaylist();
+                Audio505270.getEventName();
+                this.getActivityTitleForAnalytics();
+                bl = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    bl = true;
+                    break;
+                }
+                bl = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    bl = true;
+                    break;
+                }
+                bl = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    bl = true;
+                    break;
+                }
+                bl = false;
+                break;
+            }
+            case R.id.share: {
+                String string = "";
+                // Share prefers the service's now-playing text, skipping the no_track placeholder,
+                // plus the uri of a URL item. It falls back to the local current item, and then to
+                // the app label.
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        string = this.getString(R.string.listening_to, nowPlaying);
+                    }
+                    AudioItem audioItem = this.audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isUrl()) {
+                        if (string.length() > 0) {
+                            string = string + " ";
+                        }
+                        string = string + audioItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    string = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                }
+                String text = string.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelId)) : string;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", text);
+                this.startActivity(intent);
+                bl = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                // Shuffle items return false, so the superclass handler also receives them.
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                bl = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                bl = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                bl = true;
+                break;
+            }
+            default: {
+                bl = false;
+                break;
+            }
+        }
+        return bl || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onActivityResult(int n, int n2, Intent intent) {
+        // 50 is the request code from requestWriteSettingsPermission. With the grant now in place
+        // and a request pending, the flow moves on to the storage permission; otherwise the
+        // pending request is dropped.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingRequestType != -1 && this.pendingRequestCount != -1) {
+                    this.checkPermissionAndSet(this.pendingRequestType, this.pendingRequestCount);
+                }
+            } else {
+                this.pendingRequestType = -1;
+                this.pendingRequestCount = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
+        // Request codes are the request types from checkPermissionAndSet. A denied or empty result
+        // does nothing. The pending request is cleared in every case, including codes handled by
+        // the superclass.
+        switch (n) {
+            case 1: {
+                if (arrn.length > 0 && arrn[0] == 0) {
+                    this.setRingtoneForItem(this.pendingRequestCount, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (arrn.length > 0 && arrn[0] == 0) {
+                    this.setRingtoneForItem(this.pendingRequestCount, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (arrn.length > 0 && arrn[0] == 0) {
+                    this.setRingtoneForItem(this.pendingRequestCount, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, arrstring, arrn);
+                break;
+            }
+        }
+        this.pendingRequestType = -1;
+        this.pendingRequestCount = -1;
+    }
+
+    /**
+     * bindRequested stops a second bind while the first connection is still pending. Binding with
+     * the START action does not start the service by itself; 1 is BIND_AUTO_CREATE. The receivers
+     * are nulled in onStop, which lets this method register them again.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            Intent intent = new Intent("com.mivorio.dev455392.app946063.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.audioConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app946063.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev455392.app946063.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev455392.app946063.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev455392.app946063.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev455392.app946063.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app946063.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev455392.app946063.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
+            }
+        }
+        this.updatePlaybackUi();
+    }
+
+    /**
+     * Always looks the seek bar up again, because onStop drops it. It is enabled only while the
+     * service is on this playlist, and its maximum is the track duration; a duration of -1 shows
+     * 0:00. Otherwise the controls reset to no_track and blinking stops.
+     */
+    private void updatePlaybackUi() {
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.isPlayingThisPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.isTrackLoaded()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The title is refreshed only when the view was dropped, no status text
+                    // exists, or it reads no_track, so a message set from a broadcast is not
+                    // overwritten.
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                    }
+                    int n = this.audioService.getCurrentPosition();
+                    if (n != -1) {
+                        this.seekBar.setProgress(n);
+                        this.setCurrentTimeText(TimeFormat.format(n));
+                    } else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTimeText("0:00");
+                    }
+                    n = this.audioService.getDuration();
+                    String string = "0:00";
+                    if (n != -1) {
+                        string = TimeFormat.format(n);
+                    }
+                    this.setTotalTimeText(string);
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressRunnable, 1000L);
+                    }
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
+
+                    @Override
+                    public void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                        // Only user drags seek, and only while the service is on this playlist;
+                        // the label follows the thumb either way.
+                        if (bl && Audio505270.this.audioService != null) {
+                            if (Audio505270.this.isPlayingThisPlaylist()) {
+                                Audio505270.this.audioService.seekTo(n);
+                            }
+                            Audio505270.this.setCurrentTimeText(TimeFormat.format(n));
+                        }
+                    }
+
+                    @Override
+                    public void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            } else {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                this.updatePlayPauseButtons(false);
+                this.setCurrentTimeText("0:00");
+                this.setTotalTimeText("0:00");
+                this.setTrackTitle(this.getString(R.string.no_track));
+                this.stopBlinking();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * setCurrentPlaylist runs before startService, so the manager finds the list it is asked to
+     * write.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.action.SAVE", null, this, Audio505270_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Audio505270_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    // Hands the given playlist to the service, keeping the service's current track selected when it belongs to it.
+    private void syncServicePlaylist(Playlist playlist) {
+        // Does nothing when the service is not connected or the given list is null.
+        if (this.audioService != null && playlist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.prepare();
+                // When the service already holds this.playlist itself, the index search is
+                // skipped. When it holds a different playlist altogether, the method returns
+                // before anything is handed over.
+                if (!servicePlaylist.isSame((Object)this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                        return;
+                    }
+                    // Keeps the service's index if it still points at the item being played.
+                    // Otherwise the item is looked up in the new list, first as an item and then
+                    // by uri. When the service has no current item the index is -1.
+                    int n = servicePlaylist.getCurrentIndex();
+                    if (n == -1 || !AudioItem.areEqual(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
+                        AudioItem audioItem = this.audioService.getCurrentItem();
+                        if (audioItem != null) {
+                            n = playlist.indexOf(audioItem);
+                            if (n == -1) {
+                                n = playlist.indexOfUri(audioItem.uri);
+                            }
+                        } else {
+                            n = -1;
+                        }
+                    }
+                    // An index taken from the service's list is applied to the new list unchanged,
+                    // which relies on both lists holding their tracks in the same order. An index
+                    // out of range leaves the new list's current index as it was.
+                    if (playlist.isValidIndex(n)) {
+                        playlist.setCurrentIndex(n);
+                    }
+                }
+                // The state is copied before the hand-over so the list matches what the service is
+                // doing.
+                playlist.playbackState = this.audioService.getPlaybackState();
+            }
+            // Also reached when the service has no playlist yet; the given list is handed over as
+            // is and the retry counter is reset.
+            this.audioService.setPlaylist(playlist);
+            this.audioService.retryCount = 0;
+        }
+    }
+
+    /**
+     * statusText is updated even when the view is missing, so onSaveInstanceState still has it.
+     */
+    private void setTrackTitle(String string) {
+        this.statusText = string;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(string);
+        }
+    }
+
+    /**
+     * Does nothing until the label has been found. The label is left visible so it does not stay
+     * hidden mid-blink.
+     */
+    private void stopBlinking() {
+        if (this.blinkRunner != null && this.currentTimeView != null) {
+            this.blinkRunner.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.saveListPosition();
+        this.configChanging = false;
+    }
+
+    /**
+     * configChanging is true from this call, which happens during a configuration change, until
+     * the next onPause.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.configChanging = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    private void hideRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressPending = false;
+    }
+
+    /**
+     * If the menu item does not exist yet, startProgressPending keeps the request for
+     * onCreateOptionsMenu. The flag is also saved across recreation.
+     */
+    private void showRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.startProgressPending = false;
+        } else {
+            this.startProgressPending = true;
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The list is saved only when it is expandable and no save is already running.
+        if (this.playlistExpandable && !Audio505270_PlaylistManager.isSaving(this)) {
+            this.savePlaylist();
+        }
+        // cancel(true) ends the doInBackground loop at its next isCancelled() check, and
+        // onPostExecute is then skipped.
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        // Unbinds only if bound. Clearing bindRequested lets onStart bind again.
+        if (this.serviceBound) {
+            this.unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // Dropping the cached views makes updatePlaybackUi look them up and refresh the title
+        // after a restart.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshAction();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.metadataTask != null) {
+            this.metadataTask.cancel(true);
+            this.metadataTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    /**
+     * Only expandable lists are read again. After an expansion the list is expanded anew, and
+     * after a save it is reloaded with a 24 h max age.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdController.refresh();
+            PlaylistStatus playlistStatus = Audio505270_PlaylistManager.readStatus(this);
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+                return;
+            }
+            if (playlistStatus == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Dialog 2 shows track info, and clearing showingTrackInfo on dismissal stops it reappearing
+     * after recreation. Dialog 3 shows lookup progress; cancelling it cancels the task and removes
+     * the dialog, so the next lookup builds a fresh one.
+     */
+    @Override
+    protected Dialog onCreateDialog(int n) {
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int n) {
+                        Audio505270.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener(){
+
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        Audio505270.this.showingTrackInfo = false;
+                    }
+                }).c();
+            }
+            case 3: {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
+
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        if (Audio505270.this.metadataTask != null) {
+                            Audio505270.this.metadataTask.cancel(true);
+                            Audio505270.this.metadataTask = null;
+                            Audio505270.this.pendingItem = null;
+                            Audio505270.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default: {
+                return super.onCreateDialog(n);
+            }
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int n, Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            // Filled only while showingTrackInfo holds. Each optional field shows its heading,
+            // line and text only when its value is non-empty; 8 is GONE.
+            if (!this.showingTrackInfo || this.trackInfoView == null) {
+                return;
+            }
+            TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+            }
+            View view = this.trackInfoView.findViewById(R.id.artist_heading);
+            View view2 = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(0);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(0);
+                }
+                if (textView != null) {
+                    textView.setText(this.trackInfoArtist);
+                    textView.setVisibility(0);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(8);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(8);
+                }
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+            view = this.trackInfoView.findViewById(R.id.album_heading);
+            view2 = this.trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(0);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(0);
+                }
+                if (textView != null) {
+                    textView.setText(this.trackInfoAlbum);
+                    textView.setVisibility(0);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(8);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(8);
+                }
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+            view = this.trackInfoView.findViewById(R.id.year_heading);
+            view2 = this.trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(0);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(0);
+                }
+                if (textView != null) {
+                    textView.setText(this.trackInfoYear);
+                    textView.setVisibility(0);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(8);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(8);
+                }
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+            view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(0);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(0);
+                }
+                if (textView != null) {
+                    textView.setText(this.trackInfoShoutcast);
+                    textView.setVisibility(0);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(8);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(8);
+                }
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+            view = this.trackInfoView.findViewById(R.id.description_heading);
+            view2 = this.trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                if (view != null) {
+                    view.setVisibility(8);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(8);
+                }
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+                return;
+            }
+            if (view != null) {
+                view.setVisibility(0);
+            }
+            if (view2 != null) {
+                view2.setVisibility(0);
+            }
+            if (textView == null) {
+                return;
+            }
+            textView.setText(this.trackInfoDescription);
+            textView.setVisibility(0);
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                // The scroll is posted because the scroll view has not laid out the new text yet,
+                // and scrolling now would be clamped to the old content height.
+                scrollView.post(new Runnable(){
+
+                    @Override
+                    public void run() {
+                        scrollView.scrollTo(0, Audio505270.this.trackInfoScrollY);
+                    }
+                });
+            }
+            return;
+        }
+        // Dialog 3 starts the lookup each time it is prepared, including after recreation with
+        // pendingItem restored.
+        if (n == 3) {
+            final AudioItem audioItem = this.pendingItem;
+            if (audioItem != null) {
+                // Live streams are queried remotely unless the uri equals lastBadHtml, in which
+                // case empty info is shown at once.
+                if (audioItem.type.isLiveStream()) {
+                    if (this.isDifferentFromLastHtml(audioItem.uri)) {
+                        this.pendingItem = audioItem;
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new RemoteInfoTask.Listener(){
+
+                            @Override
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                Audio505270.this.showTrackInfo(audioItem, trackInfo);
+                            }
+                        });
+                        this.metadataTask = remoteInfoTask;
+                        remoteInfoTask.execute(new String[]{audioItem.uri});
+                        return;
+                    }
+                    this.showTrackInfo(audioItem, TrackInfo.empty());
+                    return;
+                }
+                this.pendingItem = audioItem;
+                InfoTask.Listener listener = new InfoTask.Listener(){
+
+                    @Override
+                    public void onTrackInfo(String title, String album, String artist, String year) {
+                        Audio505270.this.metadataTask = null;
+                        Audio505270.this.pendingItem = null;
+                        Audio505270.this.removeDialog(3);
+                        Audio505270.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
+                        Audio505270.this.trackInfoAlbum = album;
+                        Audio505270.this.trackInfoArtist = artist;
+                        Audio505270.this.trackInfoYear = year;
+                        Audio505270.this.trackInfoShoutcast = "";
+                        Audio505270.this.trackInfoDescription = audioItem.description;
+                        Audio505270.this.trackInfoScrollY = 0;
+                        Audio505270.this.showingTrackInfo = true;
+                        Audio505270.this.showDialog(2);
+                    }
+                };
+                // Asset paths are prefixed with the playlist folder: folder "sounds" and uri
+                // "a.mp3" open "sounds/a.mp3". If the asset cannot be opened, empty info is shown
+                // instead.
+                if (audioItem.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                    this.metadataTask = assetInfoTask;
+                    try {
+                        String string = audioItem.uri;
+                        String folder = this.playlist.folder;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + string : string;
+                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        return;
+                    }
+                    catch (IOException iOException) {
+                        iOException.printStackTrace();
+                        this.metadataTask = null;
+                        this.pendingItem = null;
+                        if (this.uiHandler != null) {
+                            this.uiHandler.post(new Runnable(){
+
+                                @Override
+                                public void run() {
+                                    Audio505270.this.showTrackInfo(audioItem, TrackInfo.empty());
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                // Items that are neither streams nor assets are read by uri with FileInfoTask.
+                FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                this.metadataTask = fileInfoTask;
+                fileInfoTask.execute(new String[]{audioItem.uri});
+                return;
+            }
+            // With nothing to look up, removing the dialog is posted, so it happens after
+            // preparation returns.
+            if (this.uiHandler != null) {
+                this.uiHandler.post(new Runnable(){
+
+                    @Override
+                    public void run() {
+                        Audio505270.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Used for live streams. Only the object returned by TrackInfo.empty() counts as no data,
+     * since it is compared by reference. The title becomes the item title, a blank line, then the
+     * stream title. Status reads online when status is non-zero. Artist, album and year are
+     * cleared so their rows hide.
+     */
+    private void fillTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
+        String string;
+        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+            String string2 = System.getProperty("line.separator");
+            this.trackInfoTitle = trackInfo.getTitle().length() > 0 ? audioItem.title + string2 + string2 + trackInfo.getTitle() : audioItem.title;
+            string = new StringBuilder().append(this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(string2).append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(string2).append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(string2).append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(string2).append(this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
+        } else {
+            this.trackInfoTitle = audioItem.title;
+            string = "";
+        }
+        this.trackInfoShoutcast = string;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+
+    /**
+     * May be called from a task callback. It clears the task fields at once and posts the dialog
+     * work to uiHandler, which was created with the activity.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+        this.metadataTask = null;
+        this.pendingItem = null;
+        if (this.uiHandler != null) {
+            this.uiHandler.post(new Runnable(){
+
+                @Override
+                public void run() {
+                    Audio505270.this.removeDialog(3);
+                    Audio505270.this.fillTrackInfo(audioItem, trackInfo);
+                    Audio505270.this.trackInfoScrollY = 0;
+                    Audio505270.this.showingTrackInfo = true;
+                    Audio505270.this.showDialog(2);
+                    Audio505270.this.isDifferentFromLastHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * A null uri counts as not different, so no remote lookup is made for it.
+     */
+    private boolean isDifferentFromLastHtml(String string) {
+        return string != null && !string.equals(this.lastBadHtml);
+    }
+
+    /**
+     * False when the cache service is not bound or the name is null or empty.
+     */
+    private boolean isCachedFilePresent(String string) {
+        return this.audioCacheService != null && string != null && string.length() > 0 && new File(this.audioCacheService.getCacheFilePath(string)).exists();
+    }
+
+    /**
+     * pendingItem is saved only while a lookup runs. The scroll position is read from the view
+     * only while the dialog shows; otherwise the key is left out and restores as 0.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        View view;
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null && (view = this.trackInfoView.findViewById(R.id.scrollview)) != null) {
+            this.trackInfoScrollY = view.getScrollY();
+            bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressPending);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    public class SetRingtoneReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.mivorio.dev455392.app946063.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev455392.app946063.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String string = intent.getAction();
+            if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string)) {
+                // bl is computed before this.playlist is replaced, so it compares the service's
+                // playlist with the previous local one. It is true when the service has no
+                // playlist or was already on this list, and only then is the new list pushed to
+                // the service below.
+                boolean bl = Audio505270.this.audioService == null ? false : Audio505270.this.audioService.getPlaylist() == null || Audio505270.this.audioService.getPlaylist().isSamePlaylist(Audio505270.this.playlist);
+                Playlist.RepeatMode repeatMode = Audio505270.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio505270.this.getShuffleMode();
+                Playlist loaded = Audio505270_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audio505270.this.playlist = loaded;
+                    // Repeat and shuffle come from the modes read above, taken from preferences
+                    // before the swap, so they override whatever modes the loaded file carried.
+                    Audio505270.this.playlist.repeatMode = repeatMode;
+                    Audio505270.this.playlist.shuffleMode = shuffleMode;
+                    Audio505270.this.syncServicePlaylist(Audio505270.this.playlist);
+                    Audio505270.this.refreshPlaylistView();
+                    Audio505270.this.updateModeIndicators();
+                    // Hands the freshly loaded list back to the manager for saving, with the modes
+                    // applied above.
+                    Audio505270.this.savePlaylist();
+                    if (bl) {
+                        Audio505270.this.audioService.setPlaylist(Audio505270.this.playlist);
+                        Audio505270.this.audioService.retryCount = 0;
+                    }
+                    Audio505270.this.updatePlaybackUi();
+                    if (Audio505270.this.audioService != null && Audio505270.this.isPlayingThisPlaylist()
+                            && Audio505270.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        Audio505270.this.startBlinking();
+                    }
+                }
+                return;
+            }
+            if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string)) {
+                // The manager had nothing usable to load, so the list is rebuilt from the resource
+                // arrays. The answer comes back as PLAYLIST_EXPANDED or ERROR.
+                Audio505270.this.expandPlaylist();
+                return;
+            }
+            // expandPlaylist already asks the manager to save after expanding, so unlike the
+            // PLAYLIST_LOADED branch this one does not call savePlaylist.
+            if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string)) {
+                boolean bl = Audio505270.this.audioService == null ? false : Audio505270.this.audioService.getPlaylist() == null || Audio505270.this.audioService.getPlaylist().isSamePlaylist(Audio505270.this.playlist);
+                Playlist.RepeatMode repeatMode = Audio505270.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio505270.this.getShuffleMode();
+                Playlist expanded = Audio505270_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    Audio505270.this.playlist = expanded;
+                    Audio505270.this.playlist.repeatMode = repeatMode;
+                    Audio505270.this.playlist.shuffleMode = shuffleMode;
+                    Audio505270.this.syncServicePlaylist(Audio505270.this.playlist);
+                    Audio505270.this.refreshPlaylistView();
+                    Audio505270.this.updateModeIndicators();
+                    if (bl) {
+                        Audio505270.this.audioService.setPlaylist(Audio505270.this.playlist);
+                        Audio505270.this.audioService.retryCount = 0;
+                    }
+                }
+                // Runs even when the manager handed back no playlist, so the refresh indicator is
+                // stopped after every expansion broadcast.
+                Audio505270.this.hideRefreshAction();
+                return;
+            }
+            // Only ERROR reaches the body; PLAYLIST_SAVED changes nothing here. A STATUS extra
+            // that is not the name of a PlaylistStatus constant makes valueOf throw
+            // IllegalArgumentException.
+            if (!"com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string)
+                    && "com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.ERROR".equals(string)) {
+                String status = intent.getStringExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    // Only a failed expansion stops the refresh indicator; other error statuses
+                    // leave the UI as it is.
+                    switch (playlistStatus) {
+                        case ERROR_EXPANDING: {
+                            Audio505270.this.hideRefreshAction();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Receives playback broadcasts from AudioService through LocalBroadcastManager. It is
+     * registered in onStart and unregistered in onStop, so it only runs while the activity is
+     * started.
+     */
+    public class AudioServiceReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts about another playlist's playback are dropped, so this screen reflects
+            // the service only while it plays this list.
+            if (!Audio505270.this.isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.mivorio.dev455392.app946063.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.mivorio.dev455392.app946063.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev455392.app946063.extra.PLAYER_TYPE", 0);
+                // The STATE extra must be present and must be the name of an
+                // AudioService.PlaybackState constant. Otherwise valueOf throws:
+                // NullPointerException for a missing extra, IllegalArgumentException for an
+                // unknown name.
+                switch (AudioService.PlaybackState.valueOf(state)) {
+                    case Preparing: {
+                        if (Audio505270.this.audioService != null) {
+                            Audio505270.this.setTrackTitle(Audio505270.this.audioService.getNowPlayingText());
+                        }
+                        Audio505270.this.updatePlayPauseButtons(true);
+                        Audio505270.this.stopBlinking();
+                        if (Audio505270.this.seekBar != null) {
+                            Audio505270.this.seekBar.setProgress(0);
+                        }
+                        Audio505270.this.setCurrentTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        Audio505270.this.resetSeekBar();
+                        Audio505270.this.updatePlayPauseButtons(false);
+                        Audio505270.this.stopBlinking();
+                        // A stop blanks the title, but leaves the no_track text in place if that
+                        // is what is showing.
+                        if (Audio505270.this.statusText != null && !Audio505270.this.statusText.equals(Audio505270.this.getString(R.string.no_track))) {
+                            Audio505270.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Audio505270.this.updatePlaybackUi();
+                        Audio505270.this.updatePlayPauseButtons(true);
+                        Audio505270.this.stopBlinking();
+                        break;
+                    }
+                    case Paused: {
+                        Audio505270.this.updatePlayPauseButtons(false);
+                        Audio505270.this.startBlinking();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // Every state change redraws the rows, so each row's own play state follows the
+                // service.
+                RecyclerView.Adapter adapter = Audio505270.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.mivorio.dev455392.app946063.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio505270.this.seekBar != null) {
+                    int n = intent.getIntExtra("com.mivorio.dev455392.app946063.extra.SEEK_POSITION", 0);
+                    Audio505270.this.seekBar.setProgress(n);
+                    Audio505270.this.setCurrentTimeText(TimeFormat.format(n));
+                }
+                return;
+            }
+            if ("com.mivorio.dev455392.app946063.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.mivorio.dev455392.app946063.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
+                    // While the service is stopped, a new now-playing text blanks the title
+                    // instead of showing it, unless the title currently reads no_track. An empty
+                    // or missing text always shows no_track.
+                    if (Audio505270.this.audioService != null && Audio505270.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audio505270.this.statusText != null && !Audio505270.this.statusText.equals(Audio505270.this.getString(R.string.no_track))) {
+                        text = "";
+                    }
+                } else {
+                    text = Audio505270.this.getString(R.string.no_track);
+                }
+                Audio505270.this.setTrackTitle(text);
+                return;
+            }
+            // TRACK_CHANGED falls through without effect. ERROR replaces the title with the
+            // message only when the message extra is present.
+            if (!"com.mivorio.dev455392.app946063.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev455392.app946063.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev455392.app946063.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio505270.this.setTrackTitle(message);
+                }
+            }
+        }
+    }
+
+    // Reconciles the cache service's per-item state with the files on disk and the current playback.
+    final class PlaylistCacheTask
+    extends AsyncTask {
+        /**
+         * Must be set before execute, because doInBackground reads the playlist and both services
+         * through it on the background thread.
+         */
+        Audio505270 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] objects) {
+            Playlist playlist = this.activity.playlist;
+            boolean changed = false;
+            if (playlist != null && this.activity.audioCacheService != null) {
+                // With caching disabled, every downloaded flag is cleared, because the file check
+                // then never passes.
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                if (this.activity.audioService != null) {
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    // When the service is on another playlist, currentItem is AudioItem.empty(),
+                    // so no row counts as current.
+                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                // The downloaded flag is kept only if caching is on and the file
+                                // exists. A DOWNLOADED state without the flag becomes downloaded
+                                // or falls back to NONE, depending on the same check.
+                                if (cacheItem.isDownloaded) {
+                                    if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    } else {
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                CacheItem.CacheState state = cacheItem.state;
+                                // Queued items start downloading when auto-download is on, except
+                                // live streams and items that cannot be downloaded. PLAYING or
+                                // STREAMING on any row other than the service's current one
+                                // becomes STOPPED.
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.startDownload(audioItem.uri);
+                                    }
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current row mirrors the service: STREAMING or PLAYING while
+                            // playing, and PAUSED while paused. Any other service state leaves the
+                            // row as it is.
+                            if (isCurrentPlaylist && isCurrent) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    } else {
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    }
+                                    changed = true;
+                                } else if (this.activity.audioService.isPaused()) {
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without the service, only the downloaded flags are reconciled.
+                    int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.isDownloaded) {
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                } else {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    } else {
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (this.activity.playlist != null) {
+                AudioCacheService audioCacheService = this.activity.audioCacheService;
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object object) {
+            Boolean changed = (Boolean)object;
+            // The rows are redrawn only when some entry changed and the task was not cancelled.
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+}
