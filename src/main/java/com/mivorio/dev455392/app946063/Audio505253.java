@@ -68,6 +68,13 @@ public class Audio505253 extends MivorioActivity
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
+	// Filled by the local (asset or file) lookup, then copied into the dialog fields above.
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoGenre;
+	String infoComment;
+	String infoUrl;
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
@@ -242,9 +249,9 @@ public class Audio505253 extends MivorioActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).
-				a(clickListener).b(clickListener).a(cancelListener).c().
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).
+				setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().
 				show();
 	}
 
@@ -479,6 +486,40 @@ public class Audio505253 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Clears the dialog fields and its scroll position before a local lookup's result is shown.
+	 */
+	void resetTrackInfo() {
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The lookup is over: it is no longer pending, so recreation does not start it again.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Copies a local lookup's result into the fields the info dialog shows; the genre follows
+	 * the title after a blank line, as for streams.
+	 */
+	void updateTrackInfoViews() {
+		String ls = System.getProperty("line.separator");
+		trackInfoTitle = infoGenre != null && infoGenre.length() > 0
+				? infoTitle + ls + ls + infoGenre : infoTitle;
+		trackInfoArtist = infoArtist;
+		trackInfoAlbum = infoAlbum;
+		trackInfoShoutcast = infoComment;
+		trackInfoDescription = infoUrl;
 	}
 
 	boolean isNewHtml(String next) {
@@ -1713,7 +1754,7 @@ public class Audio505253 extends MivorioActivity
 		// without a refresh item yet, the animation is started once the menu is created
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -1723,7 +1764,7 @@ public class Audio505253 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2120,7 +2161,7 @@ public class Audio505253 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = navigationHelper.check(this, "material");
+		boolean result = navigationHelper.isReachable(this, "material");
 		return result;
 	}
 
@@ -2790,7 +2831,7 @@ public class Audio505253 extends MivorioActivity
 
 					if (isNewHtml) {
 						pendingTrackInfoItem = item;
-						RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
+						Audio505253$16 callback = new Audio505253$16(this, item);
 						RemoteInfoTask task;
 						task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
@@ -2800,7 +2841,7 @@ public class Audio505253 extends MivorioActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					LocalLoadCallback callback = new LocalLoadCallback(this, item);
+					Audio505253$17 callback = new Audio505253$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task_ = new AssetInfoTask(callback);
 						trackInfoTask = task_;
@@ -2819,7 +2860,7 @@ public class Audio505253 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new ShowTrackInfoRunnable(this, item));
+								handler.post(new Audio505253$18(this, item));
 							}
 						}
 					} else {
@@ -2831,7 +2872,7 @@ public class Audio505253 extends MivorioActivity
 			} else {
 				// Posting this with no pending item shows a no-track message instead of a lookup.
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Audio505253$19(this));
 				}
 			}
 		}
@@ -2843,20 +2884,20 @@ public class Audio505253 extends MivorioActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder;
-			builder = new android.support.v7.app.c.a(this);
-			result = builder.a(R.string.track_info_dialog_title).
-					 a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder;
+			builder = new android.support.v7.app.AlertDialog.Builder(this);
+			result = builder.setTitle(R.string.track_info_dialog_title).
+					 setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 
 		case DIALOG_GET_TRACK_INFO:
