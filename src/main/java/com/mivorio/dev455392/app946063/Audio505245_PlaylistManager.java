@@ -136,7 +136,7 @@ public class Audio505245_PlaylistManager extends IntentService {
           setCurrentPlaylist(playlist);
           broadcast.putExtra(EXTRA_FILENAME, filename);
           broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          localBroadcastManager.a(broadcast);
+          localBroadcastManager.sendBroadcast(broadcast);
         } else {
           Intent broadcast = new Intent();
           broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -144,7 +144,7 @@ public class Audio505245_PlaylistManager extends IntentService {
           // The status carries the reason set by loadPlaylistFile, such as STALE or NOT_FOUND.
           broadcast.putExtra(EXTRA_STATUS, status.name());
           broadcast.putExtra(EXTRA_FILENAME, filename);
-          localBroadcastManager.a(broadcast);
+          localBroadcastManager.sendBroadcast(broadcast);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -171,15 +171,15 @@ public class Audio505245_PlaylistManager extends IntentService {
               if (resources != null) {
                 // Kept in a field so that onStartCommand and onDestroy can cancel it from the main
                 // thread.
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.template);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 if (expander != null) {
                   String[] files = resources.getStringArray(filesId);
                   String[] titles = resources.getStringArray(titlesId);
                   String[] descriptions = resources.getStringArray(descriptionsId);
                   String[] trackTypes = resources.getStringArray(trackTypesId);
                   // The header fields are copied from the source, so the expanded playlist keeps
-                  // its title, album, artist and artwork.
-                  expander.title = playlist.title;
+                  // its description, album, artist and artwork.
+                  expander.description = playlist.description;
                   expander.album = playlist.album;
                   expander.artist = playlist.artist;
                   expander.artwork = playlist.artwork;
@@ -204,7 +204,7 @@ public class Audio505245_PlaylistManager extends IntentService {
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(expandedPlaylist);
               broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              localBroadcastManager.a(broadcast);
+              localBroadcastManager.sendBroadcast(broadcast);
             }
             // The save runs only after the EXPANDED broadcast, so listeners get that first and
             // then SAVED or an error.
@@ -302,7 +302,7 @@ public class Audio505245_PlaylistManager extends IntentService {
             result = null;
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = loader.read(this);
+            result = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(result);
@@ -354,7 +354,7 @@ public class Audio505245_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(broadcast);
+    localBroadcastManager.sendBroadcast(broadcast);
   }
 
   private void broadcastPlaylistSaved(String filename) {
@@ -362,7 +362,7 @@ public class Audio505245_PlaylistManager extends IntentService {
     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_FILENAME, filename);
-    localBroadcastManager.a(broadcast);
+    localBroadcastManager.sendBroadcast(broadcast);
   }
 
   private void putStatusPref(String key, PlaylistStatus value) {

@@ -222,10 +222,10 @@ public class Audio505253_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(resIdTitles);
 									String[] descriptions = resources.getStringArray(resIdDescriptions);
 									String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-									expander.defaultShowPage = playlist.defaultShowPage;
-									expander.timestamp = playlist.timestamp;
-									expander.adDisplayPeriod = playlist.adDisplayPeriod;
-									expander.urlFilesPrefix = playlist.urlFilesPrefix;
+									expander.description = playlist.description;
+									expander.album = playlist.album;
+									expander.artist = playlist.artist;
+									expander.artwork = playlist.artwork;
 									expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -299,7 +299,7 @@ public class Audio505253_PlaylistManager extends IntentService {
 				// The time is taken before the header read, so read time does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.open(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long delta = now - loader.timestamp;
 					// A header timestamp in the future (delta < 0) also counts as stale. For

@@ -93,7 +93,7 @@ public class Audio505255_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Interrupt the loader, if it is still working
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -169,7 +169,7 @@ public class Audio505255_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
 									playlistToExpand.id,
-									playlistToExpand.title);
+									playlistToExpand.name);
 		
 							if (expander != null) {
 								String[] files = resources
@@ -180,13 +180,13 @@ public class Audio505255_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								// Carries the playback state over so the expanded playlist resumes
-								// at the same track and position.
-								expander.shuffle = playlistToExpand.shuffle;
-								expander.currentIndex = playlistToExpand.currentIndex;
-								expander.repeat = playlistToExpand.repeat;
-								expander.currentPosition = playlistToExpand.currentPosition;
-								playlist = expander.expand(files, titles,
+								// The expanded playlist keeps the description, album, artist and
+								// artwork of the one it expands.
+								expander.description = playlistToExpand.description;
+								expander.album = playlistToExpand.album;
+								expander.artist = playlistToExpand.artist;
+								expander.artwork = playlistToExpand.artwork;
+								playlist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -201,7 +201,7 @@ public class Audio505255_PlaylistManager extends IntentService {
 
 		            	// AudioService is given the playlist before expansion.
 		            	// sendPlaylistExpanded then makes the expanded one current.
-		            	AudioService.notifyPlaylistExpanded(playlistToExpand);
+		            	AudioService.onPlaylistExpanded(playlistToExpand);
                 		if (playlist != null) {
 							sendPlaylistExpanded(playlistToExpand, playlist);
                 		}
@@ -336,14 +336,14 @@ public class Audio505255_PlaylistManager extends IntentService {
 				// its age.
 				long now = System.currentTimeMillis();
 
-				loader.load(this, fileName);
+				loader.open(this, fileName);
 
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or stopped while loading; no further processing
 				}
 
 				else {
-					long ageOfFile = now - loader.fileTimestamp;
+					long ageOfFile = now - loader.timestamp;
 					// Only checked when maxAge > 0. A timestamp in the future also counts as
 					// stale: now = 1000, fileTimestamp = 1500 gives an age of -500, so STALE.
 					if (maxAgeMilliSeconds > 0
@@ -352,9 +352,9 @@ public class Audio505255_PlaylistManager extends IntentService {
 					} else {
 						// Create the playlist from the loaded file
 						result = loader
-								.createPlaylist(this);
+								.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -378,7 +378,7 @@ public class Audio505255_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -392,7 +392,7 @@ public class Audio505255_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.save(this, fileName);
+					loader.write(this, fileName);
 					 setStatus(PlaylistStatus.SAVED);
 
 					 // Broadcast a notification that the track playlist was saved
@@ -415,7 +415,7 @@ public class Audio505255_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void sendPlaylistExpanded(Playlist oldPlaylist, Playlist playlist) {
@@ -425,7 +425,7 @@ public class Audio505255_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -436,7 +436,7 @@ public class Audio505255_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// ACTION_PLAYLIST_ERROR
@@ -453,6 +453,6 @@ public class Audio505255_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

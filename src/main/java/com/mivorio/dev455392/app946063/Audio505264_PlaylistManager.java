@@ -66,7 +66,7 @@ public class Audio505264_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 	        } catch(FileNotFoundException fnex) {
@@ -155,7 +155,7 @@ public class Audio505264_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch(IOException ioex) {
@@ -317,9 +317,9 @@ public class Audio505264_PlaylistManager extends IntentService {
 								final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 								expander.description = importedPlaylist.description;
-								expander.author = importedPlaylist.author;
-								expander.imageUrl = importedPlaylist.imageUrl;
-								expander.category = importedPlaylist.category;
+								expander.artist = importedPlaylist.artist;
+								expander.artwork = importedPlaylist.artwork;
+								expander.album = importedPlaylist.album;
 								expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
@@ -332,7 +332,7 @@ public class Audio505264_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the imported playlist, before currentPlaylist is
 						// replaced.
-						AudioService.playlistExpanded(importedPlaylist);
+						AudioService.onPlaylistExpanded(importedPlaylist);
 						if (expandedPlaylist != null) {
 							// Send playlist broadcast
 							final Intent expandOkBroadcastIntent = new Intent();

@@ -123,7 +123,7 @@ public class Audio505270_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -131,7 +131,7 @@ public class Audio505270_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -142,7 +142,7 @@ public class Audio505270_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time the load takes does not add to the
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTimeMillis - loader.timestamp;
                     // A maxAgeMillisecs of zero or less skips the age check. A negative age means
@@ -153,7 +153,7 @@ public class Audio505270_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -217,7 +217,7 @@ public class Audio505270_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, extra);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent bcastNotLoadedIntent = new Intent();
@@ -225,7 +225,7 @@ public class Audio505270_PlaylistManager extends IntentService {
                         bcastNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         bcastNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         bcastNotLoadedIntent.putExtra(EXTRA_FILENAME, extra);
-                        this.broadcastManager.a(bcastNotLoadedIntent);
+                        this.broadcastManager.sendBroadcast(bcastNotLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -255,7 +255,7 @@ public class Audio505270_PlaylistManager extends IntentService {
                         if (res == null) {
                             playlist = null;
                         } else {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander == null) {
                                 playlist = null;
                             } else {
@@ -285,7 +285,7 @@ public class Audio505270_PlaylistManager extends IntentService {
                             broadcastIntent2.addCategory("android.intent.category.DEFAULT");
                             Audio505270_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcastIntent2);
+                            this.broadcastManager.sendBroadcast(broadcastIntent2);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -337,7 +337,7 @@ public class Audio505270_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.save(this, filename);
+            this.loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
