@@ -45,7 +45,7 @@ public class Audio505255_PlaylistManager extends IntentService {
 	/**
 	 * Extra keys leave out the AUDIO_VIEW_NAME segment that the action names carry.
 	 */
-	private static final String EXTRA_PREFIX = PACKAGE_NAME + "PlaylistManager."; 
+	private static final String EXTRA_PREFIX = PACKAGE_NAME + "PlaylistManager.extra.";
 	
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 
