@@ -1,0 +1,6 @@
+package com.mivorio.dev455392.app946063;
+
+/** How podcast episodes are played. */
+public enum PlayerType {
+    STREAM
+}
