@@ -58,7 +58,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The running service, for the playlist managers' static hooks. */
     private static AudioService instance;
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** Failed sources since the screen's last hand-over or command, which reset it to 0. */
     public int retryCount;
@@ -107,7 +106,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0);
+            // The Play button sends the list's current index, -1 on a list with no current track yet.
+            int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0), 0);
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // The list is not held here: its manager loads it, then onPlaylistLoaded plays the track.
@@ -153,7 +153,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static void playWhenPending(final Playlist loaded) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
