@@ -105,8 +105,8 @@ public class Custompage839775 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage839775.this);
-                        builder.b(message).a(listener).b(listener).a(cancelListener).c().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage839775.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Custompage839775.this, locationPermissions, 1);
                     }
@@ -139,7 +139,7 @@ public class Custompage839775 extends MivorioActivity {
 			// mid-load.
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -180,22 +180,22 @@ public class Custompage839775 extends MivorioActivity {
                 return;
             }
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage839775.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage839775.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (currentUrl != null) {
                         view.loadUrl(currentUrl);
                     }
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            android.support.v7.app.c alertDialog = builder.c();
+            android.support.v7.app.AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
 
@@ -502,7 +502,7 @@ public class Custompage839775 extends MivorioActivity {
 
 	final protected void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

@@ -10,8 +10,10 @@ import android.widget.ListView;
 /** The start screen: lists the app's screens by title and opens the one tapped. */
 public class Launcher extends ListActivity {
     static final Class<?>[] SCREENS = {
+            Custompage839775.class,
     };
     static final int[] TITLES = {
+            R.string.Custompage839775_activity_title,
     };
 
     @Override
