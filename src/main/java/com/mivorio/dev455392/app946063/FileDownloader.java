@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
             }
             downloadBroadcastIntent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", fromUri);
             downloadBroadcastIntent.putExtra("com.mivorio.dev455392.app946063.extra.TO_PATH", toPath2);
-            broadcastManager.a(downloadBroadcastIntent);
+            broadcastManager.sendBroadcast(downloadBroadcastIntent);
             // The reporter is kept in a field so onDestroy and a cancel request can flag it
             // mid-download.
             downloadCallback = new ProgressReporter(fromUri, new Intent(originalIntent));
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
             downloadBroadcastIntent.putExtras(originalIntent.getExtras());
         }
         downloadBroadcastIntent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", fromUri);
-        broadcastManager.a(downloadBroadcastIntent);
+        broadcastManager.sendBroadcast(downloadBroadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
         }
         downloadBroadcastIntent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", fromUri);
         downloadBroadcastIntent.putExtra("com.mivorio.dev455392.app946063.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(downloadBroadcastIntent);
+        broadcastManager.sendBroadcast(downloadBroadcastIntent);
     }
 
     @Override
@@ -172,6 +172,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; queued, it is no download request.
+        if ("com.mivorio.dev455392.app946063.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev455392.app946063.extra.FROM_URI");
         // A timestamp of 0 means none was given.
         timestamp = intent.getLongExtra("com.mivorio.dev455392.app946063.extra.TIMESTAMP", 0);
@@ -242,7 +246,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev455392.app946063.extra.PROGRESS_BYTES", writtenBytes);
         broadcastIntent.putExtra("com.mivorio.dev455392.app946063.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastMessage(String action, String fromUri, String toPath, Intent originalIntent) {
@@ -254,6 +258,6 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev455392.app946063.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
