@@ -345,12 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 String cacheFilePath = file.getAbsolutePath();
                                 if (file.exists()) {
                                     // The delete result is not used.
-                                    FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                        @Override
-                                        public void onDeleted(boolean success) {
-
-                                        }
-                                    });
+                                    FileDeleteTask task = new FileDeleteTask(new AudioCacheService$2(AudioCacheService.this, cacheFilePath));
                                     task.execute(cacheFilePath);
                                 }
                                 // Once marked, loadAndMerge will not request this key again.
