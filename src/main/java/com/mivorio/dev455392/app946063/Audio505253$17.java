@@ -17,26 +17,26 @@ final class Audio505253$17
   {
     this$0.removeDialog(3);
     this$0.resetTrackInfo();
-    this$0.infoTitle = item.title;
-    // Null details blank out artist, album and genre, so values from the previous track never
+    this$0.trackInfoTitle = item.title;
+    // Null details blank out artist, album and year, so values from the previous track never
     // carry over.
     if (details != null)
     {
-      this$0.infoArtist = details.artist;
-      this$0.infoAlbum = details.album;
-      this$0.infoGenre = details.genre;
+      this$0.trackInfoArtist = details.artist;
+      this$0.trackInfoAlbum = details.album;
+      this$0.trackInfoYear = details.year;
     }
     else
     {
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoGenre = "";
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
     }
-    this$0.infoComment = "";
-    this$0.infoUrl = item.url;
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = item.description;
     // The fields are filled before the views are updated and the dialog is shown, so the dialog
     // shows this item.
-    this$0.updateTrackInfoViews();
+    this$0.populateTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);

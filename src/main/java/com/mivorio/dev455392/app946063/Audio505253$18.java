@@ -15,18 +15,18 @@ final class Audio505253$18
   @Override
   public final void run()
   {
-    // Used when there is no metadata: only the title and URL are shown, and the other fields are
+    // Used when there is no metadata: only the title and description are shown, and the other fields are
     // blanked so nothing from the previous track stays.
     this$0.removeDialog(3);
     this$0.resetTrackInfo();
     this$0.prepareTrackInfoDialog();
-    this$0.infoTitle = item.title;
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoGenre = "";
-    this$0.infoComment = "";
-    this$0.infoUrl = item.url;
-    this$0.updateTrackInfoViews();
+    this$0.trackInfoTitle = item.title;
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = item.description;
+    this$0.populateTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -11,7 +11,7 @@ final class Audio505255$16 implements RemoteInfoTask.LoadCallback {
   }
   
   @Override
-  public final void onLoaded(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     this$0.showTrackInfo(val$theItem, trackInfo);
   }

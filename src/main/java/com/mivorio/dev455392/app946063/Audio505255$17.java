@@ -11,7 +11,7 @@ final class Audio505255$17 implements MetadataListener {
   }
   
   @Override
-  public final void onMetadataReceived(TrackDetails trackDetails)
+  public final void onMetadataLoaded(TrackDetails trackDetails)
   {
     this$0.removeDialog(3);
     this$0.resetTrackInfo();
@@ -32,9 +32,9 @@ final class Audio505255$17 implements MetadataListener {
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$theItem.description;
-    this$0.refreshTrackInfo();
+    this$0.populateTrackInfoViews();
     this$0.showingTrackInfo = true;
-    this$0.prepareTrackInfo();
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

@@ -15,16 +15,16 @@ final class Audio505255$18 implements Runnable {
   {
     this$0.removeDialog(3);
     this$0.resetTrackInfo();
-    // Here prepareTrackInfo runs before the fields are set, whereas the metadata listener calls it
-    // after refreshTrackInfo.
-    this$0.prepareTrackInfo();
+    // Here prepareTrackInfoDialog runs before the fields are set, whereas the metadata listener calls it
+    // after populateTrackInfoViews.
+    this$0.prepareTrackInfoDialog();
     this$0.trackInfoTitle = val$theItem.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$theItem.description;
-    this$0.refreshTrackInfo();
+    this$0.populateTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -12,14 +12,14 @@ final class Audio505264$16 implements RemoteInfoTask.LoadCallback {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo metadata) {
-		this$0.onLoadMetadataSuccess(val$item, metadata);
+		this$0.showTrackInfo(val$item, metadata);
 	}
 
 	@Override
-	public final void onTrackInfoError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 record the message; any other code is ignored.
 		if (i == -3 || i == -1) {
-			this$0.trackInfoErrorMessage = s;
+			this$0.lastBadHtml = s;
 		}
 	}
 }

@@ -15,24 +15,24 @@ final class Audio505264$17 implements MetadataListener {
 			TrackDetails metadata) {
 		// Even with null metadata the info fields get empty strings, never null.
 		this$0.removeDialog(3);
-		this$0.onDownloadError();
-		this$0.infoTitle = this.val$item.title;
-		// All info fields are set and updateLocalMetadata runs before showDialog(2), so the dialog
+		this$0.resetTrackInfo();
+		this$0.trackInfoTitle = this.val$item.title;
+		// All info fields are set and populateTrackInfoViews runs before showDialog(2), so the dialog
 		// reads complete values.
 		if (metadata != null) {
-			this$0.infoArtist = metadata.artist;
-			this$0.infoAlbum = metadata.album;
-			this$0.infoGenre = metadata.genre;
+			this$0.trackInfoArtist = metadata.artist;
+			this$0.trackInfoAlbum = metadata.album;
+			this$0.trackInfoYear = metadata.year;
 		} else {
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoDescription = this.val$item.description;
-		this$0.updateLocalMetadata();
-		this$0.trackInfoLoaded = true;
-		this$0.updateDownloadStatus();
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = this.val$item.description;
+		this$0.populateTrackInfoViews();
+		this$0.showingTrackInfo = true;
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

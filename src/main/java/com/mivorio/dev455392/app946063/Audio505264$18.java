@@ -13,18 +13,18 @@ final class Audio505264$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.onDownloadError();
-		this$0.updateDownloadStatus();
-		// Same values as the null-metadata case in Audio505264$17. Here updateDownloadStatus runs
+		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
+		// Same values as the null-metadata case in Audio505264$17. Here prepareTrackInfoDialog runs
 		// before the fields are set.
-		this$0.infoTitle = this.val$item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoGenre = "";
-		this$0.infoComment = "";
-		this$0.infoDescription = this.val$item.description;
-		this$0.updateLocalMetadata();
-		this$0.trackInfoLoaded = true;
+		this$0.trackInfoTitle = this.val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = this.val$item.description;
+		this$0.populateTrackInfoViews();
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

@@ -10,7 +10,7 @@ final class TrackInfoListener implements RemoteInfoTask.LoadCallback {
 	}
 
 	@Override
-	public final void onItemResolved(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		outer.showTrackInfo(this.item, trackInfo);
 	}
 

@@ -10,9 +10,9 @@ final class TrackInfoLoadedCallback implements MetadataListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackDetails track) {
+	public final void onMetadataLoaded(TrackDetails track) {
 		outer.removeDialog(3);
-		Audio505270.resetTrackInfoViews(outer);
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (track != null) {
 			outer.trackInfoArtist = track.artist;
@@ -25,9 +25,9 @@ final class TrackInfoLoadedCallback implements MetadataListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio505270.populateTrackInfoViews(outer);
+		outer.populateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio505270.refreshTrackInfoState(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }
