@@ -68,14 +68,7 @@ public class Audio505253 extends MivorioActivity
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	// Filled by the local (asset or file) lookup, then copied into the dialog fields above.
-	String infoTitle;
-	String infoArtist;
-	String infoAlbum;
-	String infoGenre;
-	String infoComment;
-	String infoUrl;
-	TrackInfoTask trackInfoTask;
+	InfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -87,7 +80,7 @@ public class Audio505253 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheClient cacheClient;
+	private AudioCacheApi cacheClient;
 	private int swatchColor;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -154,7 +147,7 @@ public class Audio505253 extends MivorioActivity
 				text += ")";
 			}
 			result = text;
-			if (item.hasUri()) {
+			if (item.isUrl()) {
 				if (result.length() > 0) {
 					result += " ";
 				}
@@ -301,7 +294,7 @@ public class Audio505253 extends MivorioActivity
 			// When isSamePlaylist reports the service's list as this screen's list, it was
 			// shuffled just above and is not shuffled a second time.
 			boolean alreadyShuffled = audioPlayistPending != null
-					? audioPlayistPlaying.isSamePlaylist(audioPlayistPending)
+					? audioPlayistPlaying.sharesShuffleOrder(audioPlayistPending)
 					: false;
 			if (mode == Playlist.ShuffleMode.SHUFFLE && !alreadyShuffled) {
 				audioPlayistPlaying.shuffle();
@@ -457,17 +450,17 @@ public class Audio505253 extends MivorioActivity
 					String genre = "";
 					if (info != null && info != TrackInfo.empty()) {
 						String ls = System.getProperty("line.separator");
-						String description = info.getGenre();
+						String description = info.getTitle();
 						if (description.length() > 0) {
-							trackInfoTitle = item.title + ls + ls + info.getGenre();
+							trackInfoTitle = item.title + ls + ls + info.getTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						genre = getString(info.online != 0
+						genre = getString(info.status != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								ls +
 								getString(R.string.metadata_current_listeners, info.currentListeners,
-										info.totalListeners) + ls +
+										info.uniqueListeners) + ls +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + ls +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + ls +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -508,20 +501,6 @@ public class Audio505253 extends MivorioActivity
 		pendingTrackInfoItem = null;
 	}
 
-	/**
-	 * Copies a local lookup's result into the fields the info dialog shows; the genre follows
-	 * the title after a blank line, as for streams.
-	 */
-	void updateTrackInfoViews() {
-		String ls = System.getProperty("line.separator");
-		trackInfoTitle = infoGenre != null && infoGenre.length() > 0
-				? infoTitle + ls + ls + infoGenre : infoTitle;
-		trackInfoArtist = infoArtist;
-		trackInfoAlbum = infoAlbum;
-		trackInfoShoutcast = infoComment;
-		trackInfoDescription = infoUrl;
-	}
-
 	boolean isNewHtml(String next) {
 		return next != null && !next.equals(lastBadHtml);
 	}
@@ -547,11 +526,11 @@ public class Audio505253 extends MivorioActivity
 			if (activity.playlist != null && activity.cacheService != null) {
 				// With keepCache off, no cached file counts as present, so complete items become
 				// incomplete and DOWNLOADED items go back to NONE.
-				boolean keepCaches = CachePrefs.keepCache();
+				boolean keepCaches = CachePrefs.keepDownloads();
 				boolean autoDownload = CachePrefs.autoDownload();
 				AudioItem current;
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.matches(
+					boolean sameList = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					// When the service is on another list, nothing here counts as the current
 					// item.
@@ -566,7 +545,7 @@ public class Audio505253 extends MivorioActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -575,13 +554,13 @@ public class Audio505253 extends MivorioActivity
 						if (activity.cacheService.isItemCached(uri)) {
 							CacheItem ci = activity.cacheService.getItemInfo(uri);
 							if (ci.complete) {
-								boolean foundFile = keepCaches && activity.cachedFileExists(ci.path);
+								boolean foundFile = keepCaches && activity.cachedFileExists(ci.fileName);
 								if (!foundFile) {
 									activity.cacheService.setItemComplete(uri, false);
 									changed = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean foundFile = keepCaches && activity.cachedFileExists(ci.path);
+								boolean foundFile = keepCaches && activity.cachedFileExists(ci.fileName);
 								if (!foundFile) {
 									activity.cacheService.setItemStatus(uri,
 											CacheItem.CacheState.NONE);
@@ -595,7 +574,7 @@ public class Audio505253 extends MivorioActivity
 							// With auto-download on, queued items are sent to the download queue
 							// again, except live or non-streamable sources.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isStreamable() && !item.source.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.enqueueDownload(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING
@@ -634,7 +613,7 @@ public class Audio505253 extends MivorioActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -642,13 +621,13 @@ public class Audio505253 extends MivorioActivity
 						if (activity.cacheService.isItemCached(uri)) {
 							CacheItem ci = activity.cacheService.getItemInfo(uri);
 							if (ci.complete) {
-								boolean foundFile = keepCaches && activity.cachedFileExists(ci.path);
+								boolean foundFile = keepCaches && activity.cachedFileExists(ci.fileName);
 								if (!foundFile) {
 									activity.cacheService.setItemComplete(uri, false);
 									changed = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean foundFile = keepCaches && activity.cachedFileExists(ci.path);
+								boolean foundFile = keepCaches && activity.cachedFileExists(ci.fileName);
 								if (!foundFile) {
 									activity.cacheService.setItemStatus(uri,
 											CacheItem.CacheState.NONE);
@@ -758,7 +737,7 @@ public class Audio505253 extends MivorioActivity
 			if (id_ == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev455392.app946063.extra.TRACK_INDEX",
@@ -791,12 +770,12 @@ public class Audio505253 extends MivorioActivity
 				// playback.
 				boolean playingNow = isPlayingCurrentPlaylist();
 				if (playingNow) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 					return;
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -887,18 +866,18 @@ public class Audio505253 extends MivorioActivity
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarThemeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				swatchColor = ThemeAttrs.colorOf(ThemeAttrs.resolveStyle(this, toolbarThemeId));
+				swatchColor = ThemeAttrs.getTextColorPrimary(ThemeAttrs.getThemedContext(this, toolbarThemeId));
 				activeTint = swatchColor;
 			}
 		} else {
 			activeTint = swatchColor;
 		}
 		inactiveTint = activeTint;
-		int toolbarThemeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveTint = ThemeAttrs.tint(ThemeAttrs.resolveStyle(this, toolbarThemeId), activeTint);
+			inactiveTint = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarThemeId), activeTint);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -979,7 +958,7 @@ public class Audio505253 extends MivorioActivity
 				switch (playbackState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -1084,7 +1063,7 @@ public class Audio505253 extends MivorioActivity
 				// service's list against the list this screen had before the load.
 				restartPlayer = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				// Read before the swap so the loaded list takes the user's modes rather than the
 				// modes stored in the file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1103,7 +1082,7 @@ public class Audio505253 extends MivorioActivity
 					savePlaylist();
 					if (restartPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1124,7 +1103,7 @@ public class Audio505253 extends MivorioActivity
 			} else if ("com.mivorio.dev455392.app946063.Audio505253.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				restartPlayer = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio505253_PlaylistManager.getCurrentPlaylist();
@@ -1138,7 +1117,7 @@ public class Audio505253 extends MivorioActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (restartPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1171,12 +1150,12 @@ public class Audio505253 extends MivorioActivity
 				// have either the same item or index, try to find
 				// the current index on the new playlist by searching
 				// for the currently playing item
-				if (!p1.contains(playlist)) {
-					if (!p1.matches(newPlaylist)) {
+				if (!p1.isEqualTo(playlist)) {
+					if (!p1.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = p1.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameItem(p1.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(p1.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							// search for a matching item
@@ -1184,7 +1163,7 @@ public class Audio505253 extends MivorioActivity
 
 							if (index == -1) {
 								// search for matching uri
-								index = newPlaylist.indexOf(audioItem.uri);
+								index = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1197,7 +1176,7 @@ public class Audio505253 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1213,9 +1192,9 @@ public class Audio505253 extends MivorioActivity
 	 * added only when the row has an item. The ringtone entry also needs a phone radio.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu contextMenu, int index)  {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index)  {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
 				contextMenu.add(GROUP_TRACK_INFO, index, 0,
@@ -1302,11 +1281,11 @@ public class Audio505253 extends MivorioActivity
 			if (shareEnabled) {
 				intent = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						String text = getNowPlayingText(audioItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AdConfig.title(this, themeColor));
+							text = getString(R.string.listening_to, AdConfig.getAppName(this, themeColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1326,7 +1305,7 @@ public class Audio505253 extends MivorioActivity
 			break;
 		case GROUP_TRACK_INFO:
 			if (playlist != null) {
-				AudioItem p = playlist.itemAt(index);
+				AudioItem p = playlist.getItem(index);
 				if (p != null) {
 					pendingTrackInfoItem = p;
 					showDialog(DIALOG_GET_TRACK_INFO);
@@ -1345,10 +1324,10 @@ public class Audio505253 extends MivorioActivity
 		// track is available, so a row in another list cannot control foreign playback.
 		case GROUP_PAUSE_ITEM:
 			if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()) &&
-					playlist.isAvailable(index)) {
-				audioService.startIndex = 0;
-				audioService.setStartPaused(false);
+					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index)) {
+				audioService.retryCount = 0;
+				audioService.setResumePending(false);
 				intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 				startService(intent);
@@ -1356,10 +1335,10 @@ public class Audio505253 extends MivorioActivity
 			break;
 		case GROUP_STOP_ITEM:
 			if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()) &&
-					playlist.isAvailable(index)) {
-				audioService.startIndex = 0;
-				audioService.setStartPaused(false);
+					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index)) {
+				audioService.retryCount = 0;
+				audioService.setResumePending(false);
 				intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(intent);
@@ -1371,10 +1350,10 @@ public class Audio505253 extends MivorioActivity
 		case GROUP_RESTART_ITEM:
 			if (audioService != null && playlist != null) {
 				boolean needNotify = false;
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-				if (playlistMatches && playlist.isAvailable(index)) {
-					audioService.startIndex = 0;
-					audioService.setStartPaused(false);
+				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+				if (playlistMatches && playlist.isCurrentIndex(index)) {
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						cacheService.setItemSize(playlist.getUri(index), 0);
@@ -1397,9 +1376,9 @@ public class Audio505253 extends MivorioActivity
 		// download is sent as an intent to AudioCacheService with autoplay off.
 		case GROUP_DOWNLOAD_ITEM:
 			if (playlist != null) {
-				AudioItem playlistItem = playlist.itemAt(index);
+				AudioItem playlistItem = playlist.getItem(index);
 				if (playlistItem != null) {
-					if (playlistItem.isStreamable() && !playlistItem.source.isLive()) {
+					if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.enqueueDownload(playlistItem.uri);
 						} else {
@@ -1416,7 +1395,7 @@ public class Audio505253 extends MivorioActivity
 
 		case GROUP_CANCEL_DOWNLOAD_ITEM:
 			if (playlist != null && cacheService != null) {
-				AudioItem playlistItem = playlist.itemAt(index);
+				AudioItem playlistItem = playlist.getItem(index);
 				if (playlistItem != null) {
 					cacheService.cancelDownload(playlistItem.uri);
 				}
@@ -1425,7 +1404,7 @@ public class Audio505253 extends MivorioActivity
 
 		case GROUP_DELETE_DOWNLOAD_ITEM:
 			if (playlist != null) {
-				AudioItem playlistItem = playlist.itemAt(index);
+				AudioItem playlistItem = playlist.getItem(index);
 				if (playlistItem != null) {
 					if (cacheService != null) {
 						cacheService.deleteItem(playlistItem.uri);
@@ -1445,9 +1424,9 @@ public class Audio505253 extends MivorioActivity
 		// PendingIntent gets its own request code from IdGenerator.
 		case GROUP_AUTOPLAY_ITEM:
 			if (playlist != null) {
-				AudioItem playlistItem = playlist.itemAt(index);
-				if (playlistItem != null && playlistItem.isStreamable()
-						&& !playlistItem.source.isLive()) {
+				AudioItem playlistItem = playlist.getItem(index);
+				if (playlistItem != null && playlistItem.isDownloadable()
+						&& !playlistItem.type.isLiveStream()) {
 					int requestCode;
 					requestCode = IdGenerator.next();
 					Playlist activePlaylist = playlist;
@@ -1552,11 +1531,11 @@ public class Audio505253 extends MivorioActivity
 			null, getApplicationContext(), Audio505253_PlaylistManager.class);
 		Playlist.PlaylistExpander expander;
 		expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio505253/playlist_1";
+		expander.name = "Audio505253/playlist_1";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist newPlaylist = expander.build();
 		Audio505253_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		managerIntent.putExtra(
@@ -1590,9 +1569,9 @@ public class Audio505253 extends MivorioActivity
 		if (externalMounted) {
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index)
-						? playlist.itemAt(index) : null;
+						? playlist.getItem(index) : null;
 				if (item != null) {
-					boolean isLive = item.source.isLive();
+					boolean isLive = item.type.isLiveStream();
 					if (isLive) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1802,13 +1781,13 @@ public class Audio505253 extends MivorioActivity
 				// one index and state.
 				if (p1 == null || p1.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
 				} else {
-					if (playlist.matches(p1)) {
+					if (playlist.isSameAs(p1)) {
 						playlist = p1;
-						audioService.startIndex = 0;
-						audioService.setStartPaused(false);
+						audioService.retryCount = 0;
+						audioService.setResumePending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
 
@@ -1868,15 +1847,15 @@ public class Audio505253 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					// A title taken from the service replaces only a missing title or the "no
 					// track" text, so error or status text already shown stays.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					String time = "0:00";
 					// A position or duration of -1 shows as 0:00.
 					if (pos != -1) {
@@ -1966,7 +1945,7 @@ public class Audio505253 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						String time = TimeFormat.format(pos);
@@ -2033,7 +2012,7 @@ public class Audio505253 extends MivorioActivity
 	private boolean isPlayingCurrentPlaylist()
 	{
 		boolean result = audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist());
+					&& playlist.isSameAs(audioService.getPlaylist());
 		return result;
 	}
 
@@ -2065,8 +2044,8 @@ public class Audio505253 extends MivorioActivity
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setStartPaused(false);
+			audioService.retryCount = 0;
+			audioService.setResumePending(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev455392.app946063.extra.TRACK_INDEX", index);
@@ -2218,25 +2197,25 @@ public class Audio505253 extends MivorioActivity
 		// title.
 		case R.id.share:
 			String text = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.isTrackLoaded()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track))){
 					text = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item_ = audioService.getCurrentItem();
-				if (item_ != null && item_.hasUri()) {
+				if (item_ != null && item_.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 					text += item_.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item_ = playlist.currentItem();
+				AudioItem item_ = playlist.getCurrentItem();
 				text = getNowPlayingText(item_);
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AdConfig.title(this, themeColor));
+				text = getString(R.string.listening_to, AdConfig.getAppName(this, themeColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2408,7 +2387,7 @@ public class Audio505253 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AdConfig.themeColor(this);
+			themeColor = AdConfig.getAppNameRes(this);
 		}
 
 		boolean showingDialog;
@@ -2458,7 +2437,7 @@ public class Audio505253 extends MivorioActivity
 		boolean canLoadFromJson = !Audio505253_PlaylistManager.isLoadingOrExpanding(this);
 
 		if (canLoadFromJson) {
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio505253_track_types,
 				R.array.Audio505253_track_files);
 			if (playlistExpandable) {
@@ -2472,8 +2451,8 @@ public class Audio505253 extends MivorioActivity
 				// A list that cannot be expanded is built straight from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio505253/playlist_1";
-				expander = expander.withResources(this,
+				expander.name = "Audio505253/playlist_1";
+				expander = expander.fromResources(this,
 						R.array.Audio505253_track_files,
 						R.array.Audio505253_track_titles,
 						R.array.Audio505253_track_descriptions,
@@ -2481,7 +2460,7 @@ public class Audio505253 extends MivorioActivity
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistAdapter();
@@ -2489,7 +2468,7 @@ public class Audio505253 extends MivorioActivity
 		} else {
 			if (savedInstanceState == null) {
 				// Only on a fresh start; after recreation these flags come from the saved state.
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio505253_track_types,
 					R.array.Audio505253_track_files);
 			}
@@ -2500,7 +2479,7 @@ public class Audio505253 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
 				getDefaultDisplay();
@@ -2561,7 +2540,7 @@ public class Audio505253 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private boolean shareMenuEnabled = true;
@@ -2591,7 +2570,7 @@ public class Audio505253 extends MivorioActivity
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatches = playlist.matches(
+				boolean playlistMatches = playlist.isSameAs(
 						audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on a different list,
 				// so it never interrupts playing audio or a list paused here. The request is
@@ -2603,7 +2582,7 @@ public class Audio505253 extends MivorioActivity
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean playlistMatches = playlist.matches(
+				boolean playlistMatches = playlist.isSameAs(
 						audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| ((audioService.isPaused()) && !playlistMatches)) {
@@ -2651,172 +2630,179 @@ public class Audio505253 extends MivorioActivity
 		outState.putString("StatusText", statusText);
 	}
 
+	/**
+	 * Fills the info dialog's views from the track info fields while the dialog is showing.
+	 */
+	void populateTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (text != null) {
+				String title = trackInfoTitle != null && trackInfoTitle.length() > 0
+						? trackInfoTitle : getString(R.string.track_has_no_title);
+				text.setText(title);
+			}
+			View artistLabel;
+			View divider;
+			TextView textView;
+			artistLabel = trackInfoView.findViewById(R.id.artist_heading);
+			divider = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			String trackInfoArtist = this.trackInfoArtist;
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistLabel != null) {
+					artistLabel.setVisibility(View.VISIBLE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistLabel != null) {
+					artistLabel.setVisibility(View.GONE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			View albumLabel;
+			albumLabel = trackInfoView.findViewById(R.id.album_heading);
+			divider = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			String trackInfoAlbum = this.trackInfoAlbum;
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumLabel != null) {
+					albumLabel.setVisibility(View.VISIBLE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumLabel != null) {
+					albumLabel.setVisibility(View.GONE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+
+			}
+			View yearLabel;
+			yearLabel = trackInfoView.findViewById(R.id.year_heading);
+			divider = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			String trackInfoYear = this.trackInfoYear;
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearLabel != null) {
+					yearLabel.setVisibility(View.VISIBLE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearLabel != null) {
+					yearLabel.setVisibility(View.GONE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastLabel;
+			shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
+			divider = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			String trackInfoShoutcast = this.trackInfoShoutcast;
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastLabel != null) {
+					shoutcastLabel.setVisibility(View.VISIBLE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastLabel != null) {
+					shoutcastLabel.setVisibility(View.GONE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+
+			}
+			String trackInfoDescription;
+			View descriptionLabel;
+			descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
+			divider = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			trackInfoDescription = this.trackInfoDescription;
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionLabel != null) {
+					descriptionLabel.setVisibility(View.VISIBLE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)
+							trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the scroll position is restored after the dialog has been
+						// laid out.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionLabel != null) {
+					descriptionLabel.setVisibility(View.GONE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		// Each section's heading, divider and text are shown only when its value is non-empty.
 		if (id == DIALOG_TRACK_INFO) {
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (text != null) {
-					String title = trackInfoTitle != null && trackInfoTitle.length() > 0
-							? trackInfoTitle : getString(R.string.track_has_no_title);
-					text.setText(title);
-				}
-				View artistLabel;
-				View divider;
-				TextView textView;
-				artistLabel = trackInfoView.findViewById(R.id.artist_heading);
-				divider = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				String trackInfoArtist = this.trackInfoArtist;
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistLabel != null) {
-						artistLabel.setVisibility(View.VISIBLE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistLabel != null) {
-						artistLabel.setVisibility(View.GONE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				View albumLabel;
-				albumLabel = trackInfoView.findViewById(R.id.album_heading);
-				divider = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				String trackInfoAlbum = this.trackInfoAlbum;
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumLabel != null) {
-						albumLabel.setVisibility(View.VISIBLE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumLabel != null) {
-						albumLabel.setVisibility(View.GONE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-
-				}
-				View yearLabel;
-				yearLabel = trackInfoView.findViewById(R.id.year_heading);
-				divider = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				String trackInfoYear = this.trackInfoYear;
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearLabel != null) {
-						yearLabel.setVisibility(View.VISIBLE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearLabel != null) {
-						yearLabel.setVisibility(View.GONE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				View shoutcastLabel;
-				shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
-				divider = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				String trackInfoShoutcast = this.trackInfoShoutcast;
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastLabel != null) {
-						shoutcastLabel.setVisibility(View.VISIBLE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastLabel != null) {
-						shoutcastLabel.setVisibility(View.GONE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-
-				}
-				String trackInfoDescription;
-				View descriptionLabel;
-				descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
-				divider = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				trackInfoDescription = this.trackInfoDescription;
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionLabel != null) {
-						descriptionLabel.setVisibility(View.VISIBLE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)
-								trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted so the scroll position is restored after the dialog has been
-							// laid out.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (descriptionLabel != null) {
-						descriptionLabel.setVisibility(View.GONE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-
-				}
-			}
+			populateTrackInfoViews();
 
 		} else if (id == DIALOG_GET_TRACK_INFO) {
 			// Live streams are looked up remotely unless their URL equals lastBadHtml, in which
@@ -2825,7 +2811,7 @@ public class Audio505253 extends MivorioActivity
 			// files.
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					String streamUrl = item.uri;
 					boolean isNewHtml = isNewHtml(streamUrl);
 
@@ -2910,7 +2896,7 @@ public class Audio505253 extends MivorioActivity
 			pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					TrackInfoTask taskPending = trackInfoTask;
+					InfoTask taskPending = trackInfoTask;
 					if (taskPending != null) {
 						taskPending.cancel(true);
 						trackInfoTask = null;
