@@ -1,0 +1,132 @@
+package com.mivorio.dev455392.app946063;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import java.io.FileOutputStream;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Audio505253Test {
+    private Application app;
+    private AudioService service;
+    private ActivityController<Audio505253> controller;
+    private Audio505253 screen;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // The host's part: every source is a playable 30 s track.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(null));
+    }
+
+    /** Opens the screen the way the launcher does, with the intent its row starts. */
+    private void startFromLauncher(Bundle state) {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        int row = java.util.Arrays.asList(Launcher.SCREENS).indexOf(Audio505253.class);
+        shadowOf(launcher.getListView()).performItemClick(row);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Audio505253.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(Audio505253.class, intent);
+        controller = state == null ? controller.setup() : controller.setup(state);
+        screen = controller.get();
+        idle();
+    }
+
+    /** Hands the services that the screen started to AudioService, as the system would. */
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(AudioService.class.getName())) {
+                service.onStartCommand(i, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void showsItsTracksAndPlaysThemThroughTheService() throws Exception {
+        startFromLauncher(null);
+        assertEquals("Audio 2", screen.getSupportActionBar().getTitle().toString());
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("no track", text(R.id.track_title).toLowerCase());
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        assertTrue(service.isPlaying());
+        assertEquals("Track two", service.getNowPlayingText());
+        assertEquals("Track two", text(R.id.track_title));
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+
+        click(R.id.pause);
+        assertTrue(service.isPaused() && shown(R.id.play));
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        click(R.id.next);
+        assertEquals("Live stream", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        service.seekTo(12000);
+        idle();
+        assertEquals("0:12", text(R.id.time_current));
+        assertEquals("0:30", text(R.id.time_total));
+
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/Audio505253.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        idle();
+        assertTrue(service.isStopped() && shown(R.id.play));
+        // The list has no feed entry: it is built at once and offers no Refresh.
+        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+    }
+}
