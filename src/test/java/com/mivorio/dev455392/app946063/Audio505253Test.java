@@ -1,7 +1,6 @@
 package com.mivorio.dev455392.app946063;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +15,11 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -127,6 +128,73 @@ public class Audio505253Test {
         idle();
         assertTrue(service.isStopped() && shown(R.id.play));
         // The list has no feed entry: it is built at once and offers no Refresh.
-        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.share) != null && menu.findItem(R.id.refresh) == null);
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleAndAreKept() {
+        startFromLauncher(null);
+        SharedPreferences prefs = app.getSharedPreferences(
+                "com.mivorio.dev455392.app946063.AudioActivity", Context.MODE_PRIVATE);
+        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i].name(), prefs.getString("REPEAT_MODE", null));
+            assertEquals(modes[i], service.getRepeatMode());
+        }
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h300dp")
+    public void sharesATrackAndReturnsToItsRow() {
+        startFromLauncher(null);
+        // A row's context menu: its Share entry sends the row's track.
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        ContextMenuBuilder rowMenu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(0).itemView.createContextMenu(rowMenu);
+        assertEquals("Track one", rowMenu.getHeaderTitle().toString());
+        MenuItem share = rowMenu.getItem(rowMenu.size() - 1);
+        assertEquals("Share", share.getTitle().toString());
+        assertTrue(screen.onContextItemSelected(share));
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Track one", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The options menu's Share sends the playing track, with its URL.
+        list.scrollToPosition(2);
+        idle();
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Live stream http://localhost:8765/stream",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        int first = rows.findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+        // The row is kept in the screen's preferences, so even a screen started afresh returns to it.
+        controller.pause().stop().destroy();
+        startFromLauncher(null);
+        rows = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
+        assertEquals(first, rows.findFirstCompletelyVisibleItemPosition());
     }
 }
