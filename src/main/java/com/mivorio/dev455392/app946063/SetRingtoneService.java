@@ -6,9 +6,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -19,12 +21,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies it (an asset in the
- * playlist's folder, a file, or a remote file) into the public folder for that sound type, enters
- * the copy in the MediaStore and sets it through RingtoneManager. Tells the outcome by a local
+ * playlist's folder, a file, or a remote file) into the public folder for that sound type as a
+ * MediaStore entry and sets that through RingtoneManager. Tells the outcome by a local
  * broadcast: RINGTONE_SET, or ERROR with the reason.
  */
 public class SetRingtoneService extends IntentService {
@@ -47,8 +48,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent broadcast;
         try {
-            File copy = copy(item, folder, Environment.getExternalStoragePublicDirectory(folderFor(type)));
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(copy, item.title, type));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, copy(item, folder, type));
             broadcast = new Intent(BROADCAST_RINGTONE_SET);
         } catch (IOException | RuntimeException e) {
             broadcast = new Intent(BROADCAST_ERROR).putExtra(EXTRA_REASON, e.toString());
@@ -68,59 +68,81 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** Copies the track into the folder under its own file name. */
-    private File copy(AudioItem item, String folder, File dir) throws IOException {
-        File target = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        InputStream in;
+    private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-        } else if (URLUtil.isNetworkUrl(item.uri)) {
+            return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        }
+        if (URLUtil.isNetworkUrl(item.uri)) {
             HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 connection.disconnect();
                 throw new IOException("HTTP " + status + " for " + item.uri);
             }
-            in = connection.getInputStream();
-        } else {
-            in = new FileInputStream(item.uri);
+            return connection.getInputStream();
         }
-        try {
-            dir.mkdirs();
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-        return target;
+        return new FileInputStream(item.uri);
     }
 
-    /** Enters the file as a sound of the type, in place of any older entry for the same path. */
-    private Uri addToMediaStore(File file, String title, int type) throws IOException {
-        String path = file.getAbsolutePath();
+    /**
+     * Copies the track under its own file name into the public folder for the type and returns
+     * its media store entry, marked as a sound of that type.
+     */
+    private Uri copy(AudioItem item, String folder, int type) throws IOException {
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        String publicFolder = folderFor(type);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE,
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        InputStream in = open(item, folder);
+        try {
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // The media store makes the file in the public folder and hands it out to be written.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, publicFolder);
+                uri = insert(resolver, table, values);
+                write(in, resolver.openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(publicFolder);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                write(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                // An older entry for the same path gives way to the new one.
+                resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+                uri = insert(resolver, table, values);
+            }
+            return uri;
+        } finally {
+            in.close();
+        }
+    }
+
+    private static Uri insert(ContentResolver resolver, Uri table, ContentValues values) throws IOException {
         Uri uri = resolver.insert(table, values);
         if (uri == null) {
-            throw new IOException("The media store did not take " + path);
+            throw new IOException("The media store did not take " + values.getAsString(MediaStore.MediaColumns.TITLE));
         }
         return uri;
+    }
+
+    private static void write(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+        }
     }
 }
