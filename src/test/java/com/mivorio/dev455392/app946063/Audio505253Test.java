@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -196,5 +199,25 @@ public class Audio505253Test {
         startFromLauncher(null);
         rows = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
         assertEquals(first, rows.findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetRowShowsItsTitleAndDescription() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        startFromLauncher(null);
+        ContextMenuBuilder rowMenu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1)
+                .itemView.createContextMenu(rowMenu);
+        MenuItem info = rowMenu.getItem(0);
+        assertEquals("Track info", info.getTitle().toString());
+        screen.onContextItemSelected(info);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Track two", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Another short spoken track bundled with the app.",
+                ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertTrue(screen.pendingTrackInfoItem == null && screen.trackInfoTask == null);
     }
 }
