@@ -202,7 +202,7 @@ public class Audio505253Test {
     }
 
     @Test
-    public void trackInfoOfAnAssetRowShowsItsTitleAndDescription() {
+    public void trackInfoOfAnAssetRowShowsItsTitleAndDescriptionAndSurvivesRecreation() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         startFromLauncher(null);
         ContextMenuBuilder rowMenu = new ContextMenuBuilder(screen);
@@ -219,5 +219,12 @@ public class Audio505253Test {
                 ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
         assertTrue(screen.pendingTrackInfoItem == null && screen.trackInfoTask == null);
+
+        // The open dialog comes back with its contents when the screen is recreated.
+        controller.recreate();
+        idle();
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Track two", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 }
