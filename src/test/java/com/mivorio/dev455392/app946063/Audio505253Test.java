@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,14 +56,13 @@ public class Audio505253Test {
     }
 
     /** Opens the screen the way the launcher does, with the intent its row starts. */
-    private void startFromLauncher(Bundle state) {
+    private void startFromLauncher() {
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-        int row = java.util.Arrays.asList(Launcher.SCREENS).indexOf(Audio505253.class);
+        int row = Arrays.asList(Launcher.SCREENS).indexOf(Audio505253.class);
         shadowOf(launcher.getListView()).performItemClick(row);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Audio505253.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Audio505253.class, intent);
-        controller = state == null ? controller.setup() : controller.setup(state);
+        controller = Robolectric.buildActivity(Audio505253.class, intent).setup();
         screen = controller.get();
         idle();
     }
@@ -94,7 +93,7 @@ public class Audio505253Test {
 
     @Test
     public void showsItsTracksAndPlaysThemThroughTheService() throws Exception {
-        startFromLauncher(null);
+        startFromLauncher();
         assertEquals("Audio 2", screen.getSupportActionBar().getTitle().toString());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -137,7 +136,7 @@ public class Audio505253Test {
 
     @Test
     public void shuffleAndRepeatCycleAndAreKept() {
-        startFromLauncher(null);
+        startFromLauncher();
         SharedPreferences prefs = app.getSharedPreferences(
                 "com.mivorio.dev455392.app946063.AudioActivity", Context.MODE_PRIVATE);
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
@@ -169,7 +168,7 @@ public class Audio505253Test {
     @Test
     @Config(qualifiers = "w320dp-h300dp")
     public void sharesATrackAndReturnsToItsRow() {
-        startFromLauncher(null);
+        startFromLauncher();
         // A row's context menu: its Share entry sends the row's track.
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         ContextMenuBuilder rowMenu = new ContextMenuBuilder(screen);
@@ -196,7 +195,7 @@ public class Audio505253Test {
         assertTrue(first > 0);
         // The row is kept in the screen's preferences, so even a screen started afresh returns to it.
         controller.pause().stop().destroy();
-        startFromLauncher(null);
+        startFromLauncher();
         rows = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
         assertEquals(first, rows.findFirstCompletelyVisibleItemPosition());
     }
@@ -204,7 +203,7 @@ public class Audio505253Test {
     @Test
     public void trackInfoOfAnAssetRowShowsItsTitleAndDescriptionAndSurvivesRecreation() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        startFromLauncher(null);
+        startFromLauncher();
         ContextMenuBuilder rowMenu = new ContextMenuBuilder(screen);
         ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1)
                 .itemView.createContextMenu(rowMenu);
