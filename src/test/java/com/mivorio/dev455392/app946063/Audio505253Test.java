@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
@@ -108,8 +109,11 @@ public class Audio505253Test {
 
         click(R.id.pause);
         assertTrue(service.isPaused() && shown(R.id.play));
+        // While paused the elapsed time blinks.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(!shown(R.id.time_current));
         click(R.id.play);
-        assertTrue(service.isPlaying());
+        assertTrue(service.isPlaying() && shown(R.id.time_current));
         click(R.id.next);
         assertEquals("Live stream", text(R.id.track_title));
         click(R.id.prev);
