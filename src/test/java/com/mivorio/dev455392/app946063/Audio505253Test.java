@@ -136,6 +136,9 @@ public class Audio505253Test {
         // The list has no feed entry: it is built at once and offers no Refresh.
         Menu menu = shadowOf(screen).getOptionsMenu();
         assertTrue(menu.findItem(R.id.share) != null && menu.findItem(R.id.refresh) == null);
+        // Up leads back to the launcher.
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(Launcher.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
