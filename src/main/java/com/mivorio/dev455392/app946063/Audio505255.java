@@ -179,7 +179,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
 
             updatePlaybackUi();
             checkSeekBar();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -192,10 +192,10 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                     // that the current index and player state reflect what is actually playing.
                     if (Audio505255.this.playlist.isSameAs(playlist)) {
                         Audio505255.this.playlist = playlist;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         // updateCacheStatus() always returns false here, so auto-play is switched
                         // off.
-                        audioService.setAutoPlay(updateCacheStatus());
+                        audioService.setResumePending(updateCacheStatus());
                         updateCacheStatus();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -206,8 +206,8 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it is given this activity's
                     // list.
                     audioService.setPlaylist(Audio505255.this.playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(updateCacheStatus());
+                    audioService.retryCount = 0;
+                    audioService.setResumePending(updateCacheStatus());
                 }
                 updateCacheStatus();
 
@@ -243,7 +243,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The database file is set before merging in this activity's file, so the merge lands
             // in that database.
-            audioCacheService.setDatabaseFile("audio_cache.dat");
+            audioCacheService.setCurrentKey("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio505255_cache.dat");
             updateCacheStatus();
         }
@@ -391,7 +391,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // While the player is stopped, real track text is blanked so a stale title is
                     // not shown. The placeholder is the only exception.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -442,13 +442,13 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     preparePlaybackUi();
                     updatePlaybackUi();
                     checkSeekBar();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                     updateCacheStatus();
@@ -477,7 +477,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updateCacheStatus();
                 }
@@ -511,11 +511,11 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.beginMerge();
+                Playlist.prepare();
                 // Callers only ever pass the field itself, so this compares the service's old
                 // playlist with the one that just replaced it. When they match, the service
                 // playlist is swapped without moving its cursor.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         // If the old playlist is neither equal to nor the same list as the new
                         // one, the service is playing something else. Returning here leaves that
@@ -532,7 +532,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                             if (currentPosition == -1) {
                                 // If the item is not found as an object, it is matched by
                                 // location. This lets a reloaded copy of the same track be found.
-                                currentPosition = newPlaylist.indexOf(current.location);
+                                currentPosition = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             currentPosition = -1;
@@ -546,10 +546,10 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the live player state across so that the saved playerState matches what
                 // the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -559,7 +559,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -577,8 +577,8 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
             // Runs on a background thread and reads the activity's fields directly. The activity
             // field has to be set before execute().
             if (playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CachePrefs.isAutoDeleteEnabled();
-                boolean autoLoad = CachePrefs.isAutoLoadEnabled();
+                boolean autoDelete = CachePrefs.keepDownloads();
+                boolean autoLoad = CachePrefs.autoDownload();
 
                 // With a bound service, each item's cache state is also matched to what the player
                 // is doing. Without one, only the cached flag is reconciled.
@@ -590,19 +590,19 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem source = activity.playlist.getItem(i);
                         if (source != null) {
-                            String sourceId = source.location;
+                            String sourceId = source.uri;
                             boolean isCurrentTrack = source.isSameAs(current);
 
-                            if (activity.audioCacheService.hasItem(sourceId)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(sourceId);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isItemCached(sourceId)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItemInfo(sourceId);
+                                if (cacheItem.complete) {
                                     if (!(autoDelete && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(sourceId, false);
+                                        activity.audioCacheService.setItemComplete(sourceId, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoDelete && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(sourceId, true);
+                                        activity.audioCacheService.setItemComplete(sourceId, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(sourceId, CacheItem.CacheState.NONE);
                                     }
@@ -611,8 +611,8 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoLoad && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (source.isCacheable() && !source.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(source.location);
+                                    if (source.isDownloadable() && !source.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(source.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && !(isPlayingCurrentPlaylist && isCurrentTrack)) {
                                     activity.audioCacheService.setItemStatus(sourceId, CacheItem.CacheState.STOPPED);
@@ -645,17 +645,17 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem source = activity.playlist.getItem(i);
                         if (source != null) {
-                            String sourceId = source.location;
-                            if (activity.audioCacheService.hasItem(sourceId)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(sourceId);
-                                if (cacheItem.cached) {
+                            String sourceId = source.uri;
+                            if (activity.audioCacheService.isItemCached(sourceId)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItemInfo(sourceId);
+                                if (cacheItem.complete) {
                                     if (!(autoDelete && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(sourceId, false);
+                                        activity.audioCacheService.setItemComplete(sourceId, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoDelete && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(sourceId, true);
+                                        activity.audioCacheService.setItemComplete(sourceId, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(sourceId, CacheItem.CacheState.NONE);
                                     }
@@ -871,12 +871,12 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -902,8 +902,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int textPrimaryColor = ThemeAttrs.getTextColorPrimary(this, themeId);
-                activeColor = ThemeAttrs.getActiveColor(textPrimaryColor);
+                activeColor = ThemeAttrs.getTextColorPrimary(ThemeAttrs.getThemedContext(this, themeId));
             }
         } else {
             activeColor = textColor;
@@ -913,8 +912,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int textPrimaryColor = ThemeAttrs.getTextColorPrimary(this, themeId);
-            inactiveColor = ThemeAttrs.getInactiveColor(textPrimaryColor, activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playImageButton = (ImageView) findViewById(R.id.play);
@@ -1095,7 +1093,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1132,7 +1130,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only if its order differs from this list.
                 // Shuffling a list that already matches would split the two orders.
-                if (playlist == null || !oldPlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !oldPlaylist.sharesShuffleOrder(playlist)) {
                     oldPlaylist.shuffle();
                 }
             }
@@ -1258,8 +1256,8 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev455392.app946063.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1317,12 +1315,12 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                 }
                 // For a URL item the location is appended after a space. A title "Live" at
                 // location L becomes "Live L".
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.location : title;
+                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // With no title, the location alone is used. With neither, the text stays empty.
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -1450,7 +1448,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state name and current index are saved with the scroll
                         // position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1641,7 +1639,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultSource == -1) {
-            defaultSource = AdConfig.getDefaultSource(this);
+            defaultSource = AdConfig.getAppNameRes(this);
         }
 
         // Restore from saved instance state.
@@ -1713,7 +1711,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1754,7 +1752,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         // The manager reads the playlist description from a static, so it is set before the
         // service is started.
         Audio505255_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1783,7 +1781,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
             if (v.getId() == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at this playlist's current index, or index 0 when there is no
                     // playlist.
@@ -1835,7 +1833,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
 
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1964,7 +1962,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String nowPlayingText = buildNowPlayingText(selectedItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AdConfig.getSourceName(this, defaultSource));
+                                    nowPlayingText = getString(R.string.listening_to, AdConfig.getAppName(this, defaultSource));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1994,12 +1992,12 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(id);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). Intents that differ only in extras would
+                            // IdGenerator.next(). Intents that differ only in extras would
                             // otherwise be treated as the same PendingIntent and replace one
                             // another.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev455392.app946063.audio.action.PLAY", null, this, AudioService.class);
@@ -2008,23 +2006,23 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_MANAGER_PREFIX", Audio505255_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_MANAGER_PREFIX", Audio505255_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev455392.app946063.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio505255_PlaylistManager.getLoadIntent(this, "Audio505255_playlist.json");
+                            Intent loadIntent = Audio505255_PlaylistManager.createLoadIntent(this, "Audio505255_playlist.json");
                             playIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // If the cache service is bound, the download starts directly.
                             // Otherwise a DOWNLOAD intent is sent that carries the play intent to
                             // fire after the download.
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(selectedItem.location, false, true, playPendingIntent);
+                                    audioCacheService.downloadItem(selectedItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev455392.app946063.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", selectedItem.location);
+                                    downloadIntent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev455392.app946063.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev455392.app946063.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -2041,14 +2039,14 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(id);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev455392.app946063.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", selectedItem.location);
+                                intent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev455392.app946063.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(selectedItem.location);
+                                audioCacheService.enqueueDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -2058,7 +2056,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
-                            audioCacheService.stopDownload(selectedItem.location);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -2075,8 +2073,8 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                     // playlist the service is playing.
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePending(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2084,8 +2082,8 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePending(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2096,16 +2094,16 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                         // For the playing track, playback also rewinds to 0. In both branches the
                         // cached size for that item is reset to 0.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemId(id), 0);
+                                audioCacheService.setItemSize(playlist.getUri(id), 0);
                             }
                             update = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemId(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                             update = true;
                         }
                         if (update) {
@@ -2122,10 +2120,10 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selectedItem.location);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev455392.app946063.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", selectedItem.location);
+                                intent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2160,22 +2158,22 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2532,17 +2530,12 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                 // last stored bad value. Otherwise empty info is shown at once.
                 if (selectedItem.type.isLiveStream()) {
                     // is a remote stream. Try getting all track info.
-                    if (differsFromLastBad(selectedItem.location)) {
+                    if (differsFromLastBad(selectedItem.uri)) {
                         gettingTrackInfo = selectedItem;
-                        InfoTask.Callback loadCallback = new InfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
-                                showTrackInfo(selectedItem, info);
-                            }
-                        };
+                        Audio505255$16 loadCallback = new Audio505255$16(this, selectedItem);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(loadCallback);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{selectedItem.location});
+                        remoteTask.execute(new String[]{selectedItem.uri});
 
                     } else {
                         showTrackInfo(selectedItem, TrackInfo.empty());
@@ -2551,19 +2544,14 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Is a local file
                     gettingTrackInfo = selectedItem;
-                    InfoTask.Callback loadCallback = new InfoTask.Callback() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo info) {
-                            showTrackInfo(selectedItem, info);
-                        }
-                    };
+                    Audio505255$17 loadCallback = new Audio505255$17(this, selectedItem);
                     // Asset files are opened through AssetManager. Any other local item is passed
                     // to FileInfoTask by its location.
                     if (selectedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(loadCallback);
                         infoTask = assetTask;
                         try {
-                            String filename = selectedItem.location;
+                            String filename = selectedItem.uri;
                             String folder = playlist.folder;
                             // A non-empty playlist folder is prefixed: folder "tracks" and
                             // location "a.mp3" open "tracks/a.mp3".
@@ -2579,31 +2567,21 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                             // On an open failure the empty-info dialog is posted rather than shown
                             // during this prepare call.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(selectedItem, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio505255$18(this, selectedItem));
                             }
                         }
 
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(loadCallback);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{selectedItem.location});
+                        fileTask.execute(new String[]{selectedItem.uri});
                     }
                 }
             } else {
-                // With no item to look up, the progress dialog is removed in a later post instead
-                // of inside its own prepare callback.
+                // With no item to look up, the progress dialog is removed and the failure told in
+                // a later post instead of inside its own prepare callback.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio505255$19(this));
                 }
             }
         }
@@ -2711,7 +2689,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
         // With no menu item yet, progressRunning records the request so that onCreateOptionsMenu
         // can apply it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2720,7 +2698,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always cleared, so a later menu creation does not show the spinner again.
         progressRunning = false;
@@ -2821,7 +2799,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.location;
+                        nowPlayingText += item1.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2831,7 +2809,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 // An empty text falls back to naming the default source.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AdConfig.getSourceName(this, defaultSource));
+                    nowPlayingText = getString(R.string.listening_to, AdConfig.getAppName(this, defaultSource));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2912,8 +2890,8 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // With song metadata, the title becomes the item title, a blank line, then the song:
             // "Radio", separator, separator, "X".
-            if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
+            if (info.getTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + info.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2939,9 +2917,37 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the details dialog's fields before a local lookup's result is put in them.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * The lookup is over: nothing is saved for recreation to start it again.
+     */
+    void prepareTrackInfoDialog() {
+        infoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * The fields are ready for the details dialog, whose views onPrepareDialog fills from them;
+     * a fresh dialog opens at the top.
+     */
+    void populateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Ends a lookup and swaps the progress dialog for the details dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Cleared before posting so that a save or restore in between does not restart the lookup.
         infoTask = null;
         gettingTrackInfo = null;
@@ -2958,7 +2964,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad(item.location);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
