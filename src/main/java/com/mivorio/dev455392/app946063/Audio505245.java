@@ -157,7 +157,7 @@ public class Audio505245 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             boundToService = true;
             updateSeekBar();
             if (audioService != null && isPlayingCurrent() &&
@@ -219,7 +219,7 @@ public class Audio505245 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentKey("audio_cache.dat");
             cacheService.loadAndMerge("Audio505245_cache.dat");
@@ -613,10 +613,10 @@ public class Audio505245 extends MivorioActivity
                 // The view is kept because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // Closing the dialog in either way clears the flag, so the dialog
@@ -624,13 +624,13 @@ public class Audio505245 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1381,7 +1381,7 @@ public class Audio505245 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio505245_PlaylistManager.setPlaylist(expander.build());
+        Audio505245_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio505245_track_files);
         intent.putExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.TITLES_RES_ID",
@@ -1591,7 +1591,7 @@ public class Audio505245 extends MivorioActivity
                 // one.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio505245_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio505245_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1628,7 +1628,7 @@ public class Audio505245 extends MivorioActivity
                         !audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio505245_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio505245_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1878,7 +1878,7 @@ public class Audio505245 extends MivorioActivity
     private void startProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -1889,7 +1889,7 @@ public class Audio505245 extends MivorioActivity
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -1986,7 +1986,7 @@ public class Audio505245 extends MivorioActivity
         pendingAutoPlay = false;
         // Without state saved by the manager, an expandable list is loaded from its saved file. A
         // fixed list is built right away from the resource arrays.
-        if (!Audio505245_PlaylistManager.hasSavedState(this)) {
+        if (!Audio505245_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.needsExpansion(this, R.array.Audio505245_track_types, R.array.Audio505245_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2017,7 +2017,7 @@ public class Audio505245 extends MivorioActivity
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio505245_track_types, R.array.Audio505245_track_files);
             }
-            if (Audio505245_PlaylistManager.isLoaded(this)) {
+            if (Audio505245_PlaylistManager.isExpanding(this)) {
                 startProgress();
             }
         }
@@ -2465,7 +2465,7 @@ public class Audio505245 extends MivorioActivity
                                 );
                             }
                             Intent loadIntent =
-                                    Audio505245_PlaylistManager.loadIntent(
+                                    Audio505245_PlaylistManager.createLoadIntent(
                                             this,
                                             "Audio505245_playlist.json"
                                     );
@@ -2709,12 +2709,12 @@ public class Audio505245 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2868,7 +2868,7 @@ public class Audio505245 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.resume();
-            PlaylistStatus playlistStatus = Audio505245_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio505245_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2985,7 +2985,7 @@ public class Audio505245 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && ! Audio505245_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && ! Audio505245_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -3026,7 +3026,7 @@ public class Audio505245 extends MivorioActivity
                 Audio505245_PlaylistManager.class
         );
         intent.putExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.FILENAME", "Audio505245_playlist.json");
-        Audio505245_PlaylistManager.setPlaylist(playlist);
+        Audio505245_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
