@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio505245 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
     /**
      * -1 means not resolved yet; onCreate fills it in.
@@ -161,7 +161,7 @@ public class Audio505245 extends MivorioActivity
             boundToService = true;
             updateSeekBar();
             if (audioService != null && isPlayingCurrent() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -175,8 +175,8 @@ public class Audio505245 extends MivorioActivity
                     // replaced with ours.
                     if (playlist.isSameAs(newList)) {
                         playlist = newList;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newList);
@@ -185,8 +185,8 @@ public class Audio505245 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePending(false);
                 }
                 // A track requested through the launch intent takes precedence over
                 // pendingAutoPlay. Both are cleared so that a later reconnect does not start
@@ -343,7 +343,7 @@ public class Audio505245 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -444,7 +444,7 @@ public class Audio505245 extends MivorioActivity
                     // Playback state and current track are written only when a list is loaded.
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -533,7 +533,7 @@ public class Audio505245 extends MivorioActivity
                 title = title + ")";
             }
             // The URI is appended after a space only for items that show their URI.
-            if (item.showsUri()) {
+            if (item.isUrl()) {
                 if (title.length() > 0) {
                     title = title + " ";
                 }
@@ -575,11 +575,11 @@ public class Audio505245 extends MivorioActivity
                         trackInfoTitle = info.getTitle().length() > 0 ?
                                 item.title + lineSep + lineSep + info.getTitle():
                                 item.title;
-                        infoText = getString(info.online != 0 ?
+                        infoText = getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.totalListeners) + lineSep +
+                                        info.currentListeners, info.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners,
                                         info.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners,
@@ -834,12 +834,16 @@ public class Audio505245 extends MivorioActivity
                     // Live items query the remote stream once per URI. After a failure for the
                     // same URI, the dialog opens at once with empty stream info and shows only the
                     // title and description.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
+                            RemoteInfoTask.LoadCallback callback = new RemoteInfoTask.LoadCallback() {
                                 @Override
-                                public void onRemoteInfoComplete(String url, TrackInfo info) {
+                                public void onError(String errorText, int errorCode) {
+                                }
+
+                                @Override
+                                public void onTrackInfoLoaded(TrackInfo info) {
                                     if (info == null) {
                                         handler.post(
                                                 new Runnable() {
@@ -875,9 +879,9 @@ public class Audio505245 extends MivorioActivity
                         return;
                     }
                     trackInfoItem = item;
-                    FileInfoTask.Callback callback = new FileInfoTask.Callback() {
+                    MetadataListener callback = new MetadataListener() {
                         @Override
-                        public void onFileInfoComplete(String uri, final FileInfo info) {
+                        public void onMetadataLoaded(final TrackDetails info) {
                             if (info == null) {
                                 handler.post(
                                         new Runnable() {
@@ -1005,18 +1009,18 @@ public class Audio505245 extends MivorioActivity
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int theRes = ThemeAttrs.resolveResource(this, R.attr.toolbar_theme);
+            int theRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (theRes != 0) {
-                mainColor = ThemeAttrs.contrast(ThemeAttrs.themeFor(this, theRes));
+                mainColor = ThemeAttrs.getTextColorPrimary(ThemeAttrs.getThemedContext(this, theRes));
             }
         }
         else {
             mainColor = textColor;
         }
         tintedColor = mainColor;
-        int theRes = ThemeAttrs.resolveResource(this, R.attr.toolbar_theme);
+        int theRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (theRes != 0) {
-            tintedColor = ThemeAttrs.tint(ThemeAttrs.themeFor(this, theRes), mainColor);
+            tintedColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, theRes), mainColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1183,7 +1187,7 @@ public class Audio505245 extends MivorioActivity
             pl.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needShuffle =
-                        playlist == null ? true : !pl.sameContent(playlist);
+                        playlist == null ? true : !pl.sharesShuffleOrder(playlist);
                 if (needShuffle) {
                     pl.shuffle();
                 }
@@ -1376,7 +1380,7 @@ public class Audio505245 extends MivorioActivity
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate for the same list.
-        expander.key = "Audio505245/playlist_0";
+        expander.name = "Audio505245/playlist_0";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1401,7 +1405,7 @@ public class Audio505245 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1410,8 +1414,8 @@ public class Audio505245 extends MivorioActivity
                     // item the service is playing. Otherwise that item is looked up in
                     // newPlaylist, first as an item and then by URI, and the index ends as -1 when
                     // nothing matches.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1426,15 +1430,15 @@ public class Audio505245 extends MivorioActivity
                     // An index of -1, or one outside newPlaylist, leaves newPlaylist's own current
                     // track unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state, so rows show playing or
                 // paused correctly.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1456,7 +1460,7 @@ public class Audio505245 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         hideTimeBlink();
@@ -1520,7 +1524,7 @@ public class Audio505245 extends MivorioActivity
                     stationName = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     stationName = "";
@@ -1603,12 +1607,12 @@ public class Audio505245 extends MivorioActivity
                     savePlaylist();
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null &&
                             isPlayingCurrent() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1639,7 +1643,7 @@ public class Audio505245 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops after every expansion broadcast, even when no list was
@@ -1694,7 +1698,7 @@ public class Audio505245 extends MivorioActivity
             // autoPlayTrack is consumed, set to -1, whether or not playback actually starts.
             if (autoPlayTrack >= 0) {
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !isSameList)) {
                     playTrack(autoPlayTrack);
@@ -1708,7 +1712,7 @@ public class Audio505245 extends MivorioActivity
                     return;
                 }
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !isSameList)) {
                     playTrack(0);
@@ -1748,10 +1752,10 @@ public class Audio505245 extends MivorioActivity
                     int totalItems = activity.playlist.size();
                     changesMade = false;
                     for (int i = 0; i < totalItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean thisIsCurrent = item.matches(currentItem);
+                            boolean thisIsCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.isItemCached(uri)) {
                                 CacheItem cache = activity.cacheService.getItemInfo(uri);
                                 if (cache.complete) {
@@ -1775,7 +1779,7 @@ public class Audio505245 extends MivorioActivity
                                 // Queued entries are enqueued only when auto-download is on and
                                 // the item is remote and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
@@ -1812,7 +1816,7 @@ public class Audio505245 extends MivorioActivity
                     int totalItems = activity.playlist.size();
                     changesMade = false;
                     for (int i = 0; i < totalItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isItemCached(uri)) {
@@ -1984,10 +1988,10 @@ public class Audio505245 extends MivorioActivity
             playIntent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
-        // Without state saved by the manager, an expandable list is loaded from its saved file. A
-        // fixed list is built right away from the resource arrays.
+        // While the manager is not loading or expanding, an expandable list is loaded from its
+        // saved file. A fixed list is built right away from the resource arrays.
         if (!Audio505245_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio505245_track_types, R.array.Audio505245_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio505245_track_types, R.array.Audio505245_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A day-old saved playlist is fine unless track info is being restored
@@ -1996,7 +2000,7 @@ public class Audio505245 extends MivorioActivity
             else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.key = "Audio505245/playlist_0";
+                expander.name = "Audio505245/playlist_0";
                 expander = expander.fromResources(
                         this,
                         R.array.Audio505245_track_files,
@@ -2015,7 +2019,7 @@ public class Audio505245 extends MivorioActivity
         else {
             // Only check the first time:
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio505245_track_types, R.array.Audio505245_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio505245_track_types, R.array.Audio505245_track_files);
             }
             if (Audio505245_PlaylistManager.isExpanding(this)) {
                 startProgress();
@@ -2023,7 +2027,7 @@ public class Audio505245 extends MivorioActivity
         }
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager winMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = winMgr.getDefaultDisplay();
         if (display != null) {
@@ -2057,7 +2061,7 @@ public class Audio505245 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -2066,7 +2070,7 @@ public class Audio505245 extends MivorioActivity
                     );
                     playIntent.putExtra("com.mivorio.dev455392.app946063.extra.TRACK_INDEX",
                             playlist != null ?
-                                    playlist.currentIndex() : 0
+                                    playlist.getCurrentIndex() : 0
                     );
                     playIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -2101,7 +2105,7 @@ public class Audio505245 extends MivorioActivity
                 // Otherwise only the local selection moves and the rows are redrawn.
                 if (isPlayingCurrent()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -2191,9 +2195,9 @@ public class Audio505245 extends MivorioActivity
      * decodes both. Groups 1 to 3 also serve as permission request codes.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2230,9 +2234,9 @@ public class Audio505245 extends MivorioActivity
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemId) ?
-                    playlist.itemAt(itemId) : null;
+                    playlist.getItem(itemId) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2271,15 +2275,15 @@ public class Audio505245 extends MivorioActivity
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ?
                 (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setResumePending(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2354,7 +2358,7 @@ public class Audio505245 extends MivorioActivity
             switch (item.getGroupId()) {
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             trackInfoItem = audioItem;
                             showDialog(3);      // fetchInfo
@@ -2399,7 +2403,7 @@ public class Audio505245 extends MivorioActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String message = nowPlayingText(audioItem);
                                 if (message.length() == 0) {
@@ -2431,9 +2435,9 @@ public class Audio505245 extends MivorioActivity
                 // play action separate.
                 case 11: {                                        // Download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isRemote() &&
-                                ! audioItem.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                ! audioItem.type.isLiveStream()) {
                             int intentId = IdGenerator.next();
                             Playlist currentList = playlist;
                             String title = audioItem.title;
@@ -2525,9 +2529,9 @@ public class Audio505245 extends MivorioActivity
                 }
                 case 12: {            // Enqueue download (don't play)
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isRemote() &&
-                                !audioItem.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent cacheServiceIntent = new Intent(
                                         "com.mivorio.dev455392.app946063.AudioCache.action.DOWNLOAD",
@@ -2548,7 +2552,7 @@ public class Audio505245 extends MivorioActivity
                 }
                 case 13: {                 // Cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -2566,9 +2570,9 @@ public class Audio505245 extends MivorioActivity
                     // service is playing.
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                            playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setResumePending(false);
                         Intent pauserIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -2581,9 +2585,9 @@ public class Audio505245 extends MivorioActivity
                 case 17:           // Stop
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                            playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setResumePending(false);
                         Intent stopperIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2596,22 +2600,22 @@ public class Audio505245 extends MivorioActivity
                 case 18: {                // Clear Cache
                     boolean cleared = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.retryCount = 0;
+                            audioService.setResumePending(false);
                             // For the playing track the position is reset to 0 before its cached
                             // size is cleared.
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemSize(
-                                        playlist.uriAt(itemId),
+                                        playlist.getUri(itemId),
                                         0);
                             }
                             cleared = true;
                         }
                         else if (cacheService != null) {
                             cacheService.setItemSize(
-                                    playlist.uriAt(itemId),
+                                    playlist.getUri(itemId),
                                     0);
                             cleared = true;
                         }
@@ -2626,7 +2630,7 @@ public class Audio505245 extends MivorioActivity
                 }
                 case 19: {            // Delete Item
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent cacheServiceIntent = new Intent(
@@ -2689,7 +2693,7 @@ public class Audio505245 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2786,22 +2790,22 @@ public class Audio505245 extends MivorioActivity
                 String message = "";
                 // The share text prefers the service's current title and URI, then the local
                 // current item, then the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
                         message = message + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = nowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AdConfig.getAppName(this, appNameRes));
@@ -2867,7 +2871,7 @@ public class Audio505245 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio505245_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3067,15 +3071,15 @@ public class Audio505245 extends MivorioActivity
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isTrackLoaded()) {
             seekBar.setMax(audioService.getDuration());
             // The service title replaces the shown title only when nothing specific is displayed,
             // so an error message set by a broadcast stays visible.
             if (titleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String positionText;
             if (position != -1) {
                 seekBar.setProgress(position);

@@ -10,9 +10,11 @@ import android.widget.ListView;
 /** The start screen: lists the app's screens by title and opens the one tapped. */
 public class Launcher extends ListActivity {
     static final Class<?>[] SCREENS = {
+            Audio505245.class,
             Custompage839775.class,
     };
     static final int[] TITLES = {
+            R.string.Audio505245_activity_title,
             R.string.Custompage839775_activity_title,
     };
 
