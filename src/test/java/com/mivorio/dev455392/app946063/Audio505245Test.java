@@ -208,7 +208,7 @@ public class Audio505245Test {
     }
 
     @Test
-    public void refreshReExpandsWithTheSpinnerAndRecreationKeepsTheScroll() throws Exception {
+    public void refreshReExpandsWithTheSpinnerAndTheScrollSurvivesARestart() throws Exception {
         ActivityController<Audio505245> controller = Robolectric.buildActivity(Audio505245.class);
         Audio505245 screen = open(controller);
         assertEquals(1, feedRequests.get());
@@ -223,9 +223,10 @@ public class Audio505245Test {
         ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(10, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(10, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-        Audio505245 recreated = controller.recreate().get();
-        RecyclerView again = (RecyclerView) recreated.findViewById(R.id.recycler);
-        waitFor(() -> again.getAdapter() != null && again.getAdapter().getItemCount() == TRACKS
-                && ((LinearLayoutManager) again.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 10);
+        // A new screen, without the list's saved view state: the screen's own saved row counts.
+        controller.pause().stop().destroy();
+        open.remove(controller);
+        RecyclerView again = (RecyclerView) open(Robolectric.buildActivity(Audio505245.class)).findViewById(R.id.recycler);
+        waitFor(() -> ((LinearLayoutManager) again.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 10);
     }
 }
