@@ -135,7 +135,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The reference held by the binder may yield null, so later steps check audioService
             // before calling into it.
-            Audio505270.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio505270.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio505270.this.serviceBound = true;
             Audio505270.this.updatePlaybackUi();
             // A paused service found on reconnect restarts the blinking elapsed time. Otherwise
@@ -151,7 +151,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // service holds no playlist or an empty one, the local list is handed over. A
                 // service playing a different, non-empty playlist is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio505270.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio505270.this.playlist.isSameAs(servicePlaylist)) {
                         Audio505270.this.playlist = servicePlaylist;
                         Audio505270.this.audioService.retryCount = 0;
                         Audio505270.this.audioService.setResumePending(false);
@@ -188,10 +188,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio505270.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio505270.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio505270.this.cacheServiceBound = true;
-            Audio505270.this.audioCacheService.setLegacyCacheFileName("audio_cache.dat");
-            Audio505270.this.audioCacheService.setCacheFileName("Audio505270_cache.dat");
+            Audio505270.this.audioCacheService.setCurrentKey("audio_cache.dat");
+            Audio505270.this.audioCacheService.loadAndMerge("Audio505270_cache.dat");
         }
 
         @Override
@@ -201,7 +201,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     };
     // Toggles the elapsed time label while playback is paused.
-    private RepeatingTask blinkRunner = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio505270.this.currentTimeView != null) {
@@ -301,7 +301,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdController.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -552,7 +552,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -595,7 +595,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * the local list.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -674,7 +674,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onTrackSelected(int n) {
+    public final void onItemClick(int n) {
         // Negative positions are ignored.
         if (n < 0) {
             return;
@@ -720,7 +720,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * hardware.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
@@ -872,7 +872,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // Without a bound cache service, the download is started by intent,
                             // and the AUTOPLAY extras carry the same play request.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                this.audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev455392.app946063.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", audioItem.uri);
@@ -899,7 +899,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             intent.putExtra("com.mivorio.dev455392.app946063.extra.AUTOPLAY", false);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.startDownload(audioItem.uri);
+                            this.audioCacheService.enqueueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -925,7 +925,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Pause and stop act only on the row that is the service's current track of this
                 // playlist. For any other row they do nothing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setResumePending(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -934,7 +934,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setResumePending(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -947,16 +947,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // service. The rows are redrawn only if one of these happened.
                 if (this.audioService != null && this.playlist != null) {
                     boolean bl = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                         this.audioService.retryCount = 0;
                         this.audioService.setResumePending(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUri(n), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(n), 0);
                         }
                         bl = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setSavedPosition(this.playlist.getUri(n), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(n), 0);
                         bl = true;
                     }
                     if (bl) {
@@ -977,7 +977,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             intent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.deleteCachedFile(audioItem.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1000,7 +1000,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
                 String string = this.buildNowPlayingText(audioItem);
-                String string2 = string.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelId)) : string;
+                String string2 = string.length() == 0 ? this.getString(R.string.listening_to, AdConfig.getAppName(this, this.appLabelId)) : string;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", string2);
@@ -1114,7 +1114,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appLabelId == -1) {
-            this.appLabelId = AppLabel.getLabelId(this);
+            this.appLabelId = AdConfig.getAppNameRes(this);
         }
         boolean bl;
         // The keys read here must match those written in onSaveInstanceState, including
@@ -1189,7 +1189,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdController.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1252,7 +1252,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -1261,7 +1261,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(0);
                 }
@@ -1376,7 +1376,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceType.MANUAL);
+                this.playlist.advance(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1423,7 +1423,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (n == -1) {
             int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, themeId));
+                n = ThemeAttrs.getTextColorPrimary(ThemeAttrs.getThemedContext(this, themeId));
                 this.tintNormal = n;
             }
         } else {
@@ -1524,7 +1524,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                 n = this.tintNormal;
                 break;
             }
@@ -1676,7 +1676,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String text = string.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelId)) : string;
+                String text = string.length() == 0 ? this.getString(R.string.listening_to, AdConfig.getAppName(this, this.appLabelId)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1910,15 +1910,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // When the service already holds this.playlist itself, the index search is
                 // skipped. When it holds a different playlist altogether, the method returns
                 // before anything is handed over.
-                if (!servicePlaylist.isSame((Object)this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Keeps the service's index if it still points at the item being played.
                     // Otherwise the item is looked up in the new list, first as an item and then
                     // by uri. When the service has no current item the index is -1.
                     int n = servicePlaylist.getCurrentIndex();
-                    if (n == -1 || !AudioItem.areEqual(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
+                    if (n == -1 || !AudioItem.areSame(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             n = playlist.indexOf(audioItem);
@@ -1990,7 +1990,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressPending = false;
     }
@@ -2001,7 +2001,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressPending = false;
         } else {
             this.startProgressPending = true;
@@ -2065,7 +2065,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdController.refresh();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio505270_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2097,19 +2097,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int n) {
                         Audio505270.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio505270.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2139,153 +2139,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onPrepareDialog(int n, Dialog dialog) {
         super.onPrepareDialog(n, dialog);
         if (n == 2) {
-            // Filled only while showingTrackInfo holds. Each optional field shows its heading,
-            // line and text only when its value is non-empty; 8 is GONE.
-            if (!this.showingTrackInfo || this.trackInfoView == null) {
-                return;
-            }
-            TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (titleView != null) {
-                titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
-            }
-            View view = this.trackInfoView.findViewById(R.id.artist_heading);
-            View view2 = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(0);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(0);
-                }
-                if (textView != null) {
-                    textView.setText(this.trackInfoArtist);
-                    textView.setVisibility(0);
-                }
-            } else {
-                if (view != null) {
-                    view.setVisibility(8);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(8);
-                }
-                if (textView != null) {
-                    textView.setVisibility(8);
-                }
-            }
-            view = this.trackInfoView.findViewById(R.id.album_heading);
-            view2 = this.trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(0);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(0);
-                }
-                if (textView != null) {
-                    textView.setText(this.trackInfoAlbum);
-                    textView.setVisibility(0);
-                }
-            } else {
-                if (view != null) {
-                    view.setVisibility(8);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(8);
-                }
-                if (textView != null) {
-                    textView.setVisibility(8);
-                }
-            }
-            view = this.trackInfoView.findViewById(R.id.year_heading);
-            view2 = this.trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(0);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(0);
-                }
-                if (textView != null) {
-                    textView.setText(this.trackInfoYear);
-                    textView.setVisibility(0);
-                }
-            } else {
-                if (view != null) {
-                    view.setVisibility(8);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(8);
-                }
-                if (textView != null) {
-                    textView.setVisibility(8);
-                }
-            }
-            view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(0);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(0);
-                }
-                if (textView != null) {
-                    textView.setText(this.trackInfoShoutcast);
-                    textView.setVisibility(0);
-                }
-            } else {
-                if (view != null) {
-                    view.setVisibility(8);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(8);
-                }
-                if (textView != null) {
-                    textView.setVisibility(8);
-                }
-            }
-            view = this.trackInfoView.findViewById(R.id.description_heading);
-            view2 = this.trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-            if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                if (view != null) {
-                    view.setVisibility(8);
-                }
-                if (view2 != null) {
-                    view2.setVisibility(8);
-                }
-                if (textView != null) {
-                    textView.setVisibility(8);
-                }
-                return;
-            }
-            if (view != null) {
-                view.setVisibility(0);
-            }
-            if (view2 != null) {
-                view2.setVisibility(0);
-            }
-            if (textView == null) {
-                return;
-            }
-            textView.setText(this.trackInfoDescription);
-            textView.setVisibility(0);
-            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-                // The scroll is posted because the scroll view has not laid out the new text yet,
-                // and scrolling now would be clamped to the old content height.
-                scrollView.post(new Runnable(){
-
-                    @Override
-                    public void run() {
-                        scrollView.scrollTo(0, Audio505270.this.trackInfoScrollY);
-                    }
-                });
-            }
+            this.populateTrackInfoViews();
             return;
         }
         // Dialog 3 starts the lookup each time it is prepared, including after recreation with
@@ -2298,13 +2152,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioItem.type.isLiveStream()) {
                     if (this.isDifferentFromLastHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new RemoteInfoTask.Listener(){
-
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                Audio505270.this.showTrackInfo(audioItem, trackInfo);
-                            }
-                        });
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoListener(this, audioItem));
                         this.metadataTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2313,24 +2161,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 this.pendingItem = audioItem;
-                InfoTask.Listener listener = new InfoTask.Listener(){
-
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        Audio505270.this.metadataTask = null;
-                        Audio505270.this.pendingItem = null;
-                        Audio505270.this.removeDialog(3);
-                        Audio505270.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        Audio505270.this.trackInfoAlbum = album;
-                        Audio505270.this.trackInfoArtist = artist;
-                        Audio505270.this.trackInfoYear = year;
-                        Audio505270.this.trackInfoShoutcast = "";
-                        Audio505270.this.trackInfoDescription = audioItem.description;
-                        Audio505270.this.trackInfoScrollY = 0;
-                        Audio505270.this.showingTrackInfo = true;
-                        Audio505270.this.showDialog(2);
-                    }
-                };
+                TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, audioItem);
                 // Asset paths are prefixed with the playlist folder: folder "sounds" and uri
                 // "a.mp3" open "sounds/a.mp3". If the asset cannot be opened, empty info is shown
                 // instead.
@@ -2349,13 +2180,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable(){
-
-                                @Override
-                                public void run() {
-                                    Audio505270.this.showTrackInfo(audioItem, TrackInfo.empty());
-                                }
-                            });
+                            this.uiHandler.post(new ResetTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2366,17 +2191,184 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 fileInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // With nothing to look up, removing the dialog is posted, so it happens after
-            // preparation returns.
+            // With nothing to look up, removing the dialog and the toast are posted, so they
+            // happen after preparation returns.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable(){
-
-                    @Override
-                    public void run() {
-                        Audio505270.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new ShowTrackInfoErrorRunnable(this));
             }
+        }
+    }
+
+    /**
+     * Clears the dialog fields and its scroll position before a lookup's result is shown.
+     */
+    void resetTrackInfo() {
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: it is no longer pending, so recreation does not start it again.
+     */
+    void prepareTrackInfoDialog() {
+        this.metadataTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Fills the track info dialog's views from the track info fields while the dialog shows.
+     */
+    void populateTrackInfoViews() {
+        // Filled only while showingTrackInfo holds. Each optional field shows its heading,
+        // line and text only when its value is non-empty; 8 is GONE.
+        if (!this.showingTrackInfo || this.trackInfoView == null) {
+            return;
+        }
+        TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+            titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+        }
+        View view = this.trackInfoView.findViewById(R.id.artist_heading);
+        View view2 = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+            if (view != null) {
+                view.setVisibility(0);
+            }
+            if (view2 != null) {
+                view2.setVisibility(0);
+            }
+            if (textView != null) {
+                textView.setText(this.trackInfoArtist);
+                textView.setVisibility(0);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(8);
+            }
+            if (view2 != null) {
+                view2.setVisibility(8);
+            }
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
+        }
+        view = this.trackInfoView.findViewById(R.id.album_heading);
+        view2 = this.trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+            if (view != null) {
+                view.setVisibility(0);
+            }
+            if (view2 != null) {
+                view2.setVisibility(0);
+            }
+            if (textView != null) {
+                textView.setText(this.trackInfoAlbum);
+                textView.setVisibility(0);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(8);
+            }
+            if (view2 != null) {
+                view2.setVisibility(8);
+            }
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
+        }
+        view = this.trackInfoView.findViewById(R.id.year_heading);
+        view2 = this.trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+            if (view != null) {
+                view.setVisibility(0);
+            }
+            if (view2 != null) {
+                view2.setVisibility(0);
+            }
+            if (textView != null) {
+                textView.setText(this.trackInfoYear);
+                textView.setVisibility(0);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(8);
+            }
+            if (view2 != null) {
+                view2.setVisibility(8);
+            }
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
+        }
+        view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+            if (view != null) {
+                view.setVisibility(0);
+            }
+            if (view2 != null) {
+                view2.setVisibility(0);
+            }
+            if (textView != null) {
+                textView.setText(this.trackInfoShoutcast);
+                textView.setVisibility(0);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(8);
+            }
+            if (view2 != null) {
+                view2.setVisibility(8);
+            }
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
+        }
+        view = this.trackInfoView.findViewById(R.id.description_heading);
+        view2 = this.trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+            if (view != null) {
+                view.setVisibility(8);
+            }
+            if (view2 != null) {
+                view2.setVisibility(8);
+            }
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
+            return;
+        }
+        if (view != null) {
+            view.setVisibility(0);
+        }
+        if (view2 != null) {
+            view2.setVisibility(0);
+        }
+        if (textView == null) {
+            return;
+        }
+        textView.setText(this.trackInfoDescription);
+        textView.setVisibility(0);
+        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+        if (scrollView != null) {
+            // The scroll is posted because the scroll view has not laid out the new text yet,
+            // and scrolling now would be clamped to the old content height.
+            scrollView.post(new Runnable(){
+
+                @Override
+                public void run() {
+                    scrollView.scrollTo(0, Audio505270.this.trackInfoScrollY);
+                }
+            });
         }
     }
 
@@ -2407,7 +2399,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * May be called from a task callback. It clears the task fields at once and posts the dialog
      * work to uiHandler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -2437,7 +2429,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * False when the cache service is not bound or the name is null or empty.
      */
     private boolean isCachedFilePresent(String string) {
-        return this.audioCacheService != null && string != null && string.length() > 0 && new File(this.audioCacheService.getCacheFilePath(string)).exists();
+        return this.audioCacheService != null && string != null && string.length() > 0 && new File(this.audioCacheService.getItemPath(string)).exists();
     }
 
     /**
@@ -2499,7 +2491,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // playlist with the previous local one. It is true when the service has no
                 // playlist or was already on this list, and only then is the new list pushed to
                 // the service below.
-                boolean bl = Audio505270.this.audioService == null ? false : Audio505270.this.audioService.getPlaylist() == null || Audio505270.this.audioService.getPlaylist().isSamePlaylist(Audio505270.this.playlist);
+                boolean bl = Audio505270.this.audioService == null ? false : Audio505270.this.audioService.getPlaylist() == null || Audio505270.this.audioService.getPlaylist().isSameAs(Audio505270.this.playlist);
                 Playlist.RepeatMode repeatMode = Audio505270.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio505270.this.getShuffleMode();
                 Playlist loaded = Audio505270_PlaylistManager.getCurrentPlaylist();
@@ -2536,7 +2528,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // expandPlaylist already asks the manager to save after expanding, so unlike the
             // PLAYLIST_LOADED branch this one does not call savePlaylist.
             if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string)) {
-                boolean bl = Audio505270.this.audioService == null ? false : Audio505270.this.audioService.getPlaylist() == null || Audio505270.this.audioService.getPlaylist().isSamePlaylist(Audio505270.this.playlist);
+                boolean bl = Audio505270.this.audioService == null ? false : Audio505270.this.audioService.getPlaylist() == null || Audio505270.this.audioService.getPlaylist().isSameAs(Audio505270.this.playlist);
                 Playlist.RepeatMode repeatMode = Audio505270.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio505270.this.getShuffleMode();
                 Playlist expanded = Audio505270_PlaylistManager.getCurrentPlaylist();
@@ -2708,10 +2700,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (playlist != null && this.activity.audioCacheService != null) {
                 // With caching disabled, every downloaded flag is cleared, because the file check
                 // then never passes.
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.keepDownloads();
+                boolean autoDownload = CachePrefs.autoDownload();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, currentItem is AudioItem.empty(),
                     // so no row counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2721,22 +2713,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.isItemCached(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItemInfo(uri);
                                 // The downloaded flag is kept only if caching is on and the file
                                 // exists. A DOWNLOADED state without the flag becomes downloaded
                                 // or falls back to NONE, depending on the same check.
-                                if (cacheItem.isDownloaded) {
+                                if (cacheItem.complete) {
                                     if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2747,10 +2739,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // becomes STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(audioItem.uri);
+                                        this.activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2760,13 +2752,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (isCurrentPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2780,21 +2772,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.isDownloaded) {
+                            if (this.activity.audioCacheService.isItemCached(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItemInfo(uri);
+                                if (cacheItem.complete) {
                                     if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemComplete(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
