@@ -12,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -120,5 +122,82 @@ public class Audio505270Test {
         try (FileOutputStream out = new FileOutputStream("target/Audio505270.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleAndOutliveARestart() {
+        start();
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        controller.pause().stop().destroy();
+        start();
+        android.support.v7.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(toolbar.getMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h280dp")
+    public void recreationAndARestartKeepTheScrollPosition() {
+        start();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(2);
+        idle();
+        int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        list = activity.findViewById(R.id.recycler);
+        assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        // Opened anew, without saved state, the screen scrolls back to the row it stored.
+        controller.pause().stop().destroy();
+        start();
+        list = activity.findViewById(R.id.recycler);
+        assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor afd = app.getAssets().openFd("Audio505270/playlist_4/track_one.wav");
+        DataSource track = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Readers");
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        start();
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        activity.onContextItemSelected(trackInfo);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Track one", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The Readers", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("2024", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+    }
+
+    @Test
+    public void aLiveStreamIsNoRingtone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        start();
+        RoboMenuItem ringtone = new RoboMenuItem(2);
+        ringtone.setGroupId(1);
+        activity.onContextItemSelected(ringtone);
+        // The storage permission is asked for first; granted, the stream is refused.
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
+        assertEquals("A live stream can't be set as the ringtone", ShadowToast.getTextOfLatestToast());
     }
 }
