@@ -2135,70 +2135,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
-            this.populateTrackInfoViews();
-            return;
-        }
-        // Dialog 3 starts the lookup each time it is prepared, including after recreation with
-        // pendingItem restored.
-        if (n == 3) {
-            final AudioItem audioItem = this.pendingItem;
-            if (audioItem != null) {
-                // Live streams are queried remotely unless the uri equals lastBadHtml, in which
-                // case empty info is shown at once.
-                if (audioItem.type.isLiveStream()) {
-                    if (this.isDifferentFromLastHtml(audioItem.uri)) {
-                        this.pendingItem = audioItem;
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoListener(this, audioItem));
-                        this.metadataTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{audioItem.uri});
-                        return;
-                    }
-                    this.showTrackInfo(audioItem, TrackInfo.empty());
-                    return;
-                }
-                this.pendingItem = audioItem;
-                TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, audioItem);
-                // Asset paths are prefixed with the playlist folder: folder "sounds" and uri
-                // "a.mp3" open "sounds/a.mp3". If the asset cannot be opened, empty info is shown
-                // instead.
-                if (audioItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
-                    this.metadataTask = assetInfoTask;
-                    try {
-                        String string = audioItem.uri;
-                        String folder = this.playlist.folder;
-                        String path = folder != null && !"".equals(folder) ? folder + "/" + string : string;
-                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
-                        return;
-                    }
-                    catch (IOException iOException) {
-                        iOException.printStackTrace();
-                        this.metadataTask = null;
-                        this.pendingItem = null;
-                        if (this.uiHandler != null) {
-                            this.uiHandler.post(new ResetTrackInfoRunnable(this, audioItem));
-                        }
-                        return;
-                    }
-                }
-                // Items that are neither streams nor assets are read by uri with FileInfoTask.
-                FileInfoTask fileInfoTask = new FileInfoTask(listener);
-                this.metadataTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{audioItem.uri});
-                return;
-            }
-            // With nothing to look up, removing the dialog and the toast are posted, so they
-            // happen after preparation returns.
-            if (this.uiHandler != null) {
-                this.uiHandler.post(new ShowTrackInfoErrorRunnable(this));
-            }
-        }
-    }
-
     /**
      * Clears the dialog fields and its scroll position before a lookup's result is shown.
      */
@@ -2369,6 +2305,70 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     scrollView.scrollTo(0, Audio505270.this.trackInfoScrollY);
                 }
             });
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int n, Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            this.populateTrackInfoViews();
+            return;
+        }
+        // Dialog 3 starts the lookup each time it is prepared, including after recreation with
+        // pendingItem restored.
+        if (n == 3) {
+            final AudioItem audioItem = this.pendingItem;
+            if (audioItem != null) {
+                // Live streams are queried remotely unless the uri equals lastBadHtml, in which
+                // case empty info is shown at once.
+                if (audioItem.type.isLiveStream()) {
+                    if (this.isDifferentFromLastHtml(audioItem.uri)) {
+                        this.pendingItem = audioItem;
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoListener(this, audioItem));
+                        this.metadataTask = remoteInfoTask;
+                        remoteInfoTask.execute(new String[]{audioItem.uri});
+                        return;
+                    }
+                    this.showTrackInfo(audioItem, TrackInfo.empty());
+                    return;
+                }
+                this.pendingItem = audioItem;
+                TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, audioItem);
+                // Asset paths are prefixed with the playlist folder: folder "sounds" and uri
+                // "a.mp3" open "sounds/a.mp3". If the asset cannot be opened, empty info is shown
+                // instead.
+                if (audioItem.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                    this.metadataTask = assetInfoTask;
+                    try {
+                        String string = audioItem.uri;
+                        String folder = this.playlist.folder;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + string : string;
+                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        return;
+                    }
+                    catch (IOException iOException) {
+                        iOException.printStackTrace();
+                        this.metadataTask = null;
+                        this.pendingItem = null;
+                        if (this.uiHandler != null) {
+                            this.uiHandler.post(new ResetTrackInfoRunnable(this, audioItem));
+                        }
+                        return;
+                    }
+                }
+                // Items that are neither streams nor assets are read by uri with FileInfoTask.
+                FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                this.metadataTask = fileInfoTask;
+                fileInfoTask.execute(new String[]{audioItem.uri});
+                return;
+            }
+            // With nothing to look up, removing the dialog and the toast are posted, so they
+            // happen after preparation returns.
+            if (this.uiHandler != null) {
+                this.uiHandler.post(new ShowTrackInfoErrorRunnable(this));
+            }
         }
     }
 
