@@ -12,10 +12,12 @@ public class Launcher extends ListActivity {
     static final Class<?>[] SCREENS = {
             Audio505245.class,
             Custompage839775.class,
+            Audio505270.class,
     };
     static final int[] TITLES = {
             R.string.Audio505245_activity_title,
             R.string.Custompage839775_activity_title,
+            R.string.Audio505270_activity_title,
     };
 
     @Override
