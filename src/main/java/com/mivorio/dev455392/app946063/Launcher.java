@@ -11,9 +11,11 @@ import android.widget.ListView;
 public class Launcher extends ListActivity {
     static final Class<?>[] SCREENS = {
             Custompage839775.class,
+            Audio505264.class,
     };
     static final int[] TITLES = {
             R.string.Custompage839775_activity_title,
+            R.string.Audio505264_activity_title,
     };
 
     @Override
