@@ -1,0 +1,189 @@
+package com.mivorio.dev455392.app946063;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Audio505264Test {
+    private Application app;
+    private AudioService service;
+    private ActivityController<Audio505264> controller;
+    private Audio505264 screen;
+
+    @Before
+    public void setUp() {
+        // The host's part: every source is a playable 30 s track, and the bound service is this one.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), new ServiceBinder<>(service));
+        start();
+    }
+
+    /** Opens the screen as the launcher does. */
+    private void start() {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        shadowOf(launcher.getListView()).performItemClick(Arrays.asList(Launcher.SCREENS).indexOf(Audio505264.class));
+        controller = Robolectric.buildActivity(Audio505264.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        screen = controller.get();
+        idle();
+        shadowOf(app).clearStartedServices();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the screen asked of AudioService, done by it. */
+    private void runServiceCommand() {
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static RoboMenuItem contextItem(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        return item;
+    }
+
+    @Test
+    public void showsItsTracksAndPlaysATappedRow() throws Exception {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Track one", ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+
+        list.getChildAt(1).performClick();
+        runServiceCommand();
+        assertEquals("Track two", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        int position = ((android.widget.SeekBar) screen.findViewById(R.id.seekbar)).getProgress();
+        assertTrue(position >= 2000);
+        assertEquals(TimeFormat.format(position), text(R.id.time_current));
+        assertEquals("0:30", text(R.id.time_total));
+
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/Audio505264.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        // Paused, the time blinks and Play is back.
+        screen.findViewById(R.id.pause).performClick();
+        runServiceCommand();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.PERIOD_MS));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleAndPersistAcrossARestart() {
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().destroy();
+        start();
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheListeningToText() {
+        screen.onContextItemSelected(contextItem(4, 2));
+        assertEquals("Listening to Live stream http://localhost:8765/stream",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Mivorio", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoOnAnAssetShowsItsTagsAndSurvivesRecreation() throws Exception {
+        // The host's part: any asset descriptor reads as a file with these tags.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource asset = DataSource.toDataSource(new FileDescriptor(), 0, 0);
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+        screen.onContextItemSelected(contextItem(6, 0));
+        screen.trackInfoTask.get(10, TimeUnit.SECONDS);
+        idle();
+        for (int pass = 0; pass < 2; pass++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals("Track one", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+            assertEquals("Album", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+            assertEquals("1999", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
+            controller.recreate();
+            screen = controller.get();
+            idle();
+        }
+    }
+
+    @Test
+    public void aLiveStreamIsRefusedAsASound() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen.onContextItemSelected(contextItem(2, 2));
+        assertEquals("A live stream can't be set as the notification sound", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}
