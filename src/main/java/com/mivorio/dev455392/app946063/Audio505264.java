@@ -93,13 +93,11 @@ public class Audio505264 extends MivorioActivity
 	private TextView trackTitleView;
 	private View playButton;
 	private View pauseButton;
-	private String statusText;
 	private int activeTint = 0xDFFFFFFF;
 	private int inactiveTint = 0xDFFFFFFF;
 
 	private MenuItem refreshMenuItem;
 	private boolean refreshSpinning;
-	private boolean needRefreshAction;
 	private boolean playlistExpandable;
 
 	/** The track info dialog's contents; Audio505264$16..$19 fill them. */
@@ -271,16 +269,10 @@ public class Audio505264 extends MivorioActivity
 			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			statusText = savedInstanceState.getString("StatusText");
-			if (statusText != null) {
-				setTrackTitle(statusText);
-			}
 		}
 
 		playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio505264_track_types, R.array.Audio505264_track_files);
-		needRefreshAction = playlistExpandable;
 		if (!playlistExpandable) {
 			playlist = newExpander().fromResources(this,
 					R.array.Audio505264_track_files,
@@ -394,8 +386,6 @@ public class Audio505264 extends MivorioActivity
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 		outState.putInt("TrackInfoScrollY", trackInfoScrollY);
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
-		outState.putString("StatusText", statusText);
 	}
 
 	// ---- The playlist
@@ -477,15 +467,10 @@ public class Audio505264 extends MivorioActivity
 		layoutManager.scrollToPosition(getPreferences(MODE_PRIVATE).getInt("listIndex", 0));
 	}
 
-	/** The first fully visible row, the playback state and the current track, in this screen's preferences. */
+	/** The first fully visible row, in this screen's preferences. */
 	private void saveListState() {
-		SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
-		editor.putInt("listIndex", Math.max(layoutManager.findFirstCompletelyVisibleItemPosition(), 0));
-		if (playlist != null) {
-			editor.putString("playerState", playlist.playbackState.name());
-			editor.putInt("currentTrack", playlist.getCurrentIndex());
-		}
-		editor.commit();
+		getPreferences(MODE_PRIVATE).edit().putInt("listIndex",
+				Math.max(layoutManager.findFirstCompletelyVisibleItemPosition(), 0)).commit();
 	}
 
 	/** The refresh item spins once it exists; until then the request waits in refreshSpinning. */
@@ -608,7 +593,7 @@ public class Audio505264 extends MivorioActivity
 		if (!current) {
 			setTrackTitle(getString(R.string.no_track));
 			stopBlinking();
-		} else if (loaded && (statusText == null || statusText.equals(getString(R.string.no_track)))) {
+		} else if (loaded) {
 			setTrackTitle(audioService.getNowPlayingText());
 		}
 		boolean playing = current && audioService.isPlaying();
@@ -623,7 +608,6 @@ public class Audio505264 extends MivorioActivity
 	}
 
 	private void setTrackTitle(String text) {
-		statusText = text;
 		trackTitleView.setText(text);
 	}
 
@@ -773,7 +757,7 @@ public class Audio505264 extends MivorioActivity
 		shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		shareItem.setIcon(R.drawable.ic_share_black_24dp);
 		// Only an expandable list has the refresh item; a spin asked for earlier starts now.
-		if (needRefreshAction) {
+		if (playlistExpandable) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (refreshSpinning) {
 				startRefreshAnimation();
