@@ -11,10 +11,12 @@ import android.widget.ListView;
 public class Launcher extends ListActivity {
     static final Class<?>[] SCREENS = {
             Custompage839775.class,
+            Audio505270.class,
             Audio505264.class,
     };
     static final int[] TITLES = {
             R.string.Custompage839775_activity_title,
+            R.string.Audio505270_activity_title,
             R.string.Audio505264_activity_title,
     };
 
