@@ -15,10 +15,12 @@ import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -120,6 +123,36 @@ public class Audio505264Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.PERIOD_MS));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        screen.findViewById(R.id.play).performClick();
+        runServiceCommand();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        screen.findViewById(R.id.next).performClick();
+        runServiceCommand();
+        assertEquals("Live stream", text(R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        runServiceCommand();
+        assertEquals("Track two", text(R.id.track_title));
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h280dp")
+    public void recreationAndARestartKeepTheScrollPosition() {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(2);
+        idle();
+        int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        controller.pause().stop().destroy();
+        start();
+        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
