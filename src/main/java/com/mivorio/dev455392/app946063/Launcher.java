@@ -13,11 +13,13 @@ public class Launcher extends ListActivity {
             Audio505245.class,
             Custompage839775.class,
             Audio505270.class,
+            Audio505264.class,
     };
     static final int[] TITLES = {
             R.string.Audio505245_activity_title,
             R.string.Custompage839775_activity_title,
             R.string.Audio505270_activity_title,
+            R.string.Audio505264_activity_title,
     };
 
     @Override
