@@ -3,7 +3,6 @@ package com.mivorio.dev455392.app946063;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -14,12 +13,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Starts the app in Robolectric (the README's start command): the launcher, or the screen named by
  * -Dscreen=ClassName, and saves a PNG of it as target/ClassName.png. It plays the host's part only:
- * every media source it is asked about is a playable 30 second track.
+ * the system's running of the app's services (ServiceHost), and every media source it is asked about is
+ * a playable 30 second track.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,8 +28,13 @@ public class Start {
         String screen = System.getProperty("screen", "Launcher");
         Class<? extends Activity> type =
                 Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
+        ServiceHost host = new ServiceHost();
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // A second for the started services and their worker threads (a playlist load, a feed).
+        for (int i = 0; i < 20; i++) {
+            host.run();
+            Thread.sleep(50);
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
