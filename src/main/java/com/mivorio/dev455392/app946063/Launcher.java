@@ -10,12 +10,20 @@ import android.widget.ListView;
 /** The start screen: lists the app's screens by title and opens the one tapped. */
 public class Launcher extends ListActivity {
     static final Class<?>[] SCREENS = {
+            Audio505245.class,
             Audio505253.class,
+            Audio505255.class,
             Custompage839775.class,
+            Audio505270.class,
+            Audio505264.class,
     };
     static final int[] TITLES = {
+            R.string.Audio505245_activity_title,
             R.string.Audio505253_activity_title,
+            R.string.Audio505255_activity_title,
             R.string.Custompage839775_activity_title,
+            R.string.Audio505270_activity_title,
+            R.string.Audio505264_activity_title,
     };
 
     @Override
