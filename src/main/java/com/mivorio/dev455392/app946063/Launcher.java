@@ -13,17 +13,17 @@ public class Launcher extends ListActivity {
             Audio505245.class,
             Audio505253.class,
             Audio505255.class,
-            Custompage839775.class,
-            Audio505270.class,
             Audio505264.class,
+            Audio505270.class,
+            Custompage839775.class,
     };
     static final int[] TITLES = {
             R.string.Audio505245_activity_title,
             R.string.Audio505253_activity_title,
             R.string.Audio505255_activity_title,
-            R.string.Custompage839775_activity_title,
-            R.string.Audio505270_activity_title,
             R.string.Audio505264_activity_title,
+            R.string.Audio505270_activity_title,
+            R.string.Custompage839775_activity_title,
     };
 
     @Override
