@@ -1,17 +1,15 @@
 package com.mivorio.dev455392.app946063;
 
+import static com.mivorio.dev455392.app946063.ServiceHost.shown;
+import static com.mivorio.dev455392.app946063.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,15 +18,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Arrays;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,55 +36,32 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Audio505253Test {
-    private Application app;
+    private ServiceHost host;
     private AudioService service;
     private ActivityController<Audio505253> controller;
     private Audio505253 screen;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         // The host's part: every source is a playable 30 s track.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        host = new ServiceHost();
+        service = host.audio();
     }
 
-    /** Opens the screen the way the launcher does, with the intent its row starts. */
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
     private void startFromLauncher() {
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-        int row = Arrays.asList(Launcher.SCREENS).indexOf(Audio505253.class);
-        shadowOf(launcher.getListView()).performItemClick(row);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio505253.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Audio505253.class, intent).setup();
+        controller = host.open(Audio505253.class);
         screen = controller.get();
-        idle();
-    }
-
-    /** Hands the services that the screen started to AudioService, as the system would. */
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(i, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private void click(int id) {
         screen.findViewById(id).performClick();
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+        host.run();
     }
 
     @Test
@@ -98,41 +70,36 @@ public class Audio505253Test {
         assertEquals("Audio 2", screen.getSupportActionBar().getTitle().toString());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("no track", text(R.id.track_title).toLowerCase());
+        assertEquals("no track", text(screen, R.id.track_title).toLowerCase());
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        idle();
+        host.run();
         assertTrue(service.isPlaying());
         assertEquals("Track two", service.getNowPlayingText());
-        assertEquals("Track two", text(R.id.track_title));
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertEquals("Track two", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
 
         click(R.id.pause);
-        assertTrue(service.isPaused() && shown(R.id.play));
+        assertTrue(service.isPaused() && shown(screen, R.id.play));
         // While paused the elapsed time blinks.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(!shown(R.id.time_current));
+        assertTrue(!shown(screen, R.id.time_current));
         click(R.id.play);
-        assertTrue(service.isPlaying() && shown(R.id.time_current));
+        assertTrue(service.isPlaying() && shown(screen, R.id.time_current));
         click(R.id.next);
-        assertEquals("Live stream", text(R.id.track_title));
+        assertEquals("Live stream", text(screen, R.id.track_title));
         click(R.id.prev);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         service.seekTo(12000);
-        idle();
-        assertEquals("0:12", text(R.id.time_current));
-        assertEquals("0:30", text(R.id.time_total));
+        host.run();
+        assertEquals("0:12", text(screen, R.id.time_current));
+        assertEquals("0:30", text(screen, R.id.time_total));
 
-        View root = screen.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/Audio505253.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ServiceHost.savePng(screen);
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        idle();
-        assertTrue(service.isStopped() && shown(R.id.play));
+        host.run();
+        assertTrue(service.isStopped() && shown(screen, R.id.play));
         // The list has no feed entry: it is built at once and offers no Refresh.
         Menu menu = shadowOf(screen).getOptionsMenu();
         assertTrue(menu.findItem(R.id.share) != null && menu.findItem(R.id.refresh) == null);
@@ -144,7 +111,7 @@ public class Audio505253Test {
     @Test
     public void shuffleAndRepeatCycleAndAreKept() {
         startFromLauncher();
-        SharedPreferences prefs = app.getSharedPreferences(
+        SharedPreferences prefs = host.app.getSharedPreferences(
                 "com.mivorio.dev455392.app946063.AudioActivity", Context.MODE_PRIVATE);
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
@@ -163,7 +130,7 @@ public class Audio505253Test {
 
         controller.recreate();
         screen = controller.get();
-        idle();
+        host.run();
         Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -190,9 +157,9 @@ public class Audio505253Test {
 
         // The options menu's Share sends the playing track, with its URL.
         list.scrollToPosition(2);
-        idle();
+        host.run();
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
-        idle();
+        host.run();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Live stream http://localhost:8765/stream",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -217,7 +184,7 @@ public class Audio505253Test {
         MenuItem info = rowMenu.getItem(0);
         assertEquals("Track info", info.getTitle().toString());
         screen.onContextItemSelected(info);
-        idle();
+        host.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Track two", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
@@ -228,7 +195,7 @@ public class Audio505253Test {
 
         // The open dialog comes back with its contents when the screen is recreated.
         controller.recreate();
-        idle();
+        host.run();
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Track two", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
