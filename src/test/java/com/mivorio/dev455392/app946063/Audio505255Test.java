@@ -1,34 +1,28 @@
 package com.mivorio.dev455392.app946063;
 
+import static com.mivorio.dev455392.app946063.ServiceHost.shown;
+import static com.mivorio.dev455392.app946063.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,59 +36,37 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Audio505255Test {
-    private Application app;
+    private ServiceHost host;
     private AudioService service;
     private ActivityController<Audio505255> controller;
     private Audio505255 screen;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         // The host's part: every source is a playable 30 s track.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        host = new ServiceHost();
+        service = host.audio();
     }
 
-    /** Opens the screen the way the launcher does, with the intent its row starts. */
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
     private void startFromLauncher() {
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-        shadowOf(launcher.getListView()).performItemClick(Arrays.asList(Launcher.SCREENS).indexOf(Audio505255.class));
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio505255.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Audio505255.class, intent).setup();
+        controller = host.open(Audio505255.class);
         screen = controller.get();
-        idle();
-    }
-
-    /** Hands the services that the screen started to AudioService, as the system would. */
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.onStartCommand(i, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private void click(int id) {
         screen.findViewById(id).performClick();
-        idle();
+        host.run();
     }
 
     private void menu(int id) {
         shadowOf(screen).clickMenuItem(id);
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+        host.run();
     }
 
     private boolean checked(int id) {
@@ -109,32 +81,27 @@ public class Audio505255Test {
         assertEquals("Audio 3", screen.getSupportActionBar().getTitle().toString());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", text(screen, R.id.track_title));
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        idle();
+        host.run();
         assertTrue(service.isPlaying());
-        assertEquals("Track two", text(R.id.track_title));
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertEquals("Track two", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
         click(R.id.pause);
-        assertTrue(service.isPaused() && shown(R.id.play));
+        assertTrue(service.isPaused() && shown(screen, R.id.play));
         click(R.id.play);
         assertTrue(service.isPlaying());
         click(R.id.next);
-        assertEquals("Live stream", text(R.id.track_title));
+        assertEquals("Live stream", text(screen, R.id.track_title));
         click(R.id.prev);
         assertEquals("Track two", service.getNowPlayingText());
         service.seekTo(12000);
-        idle();
-        assertEquals("0:12", text(R.id.time_current));
-        assertEquals("0:30", text(R.id.time_total));
+        host.run();
+        assertEquals("0:12", text(screen, R.id.time_current));
+        assertEquals("0:30", text(screen, R.id.time_total));
 
-        View root = screen.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/Audio505255.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ServiceHost.savePng(screen);
 
         menu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -142,7 +109,7 @@ public class Audio505255Test {
         assertEquals("Listening to Track two", share.getStringExtra(Intent.EXTRA_TEXT));
 
         menu(R.id.stop);
-        assertTrue(service.isStopped() && shown(R.id.play));
+        assertTrue(service.isStopped() && shown(screen, R.id.play));
         // The list has no feed entry: it is built at once and offers no Refresh.
         assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
     }
@@ -150,9 +117,9 @@ public class Audio505255Test {
     @Test
     public void shuffleAndRepeatCycleAndPersist() {
         startFromLauncher();
-        SharedPreferences settings = app.getSharedPreferences("com.mivorio.dev455392.app946063.AudioActivity", 0);
+        SharedPreferences settings = host.app.getSharedPreferences("com.mivorio.dev455392.app946063.AudioActivity", 0);
         ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        idle();
+        host.run();
 
         click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", settings.getString("PLAYLIST_MODE", null));
@@ -208,10 +175,10 @@ public class Audio505255Test {
         RoboMenuItem trackInfo = new RoboMenuItem(0);
         trackInfo.setGroupId(6);
         screen.onContextItemSelected(trackInfo);
-        idle();
+        host.run();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         lookups.remove(0).run();
-        idle();
+        host.run();
         // The asset has no tags: its title and description are shown.
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Track one", dialogText(R.id.title_text));
@@ -224,7 +191,7 @@ public class Audio505255Test {
         assertNull(saved.getParcelable("GettingTrackInfo"));
         controller.recreate();
         screen = controller.get();
-        idle();
+        host.run();
         // Robolectric's activity keeps no managed dialogs across recreation; the framework's restore
         // shows the dialog again, and the screen fills it from its restored state.
         screen.showDialog(2);
