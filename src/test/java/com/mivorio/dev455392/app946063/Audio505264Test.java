@@ -1,17 +1,14 @@
 package com.mivorio.dev455392.app946063;
 
+import static com.mivorio.dev455392.app946063.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,16 +20,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.FileDescriptor;
-import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -47,44 +41,26 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Audio505264Test {
-    private Application app;
-    private AudioService service;
+    private ServiceHost host;
     private ActivityController<Audio505264> controller;
     private Audio505264 screen;
 
     @Before
     public void setUp() {
-        // The host's part: every source is a playable 30 s track, and the bound service is this one.
+        // The host's part: every source is a playable 30 s track.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), new ServiceBinder<>(service));
+        host = new ServiceHost();
         start();
     }
 
-    /** Opens the screen as the launcher does. */
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
     private void start() {
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-        shadowOf(launcher.getListView()).performItemClick(Arrays.asList(Launcher.SCREENS).indexOf(Audio505264.class));
-        controller = Robolectric.buildActivity(Audio505264.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        controller = host.open(Audio505264.class);
         screen = controller.get();
-        idle();
-        shadowOf(app).clearStartedServices();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** What the screen asked of AudioService, done by it. */
-    private void runServiceCommand() {
-        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static RoboMenuItem contextItem(int group, int row) {
@@ -100,39 +76,34 @@ public class Audio505264Test {
         assertEquals("Track one", ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
 
         list.getChildAt(1).performClick();
-        runServiceCommand();
-        assertEquals("Track two", text(R.id.track_title));
+        host.run();
+        assertEquals("Track two", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         int position = ((android.widget.SeekBar) screen.findViewById(R.id.seekbar)).getProgress();
         assertTrue(position >= 2000);
-        assertEquals(TimeFormat.format(position), text(R.id.time_current));
-        assertEquals("0:30", text(R.id.time_total));
+        assertEquals(TimeFormat.format(position), text(screen, R.id.time_current));
+        assertEquals("0:30", text(screen, R.id.time_total));
 
-        View root = screen.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/Audio505264.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ServiceHost.savePng(screen);
 
         // Paused, the time blinks and Play is back.
         screen.findViewById(R.id.pause).performClick();
-        runServiceCommand();
+        host.run();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.PERIOD_MS));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         screen.findViewById(R.id.play).performClick();
-        runServiceCommand();
+        host.run();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         screen.findViewById(R.id.next).performClick();
-        runServiceCommand();
-        assertEquals("Live stream", text(R.id.track_title));
+        host.run();
+        assertEquals("Live stream", text(screen, R.id.track_title));
         screen.findViewById(R.id.prev).performClick();
-        runServiceCommand();
-        assertEquals("Track two", text(R.id.track_title));
+        host.run();
+        assertEquals("Track two", text(screen, R.id.track_title));
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
     }
 
@@ -141,12 +112,12 @@ public class Audio505264Test {
     public void recreationAndARestartKeepTheScrollPosition() {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.scrollToPosition(2);
-        idle();
+        host.run();
         int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         assertTrue(first > 0);
         controller.recreate();
         screen = controller.get();
-        idle();
+        host.run();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         controller.pause().stop().destroy();
@@ -196,7 +167,7 @@ public class Audio505264Test {
 
         screen.onContextItemSelected(contextItem(6, 0));
         screen.trackInfoTask.get(10, TimeUnit.SECONDS);
-        idle();
+        host.run();
         for (int pass = 0; pass < 2; pass++) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
@@ -207,16 +178,16 @@ public class Audio505264Test {
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
             controller.recreate();
             screen = controller.get();
-            idle();
+            host.run();
         }
     }
 
     @Test
     public void aLiveStreamIsRefusedAsASound() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen.onContextItemSelected(contextItem(2, 2));
         assertEquals("A live stream can't be set as the notification sound", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(host.app).getNextStartedService());
     }
 }
