@@ -24,12 +24,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -44,16 +44,13 @@ public class Audio505245Test {
     private static final int EPISODES = 20;
     private static final int TRACKS = 4 + EPISODES;
     private final AtomicInteger feedRequests = new AtomicInteger();
-    private ServiceHost host;
-    private AudioService audio;
+    @Rule
+    public final ServiceHost host = new ServiceHost();
+    private final AudioService audio = host.audio();
     private HttpServer server;
 
     @Before
     public void setUp() throws Exception {
-        // The host's part: every source is a playable 30 second track.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        host = new ServiceHost();
-        audio = host.audio();
         // The podcast feed of the screen's arrays, where the stand-in server answers.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         server.createContext("/feed.rss", exchange -> {
@@ -75,7 +72,6 @@ public class Audio505245Test {
 
     @After
     public void tearDown() {
-        host.close();
         server.stop(0);
     }
 

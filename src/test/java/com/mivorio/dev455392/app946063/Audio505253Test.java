@@ -19,8 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,31 +27,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Audio505253Test {
-    private ServiceHost host;
-    private AudioService service;
+    @Rule
+    public final ServiceHost host = new ServiceHost();
+    private final AudioService service = host.audio();
     private ActivityController<Audio505253> controller;
     private Audio505253 screen;
-
-    @Before
-    public void setUp() {
-        // The host's part: every source is a playable 30 s track.
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        host = new ServiceHost();
-        service = host.audio();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
 
     private void startFromLauncher() {
         controller = host.open(Audio505253.class);

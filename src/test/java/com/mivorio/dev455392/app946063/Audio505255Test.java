@@ -18,8 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,31 +27,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Audio505255Test {
-    private ServiceHost host;
-    private AudioService service;
+    @Rule
+    public final ServiceHost host = new ServiceHost();
+    private final AudioService service = host.audio();
     private ActivityController<Audio505255> controller;
     private Audio505255 screen;
-
-    @Before
-    public void setUp() {
-        // The host's part: every source is a playable 30 s track.
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        host = new ServiceHost();
-        service = host.audio();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
 
     private void startFromLauncher() {
         controller = host.open(Audio505255.class);

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import java.io.FileDescriptor;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,28 +34,20 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Audio505264Test {
-    private ServiceHost host;
+    @Rule
+    public final ServiceHost host = new ServiceHost();
     private ActivityController<Audio505264> controller;
     private Audio505264 screen;
 
     @Before
     public void setUp() {
-        // The host's part: every source is a playable 30 s track.
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        host = new ServiceHost();
         start();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
     }
 
     private void start() {

@@ -14,8 +14,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +25,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -34,23 +32,11 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Audio505270Test {
-    private ServiceHost host;
-    private AudioService service;
+    @Rule
+    public final ServiceHost host = new ServiceHost();
+    private final AudioService service = host.audio();
     private ActivityController<Audio505270> controller;
     private Audio505270 activity;
-
-    @Before
-    public void setUp() {
-        // The host's part: every media source is a playable 30 second track.
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        host = new ServiceHost();
-        service = host.audio();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
 
     private void start() {
         controller = host.open(Audio505270.class);

@@ -22,20 +22,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The system's part in Robolectric, which only records what the app asks for: the screens' binding to
- * AudioService gets the real service's binder, and the services that the app starts are run. The screen
- * tests also open their screen through it, as the launcher does, and have it closed after each test.
+ * AudioService gets the real service's binder, and the services that the app starts are run. It opens a
+ * screen as the launcher does. As a test's rule it also has every media source play as a 30 second
+ * track, and closes the screens it opened after the test.
  */
-class ServiceHost {
+class ServiceHost extends ExternalResource {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    /** The screens opened here, closed by close() unless a test has closed them. */
+    /** The screens opened here, closed after the test unless it has closed them. */
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     ServiceHost() {
@@ -86,8 +89,14 @@ class ServiceHost {
         return controller;
     }
 
+    @Override
+    protected void before() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+    }
+
     /** Closes the screens still open, so that no receiver of theirs outlives the test. */
-    void close() {
+    @Override
+    protected void after() {
         for (ActivityController<?> controller : opened) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
