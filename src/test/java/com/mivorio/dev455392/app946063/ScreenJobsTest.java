@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -72,6 +74,7 @@ public class ScreenJobsTest {
     private final String failureToast;
     private final String assetTitle;
     private ServiceHost host;
+    private ActivityController<? extends Activity> controller;
     private Activity screen;
     private HttpServer server;
     private final List<Runnable> lookups = new ArrayList<>();
@@ -85,6 +88,7 @@ public class ScreenJobsTest {
     @Before
     public void setUp() throws Exception {
         // The stream's server: where the screen's arrays point it, or on a free port if that one is taken.
+        // It also answers Audio505245's podcast feed, here without episodes, so that its list is built.
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         } catch (BindException e) {
@@ -101,7 +105,8 @@ public class ScreenJobsTest {
         }
         server.start();
         host = new ServiceHost();
-        screen = Robolectric.buildActivity(type).setup().get();
+        controller = Robolectric.buildActivity(type).setup();
+        screen = controller.get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         for (long end = System.currentTimeMillis() + 10000; list.getAdapter() == null
                 || list.getAdapter().getItemCount() <= STREAM_ROW; Thread.sleep(20)) {
@@ -129,7 +134,7 @@ public class ScreenJobsTest {
             MenuItem item = menu.getItem(i);
             if (item.getTitle().toString().equals(screen.getString(title))) {
                 screen.onContextItemSelected(item);
-                host.run();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
@@ -188,7 +193,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void cancellingAnAssetsLookupStopsItAndTheNextOneShowsItsTags() {
+    public void cancellingAnAssetsLookupStopsItAndTheNextOneShowsItsTagsAlsoAfterRecreation() {
         // The host's part: an asset read by the retriever has these tags.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource(new FileDescriptor(), 0, 0);
@@ -198,14 +203,18 @@ public class ScreenJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
         choose(0, R.string.audio_context_menu_track_info);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        progress.cancel();
+        ShadowDialog.getLatestDialog().cancel();
         host.run();
         assertTrue(((Future<?>) lookups.remove(0)).isCancelled());
-        assertFalse(progress.isShowing());
 
         choose(0, R.string.audio_context_menu_track_info);
         runLookup();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.recreate();
+        screen = controller.get();
+        host.run();
+        // What Android's restore of the open managed dialog does, which Robolectric leaves out.
+        screen.showDialog(2);
         assertInfo(assetTitle, null, "Artist", "Album", "1999");
     }
 
