@@ -241,6 +241,7 @@ public class ScreenJobsTest {
         ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, ask.intent.getAction());
         assertEquals("package:" + host.app.getPackageName(), ask.intent.getDataString());
+        assertNull(shadowOf(host.app).peekNextStartedService());
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
         assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, told);
