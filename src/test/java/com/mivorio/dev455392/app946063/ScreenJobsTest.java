@@ -123,6 +123,7 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         server.stop(0);
     }
 
