@@ -10,14 +10,9 @@ public final class PodcastPreferences {
     private PodcastPreferences() {
     }
 
-    /** The stored player type; STREAM when none (or an unknown one) is stored. */
+    /** The stored player type; STREAM when none is stored. */
     public static PlayerType getPlayerType(Context context) {
-        String name = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(PLAYER_TYPE, PlayerType.STREAM.name());
-        try {
-            return PlayerType.valueOf(name);
-        } catch (IllegalArgumentException e) {
-            return PlayerType.STREAM;
-        }
+        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PLAYER_TYPE, PlayerType.STREAM.name()));
     }
 }
