@@ -238,8 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Stopped goes out first, so the screen's title shows the error message afterwards. */
     private void fail() {
         retryCount++;
-        String name = currentItem == null ? "" :
-                currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
+        String name = getNowPlayingText();
         stop();
         broadcastManager.sendBroadcast(broadcast(BROADCAST_ERROR)
                 .putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_service_error, name)));
