@@ -56,7 +56,7 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-    public int currentIndex = -1;
+    private int currentIndex = -1;
     private final List<AudioItem> items;
 
     Playlist(List<AudioItem> items) {
