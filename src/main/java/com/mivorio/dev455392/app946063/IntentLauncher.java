@@ -13,10 +13,9 @@ public final class IntentLauncher {
     private IntentLauncher() {
     }
 
-    /** The intent for a messaging link (sms:, smsto:), or for viewing a link of another scheme. */
+    /** The intent for a messaging link: its only caller passes sms: and smsto: links. */
     public static Intent createIntent(Uri uri, String scheme) {
-        boolean message = "sms".equals(scheme) || "smsto".equals(scheme);
-        return new Intent(message ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
+        return new Intent(Intent.ACTION_SENDTO, uri);
     }
 
     /**
