@@ -534,7 +534,7 @@ public class Custompage839775 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event)  {
 	    // Back walks the WebView history first and leaves the activity only when that history is
 	    // empty.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 			return true;
 	    }

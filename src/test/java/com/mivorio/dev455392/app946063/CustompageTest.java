@@ -139,5 +139,8 @@ public class CustompageTest {
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         page.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        // Once the page's render process is gone, Back is the activity's own.
+        client.onRenderProcessGone(webView, null);
+        assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, back));
     }
 }
