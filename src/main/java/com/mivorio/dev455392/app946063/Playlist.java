@@ -52,7 +52,6 @@ public class Playlist {
     public String album;
     public String artist;
     public String artwork;
-    public LoadMode loadMode = LoadMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -321,7 +320,6 @@ public class Playlist {
             playlist.album = album;
             playlist.artist = artist;
             playlist.artwork = artwork;
-            playlist.loadMode = loadMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
