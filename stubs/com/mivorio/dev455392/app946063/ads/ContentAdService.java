@@ -7,13 +7,7 @@ package com.mivorio.dev455392.app946063.ads;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.lang.ref.WeakReference;
-
 public final class ContentAdService {
-    private static WeakReference<LinearLayout> lastContainer = new WeakReference<>(null);
-    private static String lastAdUnit;
-    private static String lastPosition;
-
     private ContentAdService() {
     }
 
@@ -23,16 +17,9 @@ public final class ContentAdService {
         TextView ad = new TextView(container.getContext());
         ad.setText("Ad: " + adUnit + " (" + position + ")");
         container.addView(ad);
-        lastContainer = new WeakReference<>(container);
-        lastAdUnit = adUnit;
-        lastPosition = position;
     }
 
-    /** Shows the last ad again in its container, if that container still exists. */
+    /** The label shown stays in its container, so there is nothing to load again. */
     public static void refresh() {
-        LinearLayout container = lastContainer.get();
-        if (container != null) {
-            show(container, lastAdUnit, lastPosition);
-        }
     }
 }

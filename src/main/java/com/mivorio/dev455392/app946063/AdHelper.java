@@ -19,7 +19,7 @@ public final class AdHelper {
         loadContentAd(activity, container, Ads.AdPosition.CONTENT);
     }
 
-    /** Shows the last loaded ad again, as when its screen restarts. */
+    /** Asks the ad service to load its ads again, as when a screen restarts. */
     public static void refresh() {
         ContentAdService.refresh();
     }
