@@ -351,7 +351,8 @@ public class Playlist {
 
     /**
      * Reads and writes a playlist file (JSON) in the app's files folder. The file holds its save
-     * time, which open reads first so that the manager can judge its age before reading the rest.
+     * time: open reads the file and that time, so that the manager can judge its age before
+     * readPlaylist builds the list.
      */
     public static class PlaylistLoader {
         public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
