@@ -2858,7 +2858,7 @@ public class Audio505253 extends MivorioActivity
 					}
 				}
 			} else {
-				// Posting this with no pending item shows a no-track message instead of a lookup.
+				// Posting this with no pending item shows the track-info failure toast instead of a lookup.
 				if (handler != null) {
 					handler.post(new Audio505253$19(this));
 				}
