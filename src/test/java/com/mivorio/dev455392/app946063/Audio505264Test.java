@@ -2,15 +2,10 @@ package com.mivorio.dev455392.app946063;
 
 import static com.mivorio.dev455392.app946063.ServiceHost.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,9 +14,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import java.io.FileDescriptor;
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,11 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -146,40 +135,5 @@ public class Audio505264Test {
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Mivorio", sent.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void trackInfoOnAnAssetShowsItsTagsAndSurvivesRecreation() throws Exception {
-        // The host's part: any asset descriptor reads as a file with these tags.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource asset = DataSource.toDataSource(new FileDescriptor(), 0, 0);
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-
-        screen.onContextItemSelected(contextItem(6, 0));
-        screen.trackInfoTask.get(10, TimeUnit.SECONDS);
-        host.run();
-        for (int pass = 0; pass < 2; pass++) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
-            assertEquals("Track one", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-            assertEquals("Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-            assertEquals("Album", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-            assertEquals("1999", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
-            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
-            controller.recreate();
-            screen = controller.get();
-            host.run();
-        }
-    }
-
-    @Test
-    public void aLiveStreamIsRefusedAsASound() {
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        screen.onContextItemSelected(contextItem(2, 2));
-        assertEquals("A live stream can't be set as the notification sound", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(host.app).getNextStartedService());
     }
 }

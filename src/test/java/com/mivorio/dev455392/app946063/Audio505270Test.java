@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,12 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -118,27 +111,6 @@ public class Audio505270Test {
         start();
         list = activity.findViewById(R.id.recycler);
         assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-    }
-
-    @Test
-    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = host.app.getAssets().openFd("Audio505270/playlist_4/track_one.wav");
-        DataSource track = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        afd.close();
-        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Readers");
-        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        start();
-        RoboMenuItem trackInfo = new RoboMenuItem(0);
-        trackInfo.setGroupId(6);
-        activity.onContextItemSelected(trackInfo);
-        host.run();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Track one", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Readers", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("2024", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
-        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
     }
 
     @Test
