@@ -402,11 +402,8 @@ public class Audio505264 extends MivorioActivity
 	}
 
 	private void loadPlaylist(long maxAgeMS) {
-		Intent intent = new Intent(Audio505264_PlaylistManager.getPrefix() + "action.LOAD",
-				null, this, Audio505264_PlaylistManager.class);
-		intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILE);
-		intent.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", maxAgeMS);
-		startService(intent);
+		startService(Audio505264_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE)
+				.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", maxAgeMS));
 	}
 
 	/** The manager expands the arrays into the (empty) list set here, then saves it. */
