@@ -2348,7 +2348,7 @@ public class Audio505245 extends MivorioActivity
     }
 
     /**
-     * The item id is the track position set in onCreateContextMenu, and -1 falls through to the
+     * The item id is the track position set in onCreateItemContextMenu, and -1 falls through to the
      * superclass.
      */
     @Override

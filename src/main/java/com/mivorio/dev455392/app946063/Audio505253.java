@@ -293,7 +293,7 @@ public class Audio505253 extends MivorioActivity
 				? audioService.getPlaylist() : null;
 		if (audioPlayistPlaying != null) {
 			audioPlayistPlaying.shuffleMode = mode;
-			// When isSamePlaylist reports the service's list as this screen's list, it was
+			// When sharesShuffleOrder reports the service's list as this screen's list, it was
 			// shuffled just above and is not shuffled a second time.
 			boolean alreadyShuffled = audioPlayistPending != null
 					? audioPlayistPlaying.sharesShuffleOrder(audioPlayistPending)
@@ -1061,7 +1061,7 @@ public class Audio505253 extends MivorioActivity
 			final String action = intent.getAction();
 			boolean restartPlayer = false;
 			if ("com.mivorio.dev455392.app946063.Audio505253.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Computed before the playlist field is replaced, so matches() compares the
+				// Computed before the playlist field is replaced, so isSameAs() compares the
 				// service's list against the list this screen had before the load.
 				restartPlayer = audioService != null
 						&& (audioService.getPlaylist() == null
@@ -1239,7 +1239,7 @@ public class Audio505253 extends MivorioActivity
 	private boolean alarmEnabled = true;
 
 	/**
-	 * The item id is the track index set in onItemContextMenu, and the group id selects the
+	 * The item id is the track index set in onCreateItemContextMenu, and the group id selects the
 	 * action. An id of -1 is passed to super. Ringtone, notification and alarm first check
 	 * write-settings access, then go through the storage permission step.
 	 */
