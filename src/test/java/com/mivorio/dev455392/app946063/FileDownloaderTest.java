@@ -51,10 +51,7 @@ public class FileDownloaderTest {
 
     @Before
     public void setUp() throws Exception {
-        // The support library keeps one LocalBroadcastManager per process: each test starts a new one.
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ServiceHost.newBroadcastManager();
         Arrays.fill(body, (byte) 7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/audio/track.mp3", ex -> {
