@@ -146,9 +146,8 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playForAnUnheldPlaylistLoadsItThroughItsManager() throws Exception {
+    public void playForAnUnheldPlaylistThatMustBeExpandedPlaysFromTheExpandedList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        new Playlist.PlaylistLoader(playlist("http://localhost:8765/three.mp3")).write(app, "Audio505245_playlist.json");
         Intent play = new Intent("com.mivorio.dev455392.app946063.audio.action.PLAY", null, app, AudioService.class)
                 .putExtra("com.mivorio.dev455392.app946063.extra.TRACK_INDEX", 1)
                 .putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_ID", SCREEN)
@@ -158,12 +157,33 @@ public class AudioServiceTest {
         service.onStartCommand(play, 0, 1);
         Intent load = shadowOf(app).getNextStartedService();
         assertEquals(Audio505245_PlaylistManager.ACTION_LOAD, load.getAction());
+        Audio505245_PlaylistManager manager = Robolectric.buildService(Audio505245_PlaylistManager.class, load).create().get();
+        // No saved list yet: the load fails and the PLAY waits.
+        manager.onHandleIntent(load);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.getPlaylist() == null && states.isEmpty());
 
-        Audio505245_PlaylistManager manager = Robolectric.buildService(Audio505245_PlaylistManager.class, load).create().get();
+        // The screen's part on that failure: its manager expands the list (here from three asset tracks) and saves it.
+        Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(app);
+        skeleton.id = SCREEN;
+        skeleton.name = "Audio505245/playlist_0";
+        Audio505245_PlaylistManager.setCurrentPlaylist(skeleton.build());
+        String x = "com.mivorio.dev455392.app946063.PlaylistManager.extra.";
+        manager.onHandleIntent(new Intent(Audio505245_PlaylistManager.getPrefix() + "action.EXPAND")
+                .putExtra(x + "FILES_RES_ID", R.array.Audio505270_track_files)
+                .putExtra(x + "TITLES_RES_ID", R.array.Audio505270_track_titles)
+                .putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio505270_track_descriptions)
+                .putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio505270_track_types)
+                .putExtra(x + "FILENAME", "Audio505245_playlist.json")
+                .putExtra(x + "SAVE_AFTER_EXPANDING", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The waiting PLAY loads the saved list again and plays its track.
+        load = shadowOf(app).getNextStartedService();
+        assertEquals(Audio505245_PlaylistManager.ACTION_LOAD, load.getAction());
         manager.onHandleIntent(load);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SCREEN, service.getPlaylist().id);
+        assertEquals(3, service.getPlaylist().size());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals("Track two", service.getNowPlayingText());
         assertTrue(service.isPlaying());
