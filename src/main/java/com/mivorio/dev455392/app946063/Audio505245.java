@@ -1194,6 +1194,9 @@ public class Audio505245 extends MivorioActivity
             }
         }
         updateShuffleIndicator(mode);
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         SharedPreferences prefs = prefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

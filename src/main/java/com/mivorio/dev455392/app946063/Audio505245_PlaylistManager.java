@@ -183,6 +183,7 @@ public class Audio505245_PlaylistManager extends IntentService {
                   expander.album = playlist.album;
                   expander.artist = playlist.artist;
                   expander.artwork = playlist.artwork;
+                  expander.shuffleMode = playlist.shuffleMode;
                   expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }

@@ -303,6 +303,9 @@ public class Audio505253 extends MivorioActivity
 			}
 		}
 		updateShuffleIndicator(mode);
+		if (recyclerView.getAdapter() != null) {
+			recyclerView.getAdapter().notifyDataSetChanged();
+		}
 		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();

@@ -226,6 +226,7 @@ public class Audio505253_PlaylistManager extends IntentService {
 									expander.album = playlist.album;
 									expander.artist = playlist.artist;
 									expander.artwork = playlist.artwork;
+									expander.shuffleMode = playlist.shuffleMode;
 									expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -1137,6 +1137,9 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
         }
 
         updateShuffleIndicator(mode);
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
 
         SharedPreferences settings = getSettings();
         if (settings != null) {

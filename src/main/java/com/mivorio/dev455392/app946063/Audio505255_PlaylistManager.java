@@ -186,6 +186,7 @@ public class Audio505255_PlaylistManager extends IntentService {
 								expander.album = playlistToExpand.album;
 								expander.artist = playlistToExpand.artist;
 								expander.artwork = playlistToExpand.artwork;
+								expander.shuffleMode = playlistToExpand.shuffleMode;
 								playlist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}

@@ -320,6 +320,7 @@ public class Audio505264_PlaylistManager extends IntentService {
 								expander.artist = importedPlaylist.artist;
 								expander.artwork = importedPlaylist.artwork;
 								expander.album = importedPlaylist.album;
+								expander.shuffleMode = importedPlaylist.shuffleMode;
 								expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}

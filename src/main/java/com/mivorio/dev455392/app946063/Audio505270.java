@@ -374,6 +374,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
         this.updateShuffleIndicator(shuffleMode);
+        if (this.recyclerView.getAdapter() != null) {
+            this.recyclerView.getAdapter().notifyDataSetChanged();
+        }
         SharedPreferences sharedPreferences = this.getPrefs();
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();

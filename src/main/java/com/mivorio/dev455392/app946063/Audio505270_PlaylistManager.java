@@ -269,6 +269,7 @@ public class Audio505270_PlaylistManager extends IntentService {
                                 this.expander.album = currentPlaylist.album;
                                 this.expander.artist = currentPlaylist.artist;
                                 this.expander.artwork = currentPlaylist.artwork;
+                                this.expander.shuffleMode = currentPlaylist.shuffleMode;
                                 playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -307,7 +307,7 @@ public class Playlist {
             }
         }
 
-        /** Null when expanding failed or was cancelled. */
+        /** Null when expanding failed or was cancelled; in SHUFFLE mode the list comes out shuffled. */
         public Playlist build() {
             if (state == FAILED || state == CANCELLED) {
                 return null;
@@ -322,6 +322,9 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             return playlist;
         }
 

@@ -91,6 +91,7 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(context);
         skeleton.name = screen + "/playlist";
         skeleton.id = screen;
+        skeleton.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         Class<?> cls = Class.forName("com.mivorio.dev455392.app946063." + screen + "_PlaylistManager");
         cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, skeleton.build());
         Intent intent = action(screen, "EXPAND", filename);
@@ -126,6 +127,8 @@ public class PlaylistManagerTest {
             Playlist expanded = current(screen);
             assertEquals(3, expanded.size());
             assertEquals(screen + "/playlist", expanded.folder);
+            // Expanded in the mode of the list set before, in which it is shuffled.
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
 
             Intent load = action(screen, "LOAD", file);
             load.putExtra(X + "MAX_AGE_MILLISECS", 86400000L);
@@ -252,5 +255,23 @@ public class PlaylistManagerTest {
         playlist.shuffle();
         assertTrue(AudioItem.areSame(current, playlist.getCurrentItem()));
         assertNull(playlist.getItem(3));
+
+        // A list built in SHUFFLE mode comes out shuffled: twenty tracks in their own order would be chance.
+        String[] files = new String[20];
+        String[] types = new String[20];
+        for (int i = 0; i < 20; i++) {
+            files[i] = "t" + (char) ('a' + i) + ".wav";
+            types[i] = "asset";
+        }
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "x");
+        expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        Playlist shuffled = expander.addTracks(files, files, files, types).build();
+        String[] order = new String[20];
+        for (int i = 0; i < 20; i++) {
+            order[i] = shuffled.getUri(i);
+        }
+        assertFalse(Arrays.equals(files, order));
+        Arrays.sort(order);
+        assertTrue(Arrays.equals(files, order));
     }
 }

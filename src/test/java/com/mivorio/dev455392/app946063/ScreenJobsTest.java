@@ -53,7 +53,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Track info (J5) and the sound entries (J6) of each audio screen, chosen from a row's context menu. */
+/**
+ * Track info (J5) and the sound entries (J6) of each audio screen, chosen from a row's context menu, and its
+ * rows under shuffle (J4).
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
     private static final int STREAM_ROW = 2;
@@ -167,6 +170,27 @@ public class ScreenJobsTest {
         assertFalse(dialog.isShowing());
         // Android prepares a managed dialog at each showDialog, Robolectric only when it creates one.
         screen.removeDialog(2);
+    }
+
+    @Test
+    public void shuffledRowsShowTheNewOrderAndATappedRowPlaysTheTrackItShows() {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        String first = adapter.getItem(0).title;
+        View shuffle = screen.findViewById(R.id.indicator_shuffle);
+        shuffle.performClick();
+        // Each switch to SHUFFLE reorders the list (back to SEQUENTIAL keeps it), until another track is first.
+        for (int i = 0; i < 50 && adapter.getItem(0).title.equals(first); i++) {
+            shuffle.performClick();
+            shuffle.performClick();
+        }
+        host.run();
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        String shown = ((TextView) row.findViewById(R.id.row_title)).getText().toString();
+        assertEquals(adapter.getItem(0).title, shown);
+        row.performClick();
+        host.run();
+        assertEquals(shown, host.audio().getNowPlayingText());
     }
 
     @Test
