@@ -235,7 +235,7 @@ public class Audio505253_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 								// Send broadcast.
 								Intent broadcast = new Intent();

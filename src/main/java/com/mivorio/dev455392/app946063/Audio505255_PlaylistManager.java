@@ -200,9 +200,9 @@ public class Audio505255_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 		                setStatus(PlaylistStatus.EXPANDED);
 
-		            	// AudioService is given the playlist before expansion.
-		            	// sendPlaylistExpanded then makes the expanded one current.
-		            	AudioService.onPlaylistExpanded(playlistToExpand);
+		            	// AudioService is given the expanded playlist.
+		            	// sendPlaylistExpanded then makes it current.
+		            	AudioService.onPlaylistExpanded(playlist);
                 		if (playlist != null) {
 							sendPlaylistExpanded(playlistToExpand, playlist);
                 		}

@@ -331,9 +331,9 @@ public class Audio505264_PlaylistManager extends IntentService {
 						broadcastError(null, importedPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the imported playlist, before currentPlaylist is
+						// AudioService gets the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(importedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Send playlist broadcast
 							final Intent expandOkBroadcastIntent = new Intent();

@@ -279,7 +279,7 @@ public class Audio505270_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent2 = new Intent();
                             broadcastIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -73,7 +73,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean resumePending;
     private String pendingPlaylistId;
     private int pendingTrackIndex;
-    private PendingIntent pendingLoadIntent;
 
     @Override
     public void onCreate() {
@@ -117,8 +116,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     resumePending = true;
                     pendingPlaylistId = playlistId;
                     pendingTrackIndex = index;
-                    pendingLoadIntent = loadIntent;
-                    loadPendingPlaylist();
+                    try {
+                        loadIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        resumePending = false;
+                    }
                 }
             } else {
                 play(index);
@@ -140,42 +142,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
-    private void loadPendingPlaylist() {
-        try {
-            pendingLoadIntent.send();
-        } catch (PendingIntent.CanceledException e) {
-            resumePending = false;
-        }
-    }
-
     /** Called by a PlaylistManager on its worker thread with the list it has just read. */
     static void onPlaylistLoaded(Playlist playlist) {
-        playWhenPending(playlist, false);
+        playWhenPending(playlist);
     }
 
-    /**
-     * Called by a PlaylistManager on its worker thread as it expands the list, with the list as it
-     * was before. A waiting PLAY sends its load intent again, which the manager runs after it has
-     * saved the expanded list.
-     */
+    /** Called by a PlaylistManager on its worker thread after it has expanded the list. */
     static void onPlaylistExpanded(Playlist playlist) {
-        playWhenPending(playlist, true);
+        playWhenPending(playlist);
     }
 
-    private static void playWhenPending(final Playlist loaded, final boolean reload) {
+    private static void playWhenPending(final Playlist loaded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
                 if (service != null && loaded != null && service.resumePending
                         && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
-                    if (reload) {
-                        service.loadPendingPlaylist();
-                    } else {
-                        service.resumePending = false;
-                        service.setPlaylist(loaded);
-                        service.play(service.pendingTrackIndex);
-                    }
+                    service.resumePending = false;
+                    service.setPlaylist(loaded);
+                    service.play(service.pendingTrackIndex);
                 }
             }
         });

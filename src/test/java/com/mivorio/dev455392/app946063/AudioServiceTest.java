@@ -148,44 +148,43 @@ public class AudioServiceTest {
     @Test
     public void playForAnUnheldPlaylistThatMustBeExpandedPlaysFromTheExpandedList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent play = new Intent("com.mivorio.dev455392.app946063.audio.action.PLAY", null, app, AudioService.class)
-                .putExtra("com.mivorio.dev455392.app946063.extra.TRACK_INDEX", 1)
-                .putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_ID", SCREEN)
-                .putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_MANAGER_PREFIX", Audio505245_PlaylistManager.getPrefix())
-                .putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
-                        Audio505245_PlaylistManager.createLoadIntent(app, "Audio505245_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
-        service.onStartCommand(play, 0, 1);
-        Intent load = shadowOf(app).getNextStartedService();
-        assertEquals(Audio505245_PlaylistManager.ACTION_LOAD, load.getAction());
-        Audio505245_PlaylistManager manager = Robolectric.buildService(Audio505245_PlaylistManager.class, load).create().get();
-        // No saved list yet: the load fails and the PLAY waits.
-        manager.onHandleIntent(load);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.getPlaylist() == null && states.isEmpty());
-
-        // The screen's part on that failure: its manager expands the list (here from three asset tracks) and saves it.
-        Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(app);
-        skeleton.id = SCREEN;
-        skeleton.name = "Audio505245/playlist_0";
-        Audio505245_PlaylistManager.setCurrentPlaylist(skeleton.build());
         String x = "com.mivorio.dev455392.app946063.PlaylistManager.extra.";
-        manager.onHandleIntent(new Intent(Audio505245_PlaylistManager.getPrefix() + "action.EXPAND")
-                .putExtra(x + "FILES_RES_ID", R.array.Audio505270_track_files)
-                .putExtra(x + "TITLES_RES_ID", R.array.Audio505270_track_titles)
-                .putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio505270_track_descriptions)
-                .putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio505270_track_types)
-                .putExtra(x + "FILENAME", "Audio505245_playlist.json")
-                .putExtra(x + "SAVE_AFTER_EXPANDING", true));
-        shadowOf(Looper.getMainLooper()).idle();
-        // The waiting PLAY loads the saved list again and plays its track.
-        load = shadowOf(app).getNextStartedService();
-        assertEquals(Audio505245_PlaylistManager.ACTION_LOAD, load.getAction());
-        manager.onHandleIntent(load);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SCREEN, service.getPlaylist().id);
-        assertEquals(3, service.getPlaylist().size());
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals("Track two", service.getNowPlayingText());
-        assertTrue(service.isPlaying());
+        for (Class<?> cls : new Class<?>[] {Audio505245_PlaylistManager.class, Audio505253_PlaylistManager.class,
+                Audio505255_PlaylistManager.class, Audio505264_PlaylistManager.class, Audio505270_PlaylistManager.class}) {
+            String screen = cls.getName().replace("_PlaylistManager", "");
+            Intent play = new Intent("com.mivorio.dev455392.app946063.audio.action.PLAY", null, app, AudioService.class)
+                    .putExtra("com.mivorio.dev455392.app946063.extra.TRACK_INDEX", 1)
+                    .putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_ID", screen)
+                    .putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
+                            (Intent) cls.getDeclaredMethod("createLoadIntent", Context.class, String.class)
+                                    .invoke(null, app, screen + ".json"), PendingIntent.FLAG_IMMUTABLE));
+            service.onStartCommand(play, 0, 1);
+            Intent load = shadowOf(app).getNextStartedService();
+            Object manager = Robolectric.buildService(cls.asSubclass(android.app.Service.class), load).create().get();
+            java.lang.reflect.Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+            // No saved list yet: the load fails and the PLAY waits.
+            handle.invoke(manager, load);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(service.getPlaylist() == null || !screen.equals(service.getPlaylist().id));
+
+            // The screen's part on that failure: its manager expands the list (here from three asset tracks).
+            Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(app);
+            skeleton.id = screen;
+            skeleton.name = "Audio505245/playlist_0";
+            cls.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, skeleton.build());
+            handle.invoke(manager, new Intent(load.getAction().replace("LOAD", "EXPAND"))
+                    .putExtra(x + "FILES_RES_ID", R.array.Audio505270_track_files)
+                    .putExtra(x + "TITLES_RES_ID", R.array.Audio505270_track_titles)
+                    .putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio505270_track_descriptions)
+                    .putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio505270_track_types)
+                    .putExtra(x + "FILENAME", ""));
+            shadowOf(Looper.getMainLooper()).idle();
+            // The waiting PLAY plays its track from the expanded list.
+            assertEquals(screen, service.getPlaylist().id);
+            assertEquals(screen, 3, service.getPlaylist().size());
+            assertEquals(1, service.getPlaylist().getCurrentIndex());
+            assertEquals("Track two", service.getNowPlayingText());
+            assertTrue(service.isPlaying());
+        }
     }
 }
