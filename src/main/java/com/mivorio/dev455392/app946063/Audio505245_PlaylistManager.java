@@ -212,7 +212,7 @@ public class Audio505245_PlaylistManager extends IntentService {
             if (rc) {
               savePlaylist(expandedPlaylist, filename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }

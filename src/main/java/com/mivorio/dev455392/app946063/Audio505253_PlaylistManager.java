@@ -250,7 +250,7 @@ public class Audio505253_PlaylistManager extends IntentService {
 							if (result) {
 								savePlaylist(expanded, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

@@ -213,7 +213,7 @@ public class Audio505255_PlaylistManager extends IntentService {
                 			// SAVING, then to SAVED or ERROR_SAVING.
                 			savePlaylist(playlist, fileNameToSaveExpandedPlaylist);
                 		}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendError(null, playlistId);
 					}
