@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
         downloadBroadcastIntent.setAction("com.mivorio.dev455392.app946063.FileDownloader.broadcast.CANCELLED");
         downloadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            downloadBroadcastIntent.putExtras(originalIntent.getExtras());
+            downloadBroadcastIntent.putExtras(originalIntent);
         }
         downloadBroadcastIntent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(downloadBroadcastIntent);
@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
         downloadBroadcastIntent.setAction("com.mivorio.dev455392.app946063.FileDownloader.broadcast.ERROR");
         downloadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            downloadBroadcastIntent.putExtras(originalIntent.getExtras());
+            downloadBroadcastIntent.putExtras(originalIntent);
         }
         downloadBroadcastIntent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", fromUri);
         downloadBroadcastIntent.putExtra("com.mivorio.dev455392.app946063.extra.ERROR_MESSAGE", errorMessage);
@@ -176,6 +176,8 @@ public class FileDownloader extends IntentService {
         if ("com.mivorio.dev455392.app946063.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        // A cancel stops only the download running then; the service goes on to the next request.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev455392.app946063.extra.FROM_URI");
         // A timestamp of 0 means none was given.
         timestamp = intent.getLongExtra("com.mivorio.dev455392.app946063.extra.TIMESTAMP", 0);
@@ -227,7 +229,6 @@ public class FileDownloader extends IntentService {
                             downloadCallback.cancelled = true;
                         }
                         this.broadcastCancelled(this.fromUri, intent);
-                        this.stopSelf();
                     }
                 }
             }

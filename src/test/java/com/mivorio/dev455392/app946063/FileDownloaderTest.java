@@ -199,4 +199,26 @@ public class FileDownloaderTest {
         // A cancel that matches no running download is no download request either.
         assertFalse(actions().contains("ERROR"));
     }
+
+    @Test
+    public void cancelKeepsTheQueuedDownloads() throws Exception {
+        start(download("/slow.mp3", new File(dir, "slow.mp3").getPath()));
+        start(download("/audio/track.mp3", new File(dir, "next.mp3").getPath()));
+        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
+        await("DOWNLOADING", 1);
+        start(new Intent("com.mivorio.dev455392.app946063.FileDownloader.action.CANCEL").putExtra(X + "FROM_URI", base + "/slow.mp3"));
+        // The system ends a service that stops itself (no request has ended yet to stop it).
+        if (shadowOf(controller.get()).isStoppedBySelf()) controller.destroy();
+        slowRelease.countDown();
+        assertEquals(base + "/audio/track.mp3", await("DOWNLOADED", 1).getStringExtra(X + "FROM_URI"));
+    }
+
+    @Test
+    public void requestsWithoutExtrasEndAsCancelledOrError() throws Exception {
+        // A cancel with no extras cancels whatever runs; a download request with none is invalid.
+        start(new Intent("com.mivorio.dev455392.app946063.FileDownloader.action.CANCEL"));
+        await("CANCELLED", 1);
+        start(new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class));
+        await("ERROR", 1);
+    }
 }
