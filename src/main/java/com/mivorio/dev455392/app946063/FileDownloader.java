@@ -18,14 +18,14 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    ProgressReporter downloadCallback;
+    volatile ProgressReporter downloadCallback;
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
 
     final class ProgressReporter implements DownloadManager.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
