@@ -190,25 +190,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentFile || currentCache.containsUri(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        if (currentFile || isQueued(fromUri)) {
-                            decrement = true;
+                    }
+                    // A download counted here is counted off even after a key switch, as no
+                    // updater takes this event on.
+                    if (currentFile || isQueued(fromUri)) {
+                        decrement = true;
+                    }
+                    else {
+                        decrement = false;
+                    }
+                    if (downloadingUris != null) {
+                        downloadingUris.remove(fromUri);
+                        if (downloadingUris.isEmpty()) {
+                            downloadingUris = null;
                         }
-                        else {
-                            decrement = false;
-                        }
-                        if (downloadingUris != null) {
-                            downloadingUris.remove(fromUri);
-                            if (downloadingUris.isEmpty()) {
-                                downloadingUris = null;
-                            }
-                        }
-                        if (decrement) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (decrement) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -232,25 +234,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         else {
                             broadcastError();
                         }
-                        if (currentFile || isQueued(fromUri)) {
-                            decrement = true;
+                    }
+                    if (currentFile || isQueued(fromUri)) {
+                        decrement = true;
+                    }
+                    else {
+                        decrement = false;
+                    }
+                    if (downloadingUris != null) {
+                        downloadingUris.remove(fromUri);
+                        if (downloadingUris.isEmpty()) {
+                            downloadingUris = null;
                         }
-                        else {
-                            decrement = false;
-                        }
-                        if (downloadingUris != null) {
-                            downloadingUris.remove(fromUri);
-                            if (downloadingUris.isEmpty()) {
-                                downloadingUris = null;
-                            }
-                        }
-                        if (decrement) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (decrement) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -968,8 +970,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The service enters the foreground before the cache checks below.
-        startForegroundNotification(notification);
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite false, a cached entry whose file still exists is reported as already
             // cached. A missing file falls through to a new download.
@@ -982,6 +982,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (CachePrefs.canUseCache()) {
+                // The service enters the foreground only for a download that it starts.
+                startForegroundNotification(notification);
                 currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File folder = new File(currentCache.getFolder());
                 // The result is not checked; a folder that already exists is fine.

@@ -3,6 +3,7 @@ package com.mivorio.dev455392.app946063;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,9 @@ public class AudioCacheServiceTest {
         assertTrue(second.isItemCached(uri));
         assertEquals(item.fileName, second.getItemPath(uri));
         assertTrue(second.getItemInfo(uri).complete);
+        // A request for the file already cached starts no download and so no foreground.
+        download(second, uri, null);
+        assertNull(shadowOf(second).getLastForegroundNotification());
 
         second.onStartCommand(new Intent(AC + "action.DELETE").putExtra(X + "FROM_URI", uri), 0, 2);
         pump(() -> received.contains("DELETED"));
@@ -192,6 +196,14 @@ public class AudioCacheServiceTest {
         assertTrue(saved.isCached(uri));
         assertArrayEquals(body, Files.readAllBytes(new File(saved.getPath(uri)).toPath()));
         assertEquals(1, plays());
+    }
+
+    @Test
+    public void aFailureAfterAKeySwitchEndsTheForeground() throws Exception {
+        service.setCurrentKey("d.dat");
+        download(service, base + "/missing.mp3", null);
+        service.setCurrentKey("e.dat");
+        pump(() -> shadowOf(service).getLastForegroundNotification() == null);
     }
 
     @Test
