@@ -58,6 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangedTime;
     private long lastSavedTime;
+    private long savingTime;            // when the save in flight started
     /**
      * Static, so registered maps stay reachable across service instances in the same process. It
      * is created lazily in registerCache. Being a ConcurrentHashMap, it cannot hold null values,
@@ -271,9 +272,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev455392.app946063.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev455392.app946063.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save clears pending changes. After CANCELLED or ERROR the
-                    // same changes still count as unsaved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only a successful save clears pending changes, and only those made before it
+                    // started. After CANCELLED or ERROR the same changes still count as unsaved.
+                    lastSavedTime = savingTime;
                     broadcastSaved(filename);
                     // Clearing the name lets startSaving accept the same filename again.
                     savingFilename = "";
@@ -719,6 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Set before the start so the saver receiver can match SAVED, CANCELLED and ERROR to
             // this request.
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
