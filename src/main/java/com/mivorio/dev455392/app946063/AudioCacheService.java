@@ -226,10 +226,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev455392.app946063.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message travels in the FILE extra here.
-                            // broadcastErrorMessage instead puts the message in ERROR_MESSAGE and
-                            // the name in FILE.
-                            errorIntent.putExtra("com.mivorio.dev455392.app946063.extra.FILE", errorMessage);
+                            // As in broadcastErrorMessage: the message in ERROR_MESSAGE, the item
+                            // in FILE.
+                            errorIntent.putExtra("com.mivorio.dev455392.app946063.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev455392.app946063.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
