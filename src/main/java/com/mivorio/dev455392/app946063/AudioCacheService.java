@@ -696,11 +696,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterReceiver = null;
         }
         saveIfChanged();
-        // The map can stay in the static registry after this service is gone. Detaching the
-        // listeners keeps it from calling back into a destroyed instance.
+        // The maps can stay in the static registry after this service is gone, the ones of earlier
+        // keys too. Detaching the listeners keeps them from calling back into a destroyed instance.
         if (currentCache != null) {
             currentCache.statusListener = null;
             currentCache.evictionListener = null;
+        }
+        if (registeredCaches != null) {
+            for (AudioCacheMap cache : registeredCaches.values()) {
+                if (cache.statusListener == statusListener) {
+                    cache.statusListener = null;
+                    cache.evictionListener = null;
+                }
+            }
         }
         currentCache = null;
         super.onDestroy();
