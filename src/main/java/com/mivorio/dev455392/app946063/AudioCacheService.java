@@ -193,8 +193,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     }
                     // A download counted here is counted off even after a key switch, as no
-                    // updater takes this event on.
-                    if (currentFile || isQueued(fromUri)) {
+                    // updater takes this event on, and only once: the downloader sends CANCELLED
+                    // both when asked and when the stopped download ends.
+                    if (isQueued(fromUri)) {
                         decrement = true;
                     }
                     else {

@@ -207,6 +207,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancellingOneOfTwoDownloadsKeepsTheForegroundForTheOther() throws Exception {
+        String slow = base + "/a.mp3?slow";
+        service.setCurrentKey("f.dat");
+        download(service, slow, null);
+        download(service, base + "/a.mp3", null);
+        pump(() -> received.contains("DOWNLOADING"));
+        service.cancelDownload(slow);
+        pump(() -> received.contains("status:CANCELLED"));
+        slowRelease.countDown();
+        pump(() -> received.contains("DOWNLOADED"));
+        assertTrue(foreground);
+    }
+
+    @Test
     public void failsAndCancels() throws Exception {
         service.setCurrentKey("c.dat");
         download(service, base + "/missing.mp3", null);
