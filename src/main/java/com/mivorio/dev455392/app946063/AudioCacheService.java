@@ -58,6 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangedTime;
     private long lastSavedTime;
+    private long savingTime;            // when the save in flight started
     /**
      * Static, so registered maps stay reachable across service instances in the same process. It
      * is created lazily in registerCache. Being a ConcurrentHashMap, it cannot hold null values,
@@ -190,25 +191,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentFile || currentCache.containsUri(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        if (currentFile || isQueued(fromUri)) {
-                            decrement = true;
+                    }
+                    // A download counted here is counted off even after a key switch, as no
+                    // updater takes this event on, and only once: the downloader sends CANCELLED
+                    // both when asked and when the stopped download ends.
+                    if (isQueued(fromUri)) {
+                        decrement = true;
+                    }
+                    else {
+                        decrement = false;
+                    }
+                    if (downloadingUris != null) {
+                        downloadingUris.remove(fromUri);
+                        if (downloadingUris.isEmpty()) {
+                            downloadingUris = null;
                         }
-                        else {
-                            decrement = false;
-                        }
-                        if (downloadingUris != null) {
-                            downloadingUris.remove(fromUri);
-                            if (downloadingUris.isEmpty()) {
-                                downloadingUris = null;
-                            }
-                        }
-                        if (decrement) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (decrement) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -223,34 +227,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev455392.app946063.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message travels in the FILE extra here.
-                            // broadcastErrorMessage instead puts the message in ERROR_MESSAGE and
-                            // the name in FILE.
-                            errorIntent.putExtra("com.mivorio.dev455392.app946063.extra.FILE", errorMessage);
+                            // As in broadcastErrorMessage: the message in ERROR_MESSAGE, the item
+                            // in FILE.
+                            errorIntent.putExtra("com.mivorio.dev455392.app946063.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev455392.app946063.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();
                         }
-                        if (currentFile || isQueued(fromUri)) {
-                            decrement = true;
+                    }
+                    if (currentFile || isQueued(fromUri)) {
+                        decrement = true;
+                    }
+                    else {
+                        decrement = false;
+                    }
+                    if (downloadingUris != null) {
+                        downloadingUris.remove(fromUri);
+                        if (downloadingUris.isEmpty()) {
+                            downloadingUris = null;
                         }
-                        else {
-                            decrement = false;
-                        }
-                        if (downloadingUris != null) {
-                            downloadingUris.remove(fromUri);
-                            if (downloadingUris.isEmpty()) {
-                                downloadingUris = null;
-                            }
-                        }
-                        if (decrement) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (decrement) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -269,9 +273,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev455392.app946063.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev455392.app946063.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save clears pending changes. After CANCELLED or ERROR the
-                    // same changes still count as unsaved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only a successful save clears pending changes, and only those made before it
+                    // started. After CANCELLED or ERROR the same changes still count as unsaved.
+                    lastSavedTime = savingTime;
                     broadcastSaved(filename);
                     // Clearing the name lets startSaving accept the same filename again.
                     savingFilename = "";
@@ -693,11 +697,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterReceiver = null;
         }
         saveIfChanged();
-        // The map can stay in the static registry after this service is gone. Detaching the
-        // listeners keeps it from calling back into a destroyed instance.
+        // The maps can stay in the static registry after this service is gone, the ones of earlier
+        // keys too. Detaching the listeners keeps them from calling back into a destroyed instance.
         if (currentCache != null) {
             currentCache.statusListener = null;
             currentCache.evictionListener = null;
+        }
+        if (registeredCaches != null) {
+            for (AudioCacheMap cache : registeredCaches.values()) {
+                if (cache.statusListener == statusListener) {
+                    cache.statusListener = null;
+                    cache.evictionListener = null;
+                }
+            }
         }
         currentCache = null;
         super.onDestroy();
@@ -717,6 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Set before the start so the saver receiver can match SAVED, CANCELLED and ERROR to
             // this request.
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -968,8 +981,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The service enters the foreground before the cache checks below.
-        startForegroundNotification(notification);
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite false, a cached entry whose file still exists is reported as already
             // cached. A missing file falls through to a new download.
@@ -982,6 +993,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (CachePrefs.canUseCache()) {
+                // The service enters the foreground only for a download that it starts.
+                startForegroundNotification(notification);
                 currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File folder = new File(currentCache.getFolder());
                 // The result is not checked; a folder that already exists is fine.
