@@ -1985,8 +1985,9 @@ public class Audio505245 extends MivorioActivity
             needInit = false;
         }
         Intent playIntent = getIntent();
-        if (playIntent != null) {
-            // -1 means no track was requested through the launch intent.
+        if (playIntent != null && savedInstanceState == null) {
+            // -1 means no track was requested through the launch intent. A recreation leaves it
+            // unread, so it does not play the track again.
             autoPlayTrack = playIntent.getIntExtra("AutoPlayTrack", -1);
             playIntent.getBooleanExtra("fromNotification", false);
         }

@@ -2429,9 +2429,10 @@ public class Audio505253 extends MivorioActivity
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no autoplay; a track index is played once the service is bound or the
-			// adapter is refreshed.
+			// adapter is refreshed. A recreation leaves it unread, so it does not play the track
+			// again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -1680,9 +1680,10 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
 
         // Check for intent data.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service and
-            // the playlist are both ready.
+            // the playlist are both ready. A recreation leaves it unread, so it does not play the
+            // track again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

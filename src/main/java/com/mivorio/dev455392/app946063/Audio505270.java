@@ -1149,9 +1149,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             bl = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // AutoPlayTrack names a track to play once the service connects or the list loads; -1
-            // means none.
+            // means none. A recreation leaves it unread, so it does not play the track again.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,6 +34,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.FileDescriptor;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -40,6 +42,7 @@ import java.util.List;
 import java.util.concurrent.Future;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -76,7 +79,8 @@ public class ScreenJobsTest {
     private final Class<? extends Activity> type;
     private final String failureToast;
     private final String assetTitle;
-    private ServiceHost host;
+    @Rule
+    public final ServiceHost host = new ServiceHost();
     private ActivityController<? extends Activity> controller;
     private Activity screen;
     private HttpServer server;
@@ -107,7 +111,6 @@ public class ScreenJobsTest {
             });
         }
         server.start();
-        host = new ServiceHost();
         controller = Robolectric.buildActivity(type).setup();
         screen = controller.get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -191,6 +194,19 @@ public class ScreenJobsTest {
         row.performClick();
         host.run();
         assertEquals(shown, host.audio().getNowPlayingText());
+    }
+
+    @Test
+    public void aTrackThatTheLaunchPlaysIsNotStartedAgainByARecreation() throws Exception {
+        assumeTrue("Audio505264 plays no track that its launch names", type != Audio505264.class);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(type, new Intent(host.app, type).putExtra("AutoPlayTrack", 1)).setup();
+        host.waitFor(() -> host.audio().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        int played = host.audio().getCurrentPosition();
+        controller.recreate();
+        host.run();
+        assertTrue(host.audio().isPlaying() && host.audio().getCurrentPosition() >= played);
     }
 
     @Test
