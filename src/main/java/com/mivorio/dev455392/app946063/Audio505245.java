@@ -928,8 +928,9 @@ public class Audio505245 extends MivorioActivity
                         try {
                             String basename = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set;
-                            // for example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            final String folder = playlist.folder;
+                            // for example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
+                            // list still loading, as after a recreation, has the screen's folder.
+                            final String folder = playlist != null ? playlist.folder : "Audio505245/playlist_0";
                             String fileSpec = folder != null && !"".equals(folder) ?
                                     folder + "/" + basename : basename;
                             // openFd throws IOException when the asset cannot be opened as a file

@@ -2840,7 +2840,8 @@ public class Audio505253 extends MivorioActivity
 						String assetPath = null;
 						try {
 							assetPath = item.uri;
-							String folder = playlist.folder;
+							// A list still loading, as after a recreation, has the screen's folder.
+							String folder = playlist != null ? playlist.folder : "Audio505253/playlist_1";
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}

@@ -2556,9 +2556,10 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String filename = selectedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio505255/playlist_2";
                             // A non-empty playlist folder is prefixed: folder "tracks" and
-                            // location "a.mp3" open "tracks/a.mp3".
+                            // location "a.mp3" open "tracks/a.mp3". A list still loading, as after
+                            // a recreation, has the screen's folder.
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

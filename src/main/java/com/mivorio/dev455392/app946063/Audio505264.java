@@ -1057,7 +1057,8 @@ public class Audio505264 extends MivorioActivity
 				showTrackInfo(item, TrackInfo.empty());
 			}
 		} else if (item.isAsset()) {
-			String folder = playlist != null ? playlist.folder : null;
+			// A list still loading, as after a recreation, has the screen's folder.
+			String folder = playlist != null ? playlist.folder : "Audio505264/playlist_3";
 			try {
 				AssetFileDescriptor afd = getAssets().openFd(
 						folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);

@@ -2339,14 +2339,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.pendingItem = audioItem;
                 TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, audioItem);
                 // Asset paths are prefixed with the playlist folder: folder "sounds" and uri
-                // "a.mp3" open "sounds/a.mp3". If the asset cannot be opened, empty info is shown
-                // instead.
+                // "a.mp3" open "sounds/a.mp3"; a list still loading, as after a recreation, has the
+                // screen's folder. If the asset cannot be opened, empty info is shown instead.
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.metadataTask = assetInfoTask;
                     try {
                         String string = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio505270/playlist_4";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + string : string;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;

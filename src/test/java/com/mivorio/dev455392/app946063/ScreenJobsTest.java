@@ -233,16 +233,19 @@ public class ScreenJobsTest {
         assertInfo("Live stream", null, null, null, null);
     }
 
-    @Test
-    public void cancellingAnAssetsLookupStopsItAndTheNextOneShowsItsTagsAlsoAfterRecreation() {
-        // The host's part: an asset read by the retriever has these tags.
+    /** The host's part: an asset read by the retriever has these tags. */
+    private static void assetTags() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource(new FileDescriptor(), 0, 0);
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+    }
 
+    @Test
+    public void cancellingAnAssetsLookupStopsItAndTheNextOneShowsItsTagsAlsoAfterRecreation() {
+        assetTags();
         choose(0, R.string.audio_context_menu_track_info);
         ShadowDialog.getLatestDialog().cancel();
         host.run();
@@ -256,6 +259,20 @@ public class ScreenJobsTest {
         host.run();
         // What Android's restore of the open managed dialog does, which Robolectric leaves out.
         screen.showDialog(2);
+        assertInfo(assetTitle, null, "Artist", "Album", "1999");
+    }
+
+    @Test
+    public void anAssetsLookupUnderWayAtARecreationGoesOnBeforeTheListIsBack() {
+        assetTags();
+        choose(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        // What Android's restore of the open managed dialog does, before the list's load has answered.
+        screen.showDialog(3);
+        // The old screen's lookup, which its destroy cancelled.
+        assertTrue(((Future<?>) lookups.remove(0)).isCancelled());
+        runLookup();
         assertInfo(assetTitle, null, "Artist", "Album", "1999");
     }
 
