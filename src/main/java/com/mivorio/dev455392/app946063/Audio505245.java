@@ -3021,6 +3021,8 @@ public class Audio505245 extends MivorioActivity
         titleView = null;
         seekBar = null;
         stopProgress();
+        // onServiceConnected starts the blink again after the next start if playback is paused.
+        hideTimeBlink();
     }
 
     /**

@@ -3035,6 +3035,8 @@ public class Audio505253 extends MivorioActivity
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		// onServiceConnected starts the blink again after the next start if playback is paused.
+		stopBlinking();
 	}
 
 	/**

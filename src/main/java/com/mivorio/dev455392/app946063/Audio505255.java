@@ -2661,6 +2661,8 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         hideRefreshItem();
+        // onServiceConnected starts the blink again after the next start if playback is paused.
+        stopTitleBlink();
     }
 
     @Override

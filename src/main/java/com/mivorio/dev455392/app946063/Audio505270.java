@@ -2047,6 +2047,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshAction();
+        // onServiceConnected starts the blink again after the next start if playback is paused.
+        this.stopBlinking();
     }
 
     @Override
