@@ -850,6 +850,8 @@ public class Audio505245 extends MivorioActivity
                                                     @Override
                                                     public void run() {
                                                         removeDialog(3);
+                                                        infoTask = null;
+                                                        trackInfoItem = null;
                                                         Toast.makeText(
                                                                 Audio505245.this,
                                                                 R.string.error_getting_remote_track_info,
@@ -888,6 +890,8 @@ public class Audio505245 extends MivorioActivity
                                             @Override
                                             public void run() {
                                                 removeDialog(3);
+                                                infoTask = null;
+                                                trackInfoItem = null;
                                                 Toast.makeText(
                                                         Audio505245.this,
                                                         R.string.error_getting_file_info,
