@@ -614,6 +614,7 @@ public class Custompage839775 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// Pairs with restoreState in onCreate, which runs only when no navigation extra is
 			// given.
