@@ -3005,7 +3005,7 @@ public class Audio505245 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (boundToService) {
+        if (boundToService || bindRequested) {
             unbindService(playerConnection);
             boundToService = false;
             bindRequested = false;

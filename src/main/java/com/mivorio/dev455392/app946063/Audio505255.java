@@ -2639,8 +2639,9 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding resets both flags so that the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending is undone too. Unbinding resets both flags so that the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

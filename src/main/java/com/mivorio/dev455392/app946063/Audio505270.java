@@ -2024,8 +2024,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinds only if bound. Clearing bindRequested lets onStart bind again.
-        if (this.serviceBound) {
+        // Unbinds if bound or a bind is pending. Clearing bindRequested lets onStart bind again.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
