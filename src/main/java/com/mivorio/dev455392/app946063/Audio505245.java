@@ -498,7 +498,8 @@ public class Audio505245 extends MivorioActivity
     /**
      * Example: title "Song", artist "Ann", no album, year "1999" gives "Song (Ann, 1999)". Album
      * "Live" with year "2001" and no artist gives "Song (Live, 2001)". Without a title only the
-     * URI is used, or "" if there is none. The result is always formatted through listening_to.
+     * URI is used, or "" if there is none, which callers replace with the app name. Any other
+     * result is formatted through listening_to.
      */
     private String nowPlayingText(AudioItem item) {
         String message = "";
@@ -546,7 +547,7 @@ public class Audio505245 extends MivorioActivity
                     item.uri : "";
             message = uri;
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : message;
     }
 
     /**

@@ -109,7 +109,8 @@ public class Audio505253 extends MivorioActivity
 	/**
 	 * Builds the share text for an item. Example: title "Song", artist "A", no album, year "1999"
 	 * and URI "x.mp3" give "Song (A, 1999) x.mp3". Without a title only the URI is used. A null
-	 * item gives an empty string. The result is always wrapped in the listening_to string.
+	 * item, or one with neither title nor URI, gives an empty string, which callers replace with
+	 * the app name. Any other result is wrapped in the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String text = item != null ? item.title : null;
@@ -160,7 +161,7 @@ public class Audio505253 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : result;
 	}
 
 	/**

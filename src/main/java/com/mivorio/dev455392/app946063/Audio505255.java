@@ -1327,8 +1327,9 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to resource string.
-        return getString(R.string.listening_to, text);
+        // A text is wrapped in the listening_to resource string; an empty one is left for callers
+        // to replace with the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

@@ -862,7 +862,10 @@ public class Audio505264 extends MivorioActivity
 		startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
 	}
 
-	/** "Listening to title (artist, album, year)", with the uri of a stream or remote file; the uri alone without a title. */
+	/**
+	 * "Listening to title (artist, album, year)", with the uri of a stream or remote file; the uri
+	 * alone without a title; the app's name without either.
+	 */
 	private String getNowPlayingText(AudioItem item) {
 		StringBuilder tags = new StringBuilder();
 		for (String tag : new String[]{item.artist, item.album, item.year}) {
@@ -872,7 +875,8 @@ public class Audio505264 extends MivorioActivity
 		}
 		String text = item.title == null || item.title.length() == 0 ? item.uri
 				: item.title + (tags.length() > 0 ? " (" + tags + ")" : "") + (item.isUrl() ? " " + item.uri : "");
-		return getString(R.string.listening_to, text);
+		return getString(R.string.listening_to, text != null && text.length() > 0 ? text
+				: AdConfig.getAppName(this, AdConfig.getAppNameRes(this)));
 	}
 
 	private void toast(String text) {

@@ -1019,7 +1019,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Example: title T, artist A, year Y and no album give "T (A, Y)". Album B and year Y with no
      * artist give "T (B, Y)". A title alone stays "T". URL items get a space and the uri appended.
-     * Without a title the uri alone is used. The result is always wrapped in listening_to.
+     * Without a title the uri alone is used. The result is wrapped in listening_to, except an
+     * empty one, which callers replace with the app name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String string = "";
@@ -1062,7 +1063,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return string.length() > 0 ? this.getString(R.string.listening_to, string) : string;
     }
 
     /**
