@@ -498,7 +498,8 @@ public class Audio505245 extends MivorioActivity
     /**
      * Example: title "Song", artist "Ann", no album, year "1999" gives "Song (Ann, 1999)". Album
      * "Live" with year "2001" and no artist gives "Song (Live, 2001)". Without a title only the
-     * URI is used, or "" if there is none. The result is always formatted through listening_to.
+     * URI is used, or "" if there is none, which callers replace with the app name. Any other
+     * result is formatted through listening_to.
      */
     private String nowPlayingText(AudioItem item) {
         String message = "";
@@ -546,7 +547,7 @@ public class Audio505245 extends MivorioActivity
                     item.uri : "";
             message = uri;
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : message;
     }
 
     /**
@@ -850,6 +851,8 @@ public class Audio505245 extends MivorioActivity
                                                     @Override
                                                     public void run() {
                                                         removeDialog(3);
+                                                        infoTask = null;
+                                                        trackInfoItem = null;
                                                         Toast.makeText(
                                                                 Audio505245.this,
                                                                 R.string.error_getting_remote_track_info,
@@ -888,6 +891,8 @@ public class Audio505245 extends MivorioActivity
                                             @Override
                                             public void run() {
                                                 removeDialog(3);
+                                                infoTask = null;
+                                                trackInfoItem = null;
                                                 Toast.makeText(
                                                         Audio505245.this,
                                                         R.string.error_getting_file_info,
@@ -928,8 +933,9 @@ public class Audio505245 extends MivorioActivity
                         try {
                             String basename = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set;
-                            // for example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            final String folder = playlist.folder;
+                            // for example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
+                            // list still loading, as after a recreation, has the screen's folder.
+                            final String folder = playlist != null ? playlist.folder : "Audio505245/playlist_0";
                             String fileSpec = folder != null && !"".equals(folder) ?
                                     folder + "/" + basename : basename;
                             // openFd throws IOException when the asset cannot be opened as a file
@@ -1985,8 +1991,9 @@ public class Audio505245 extends MivorioActivity
             needInit = false;
         }
         Intent playIntent = getIntent();
-        if (playIntent != null) {
-            // -1 means no track was requested through the launch intent.
+        if (playIntent != null && savedInstanceState == null) {
+            // -1 means no track was requested through the launch intent. A recreation leaves it
+            // unread, so it does not play the track again.
             autoPlayTrack = playIntent.getIntExtra("AutoPlayTrack", -1);
             playIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2999,7 +3006,7 @@ public class Audio505245 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (boundToService) {
+        if (boundToService || bindRequested) {
             unbindService(playerConnection);
             boundToService = false;
             bindRequested = false;
@@ -3019,6 +3026,8 @@ public class Audio505245 extends MivorioActivity
         titleView = null;
         seekBar = null;
         stopProgress();
+        // onServiceConnected starts the blink again after the next start if playback is paused.
+        hideTimeBlink();
     }
 
     /**

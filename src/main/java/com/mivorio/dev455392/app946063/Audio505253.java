@@ -109,7 +109,8 @@ public class Audio505253 extends MivorioActivity
 	/**
 	 * Builds the share text for an item. Example: title "Song", artist "A", no album, year "1999"
 	 * and URI "x.mp3" give "Song (A, 1999) x.mp3". Without a title only the URI is used. A null
-	 * item gives an empty string. The result is always wrapped in the listening_to string.
+	 * item, or one with neither title nor URI, gives an empty string, which callers replace with
+	 * the app name. Any other result is wrapped in the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String text = item != null ? item.title : null;
@@ -160,7 +161,7 @@ public class Audio505253 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : result;
 	}
 
 	/**
@@ -2429,9 +2430,10 @@ public class Audio505253 extends MivorioActivity
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no autoplay; a track index is played once the service is bound or the
-			// adapter is refreshed.
+			// adapter is refreshed. A recreation leaves it unread, so it does not play the track
+			// again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2839,7 +2841,8 @@ public class Audio505253 extends MivorioActivity
 						String assetPath = null;
 						try {
 							assetPath = item.uri;
-							String folder = playlist.folder;
+							// A list still loading, as after a recreation, has the screen's folder.
+							String folder = playlist != null ? playlist.folder : "Audio505253/playlist_1";
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}
@@ -3012,7 +3015,7 @@ public class Audio505253 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3033,6 +3036,8 @@ public class Audio505253 extends MivorioActivity
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		// onServiceConnected starts the blink again after the next start if playback is paused.
+		stopBlinking();
 	}
 
 	/**

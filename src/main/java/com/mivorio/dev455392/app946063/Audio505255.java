@@ -1327,8 +1327,9 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to resource string.
-        return getString(R.string.listening_to, text);
+        // A text is wrapped in the listening_to resource string; an empty one is left for callers
+        // to replace with the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1680,9 +1681,10 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
 
         // Check for intent data.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service and
-            // the playlist are both ready.
+            // the playlist are both ready. A recreation leaves it unread, so it does not play the
+            // track again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2555,9 +2557,10 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String filename = selectedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio505255/playlist_2";
                             // A non-empty playlist folder is prefixed: folder "tracks" and
-                            // location "a.mp3" open "tracks/a.mp3".
+                            // location "a.mp3" open "tracks/a.mp3". A list still loading, as after
+                            // a recreation, has the screen's folder.
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2637,8 +2640,9 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding resets both flags so that the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending is undone too. Unbinding resets both flags so that the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2659,6 +2663,8 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         hideRefreshItem();
+        // onServiceConnected starts the blink again after the next start if playback is paused.
+        stopTitleBlink();
     }
 
     @Override

@@ -1019,7 +1019,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Example: title T, artist A, year Y and no album give "T (A, Y)". Album B and year Y with no
      * artist give "T (B, Y)". A title alone stays "T". URL items get a space and the uri appended.
-     * Without a title the uri alone is used. The result is always wrapped in listening_to.
+     * Without a title the uri alone is used. The result is wrapped in listening_to, except an
+     * empty one, which callers replace with the app name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String string = "";
@@ -1062,7 +1063,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return string.length() > 0 ? this.getString(R.string.listening_to, string) : string;
     }
 
     /**
@@ -1149,9 +1150,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             bl = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // AutoPlayTrack names a track to play once the service connects or the list loads; -1
-            // means none.
+            // means none. A recreation leaves it unread, so it does not play the track again.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2024,8 +2025,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinds only if bound. Clearing bindRequested lets onStart bind again.
-        if (this.serviceBound) {
+        // Unbinds if bound or a bind is pending. Clearing bindRequested lets onStart bind again.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2047,6 +2048,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshAction();
+        // onServiceConnected starts the blink again after the next start if playback is paused.
+        this.stopBlinking();
     }
 
     @Override
@@ -2339,14 +2342,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.pendingItem = audioItem;
                 TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, audioItem);
                 // Asset paths are prefixed with the playlist folder: folder "sounds" and uri
-                // "a.mp3" open "sounds/a.mp3". If the asset cannot be opened, empty info is shown
-                // instead.
+                // "a.mp3" open "sounds/a.mp3"; a list still loading, as after a recreation, has the
+                // screen's folder. If the asset cannot be opened, empty info is shown instead.
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.metadataTask = assetInfoTask;
                     try {
                         String string = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio505270/playlist_4";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + string : string;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,6 +34,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.FileDescriptor;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -40,6 +42,7 @@ import java.util.List;
 import java.util.concurrent.Future;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -76,7 +79,8 @@ public class ScreenJobsTest {
     private final Class<? extends Activity> type;
     private final String failureToast;
     private final String assetTitle;
-    private ServiceHost host;
+    @Rule
+    public final ServiceHost host = new ServiceHost();
     private ActivityController<? extends Activity> controller;
     private Activity screen;
     private HttpServer server;
@@ -107,7 +111,6 @@ public class ScreenJobsTest {
             });
         }
         server.start();
-        host = new ServiceHost();
         controller = Robolectric.buildActivity(type).setup();
         screen = controller.get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -194,6 +197,19 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void aTrackThatTheLaunchPlaysIsNotStartedAgainByARecreation() throws Exception {
+        assumeTrue("Audio505264 plays no track that its launch names", type != Audio505264.class);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(type, new Intent(host.app, type).putExtra("AutoPlayTrack", 1)).setup();
+        host.waitFor(() -> host.audio().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        int played = host.audio().getCurrentPosition();
+        controller.recreate();
+        host.run();
+        assertTrue(host.audio().isPlaying() && host.audio().getCurrentPosition() >= played);
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsItsServersFiguresAndAFailureIsNotAskedAgain() {
         choose(STREAM_ROW, R.string.audio_context_menu_track_info);
         runLookup();
@@ -217,16 +233,19 @@ public class ScreenJobsTest {
         assertInfo("Live stream", null, null, null, null);
     }
 
-    @Test
-    public void cancellingAnAssetsLookupStopsItAndTheNextOneShowsItsTagsAlsoAfterRecreation() {
-        // The host's part: an asset read by the retriever has these tags.
+    /** The host's part: an asset read by the retriever has these tags. */
+    private static void assetTags() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource(new FileDescriptor(), 0, 0);
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+    }
 
+    @Test
+    public void cancellingAnAssetsLookupStopsItAndTheNextOneShowsItsTagsAlsoAfterRecreation() {
+        assetTags();
         choose(0, R.string.audio_context_menu_track_info);
         ShadowDialog.getLatestDialog().cancel();
         host.run();
@@ -240,6 +259,20 @@ public class ScreenJobsTest {
         host.run();
         // What Android's restore of the open managed dialog does, which Robolectric leaves out.
         screen.showDialog(2);
+        assertInfo(assetTitle, null, "Artist", "Album", "1999");
+    }
+
+    @Test
+    public void anAssetsLookupUnderWayAtARecreationGoesOnBeforeTheListIsBack() {
+        assetTags();
+        choose(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        // What Android's restore of the open managed dialog does, before the list's load has answered.
+        screen.showDialog(3);
+        // The old screen's lookup, which its destroy cancelled.
+        assertTrue(((Future<?>) lookups.remove(0)).isCancelled());
+        runLookup();
         assertInfo(assetTitle, null, "Artist", "Album", "1999");
     }
 
