@@ -1062,7 +1062,7 @@ public class Audio505264 extends MivorioActivity
 			}
 		} else if (item.isAsset()) {
 			// A list still loading, as after a recreation, has the screen's folder.
-			String folder = playlist != null ? playlist.folder : "Audio505264/playlist_3";
+			String folder = playlist != null ? playlist.folder : PLAYLIST_NAME;
 			try {
 				AssetFileDescriptor afd = getAssets().openFd(
 						folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -198,7 +197,9 @@ public class ScreenJobsTest {
 
     @Test
     public void aTrackThatTheLaunchPlaysIsNotStartedAgainByARecreation() throws Exception {
-        assumeTrue("Audio505264 plays no track that its launch names", type != Audio505264.class);
+        if (type == Audio505264.class) {
+            return; // it plays no track that its launch names
+        }
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(type, new Intent(host.app, type).putExtra("AutoPlayTrack", 1)).setup();
         host.waitFor(() -> host.audio().isPlaying());
