@@ -305,8 +305,8 @@ public class Audio505253_PlaylistManager extends IntentService {
 					long delta = now - loader.timestamp;
 					// A header timestamp in the future (delta < 0) also counts as stale. For
 					// example, with a max age of 86,400,000, a file 90,000,000 ms old is STALE and
-					// null is returned. If the header read is cancelled or fails, the status stays
-					// LOADING.
+					// null is returned. A failed header read throws and is caught below as
+					// ERROR_LOADING; after a cancel, onHandleIntent reports CANCELLED_LOADING.
 					if (!(maxAgeMilliSecs > 0 && (delta < 0 || delta > maxAgeMilliSecs))) {
 						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
