@@ -149,7 +149,7 @@ public class Audio505245_PlaylistManager extends IntentService {
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
         final Playlist playlist = currentPlaylist;
-        final boolean rc;
+        final boolean saveAfterExpanding;
         if (playlist != null) {
           String playlistId = playlist.id;
           // Callers must supply all four array ids. 0 is not a valid resource id, and
@@ -160,7 +160,7 @@ public class Audio505245_PlaylistManager extends IntentService {
           int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           String filename = intent.getStringExtra(EXTRA_FILENAME);
           // An empty filename turns off the save after expanding, whatever the flag says.
-          rc = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+          saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           Playlist expandedPlaylist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -209,7 +209,7 @@ public class Audio505245_PlaylistManager extends IntentService {
             }
             // The save runs only after the EXPANDED broadcast, so listeners get that first and
             // then SAVED or an error.
-            if (rc) {
+            if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);
             }
           } else if (!cancelled) {
