@@ -127,7 +127,7 @@ public class Audio505245_PlaylistManager extends IntentService {
         if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
-        } else if (playlist != null || playlist != null) {
+        } else if (playlist != null) {
           Intent broadcast = new Intent();
           broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -340,7 +340,7 @@ public class Audio505245_PlaylistManager extends IntentService {
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String) null);
+    broadcastError(filename, null);
   }
 
   private void broadcastError(String filename, String playlistId) {
