@@ -426,14 +426,14 @@ public class Audio505245 extends MivorioActivity
     }
 
     /**
-     * Stores the first fully visible row, with -1 (no row fully visible) stored as 0. Nothing is
+     * Stores the first fully visible row, or 0 when no row is fully visible. Nothing is
      * saved before the layout manager exists.
      */
     private void saveState() {
         int firstPosition = 0;
         if (layoutManager != null) {
             firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstPosition == -1) {
+            if (firstPosition == RecyclerView.NO_POSITION) {
                 firstPosition = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1071,7 +1071,7 @@ public class Audio505245 extends MivorioActivity
      * need the manifest permission, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1908,7 +1908,7 @@ public class Audio505245 extends MivorioActivity
     }
 
     /**
-     * The controls come from a ViewStub. An inflated id of -1 is View.NO_ID, so the inflated root
+     * The controls come from a ViewStub. With View.NO_ID as inflated id, the inflated root
      * keeps the id given in its layout file.
      */
     @Override
@@ -1920,7 +1920,7 @@ public class Audio505245 extends MivorioActivity
         ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if (controls == null) {
                 controlsStub.setVisibility(View.GONE);
