@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2005,7 +2006,7 @@ public class Audio505245 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A day-old saved playlist is fine unless track info is being restored
-                loadPlaylist(!showingTrackInfo && !needInit ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !needInit ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander expander =
@@ -2888,8 +2889,8 @@ public class Audio505245 extends MivorioActivity
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                // 86400000 ms is 24 h, the same limit as the first load in onCreate.
-                loadPlaylist(86400000L);
+                // The same limit as the first load in onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
