@@ -143,7 +143,7 @@ public class Audio505245 extends MivorioActivity
     private boolean shareEnabled = true;
     private boolean shareInMenu = true;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -247,11 +247,11 @@ public class Audio505245 extends MivorioActivity
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
-                        currentTimeView.setVisibility(titleVisible ?
+                        currentTimeView.setVisibility(timeVisible ?
                                 View.VISIBLE : View.INVISIBLE);
                         // Each tick flips the flag, so the current time view alternates between
                         // shown and hidden.
-                        titleVisible = !titleVisible;
+                        timeVisible = !timeVisible;
                     }
                 }
             }
