@@ -207,7 +207,7 @@ public class Audio505245 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             boundToService = false;
         }
     };
@@ -227,7 +227,7 @@ public class Audio505245 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheApi = null;
         }
