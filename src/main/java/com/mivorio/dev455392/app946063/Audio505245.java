@@ -1016,18 +1016,18 @@ public class Audio505245 extends MivorioActivity
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int theRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-            if (theRes != 0) {
-                mainColor = ThemeAttrs.getTextColorPrimary(ThemeAttrs.getThemedContext(this, theRes));
+            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                mainColor = ThemeAttrs.getTextColorPrimary(ThemeAttrs.getThemedContext(this, toolbarTheme));
             }
         }
         else {
             mainColor = textColor;
         }
         tintedColor = mainColor;
-        int theRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-        if (theRes != 0) {
-            tintedColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, theRes), mainColor);
+        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            tintedColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme), mainColor);
         }
         ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
