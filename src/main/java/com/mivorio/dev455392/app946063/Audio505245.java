@@ -486,13 +486,13 @@ public class Audio505245 extends MivorioActivity
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_START_PROGRESS = "StartProgressWhenActionReady";
-    private static final String KEY_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_TRACK_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_ALBUM = "TrackInfoAlbum";
     private static final String KEY_TRACK_ARTIST = "TrackInfoArtist";
     private static final String KEY_TRACK_YEAR = "TrackInfoYear";
-    private static final String KEY_TRACK_INFO = "TrackInfoShoutcast";
+    private static final String KEY_TRACK_SHOUTCAST = "TrackInfoShoutcast";
     private static final String KEY_TRACK_DESCRIPTION = "TrackInfoDescription";
     private static final String KEY_TRACK_SCROLL = "TrackInfoScrollY";
 
@@ -1968,7 +1968,7 @@ public class Audio505245 extends MivorioActivity
         if (savedInstanceState != null) {
             needInit = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = needInit;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 needInit = true;
@@ -1977,7 +1977,7 @@ public class Audio505245 extends MivorioActivity
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_ALBUM);
             trackInfoArtist = savedInstanceState.getString(KEY_TRACK_ARTIST);
             trackInfoYear = savedInstanceState.getString(KEY_TRACK_YEAR);
-            trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO);
+            trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_SHOUTCAST);
             trackInfoDescription = savedInstanceState.getString(KEY_TRACK_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_SCROLL, 0);
             statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
@@ -2915,7 +2915,7 @@ public class Audio505245 extends MivorioActivity
         if (trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString(KEY_LAST_BAD7_HTML, lastBadHtml);
+        bundle.putString(KEY_LAST_BAD_HTML, lastBadHtml);
         bundle.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2928,7 +2928,7 @@ public class Audio505245 extends MivorioActivity
         bundle.putString(KEY_TRACK_ALBUM, trackInfoAlbum);
         bundle.putString(KEY_TRACK_ARTIST, trackInfoArtist);
         bundle.putString(KEY_TRACK_YEAR, trackInfoYear);
-        bundle.putString(KEY_TRACK_INFO, trackInfoShoutcast);
+        bundle.putString(KEY_TRACK_SHOUTCAST, trackInfoShoutcast);
         bundle.putString(KEY_TRACK_DESCRIPTION, trackInfoDescription);
 
         bundle.putBoolean(KEY_START_PROGRESS, progressActive);
