@@ -2452,29 +2452,29 @@ public class Audio505245 extends MivorioActivity
                             int intentId = IdGenerator.next();
                             Playlist currentList = playlist;
                             String title = audioItem.title;
-                            Intent trimmerIntent = new Intent(
+                            Intent playIntent = new Intent(
                                     "com.mivorio.dev455392.app946063.audio.action.PLAY",
                                     null,
                                     this,
                                     AudioService.class
                             );
-                            trimmerIntent.putExtra(
+                            playIntent.putExtra(
                                     "com.mivorio.dev455392.app946063.extra.TRACK_INDEX",
                                     itemId
                             );
-                            trimmerIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYER_TYPE", 0);
                             if (currentList != null) {
-                                trimmerIntent.putExtra(
+                                playIntent.putExtra(
                                         "com.mivorio.dev455392.app946063.extra.PLAYLIST_ID",
                                         currentList.id
                                 );
                             }
-                            trimmerIntent.putExtra(
+                            playIntent.putExtra(
                                     "com.mivorio.dev455392.app946063.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio505245_PlaylistManager.getPrefix()
                             );
                             if (title != null && !title.isEmpty()) {
-                                trimmerIntent.putExtra(
+                                playIntent.putExtra(
                                         "com.mivorio.dev455392.app946063.extra.TITLE",
                                         title
                                 );
@@ -2487,20 +2487,20 @@ public class Audio505245 extends MivorioActivity
                             // The service receives a second PendingIntent that reloads this
                             // screen's saved playlist file. It must use the same file name as
                             // loadPlaylist and savePlaylist.
-                            trimmerIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
                                             IdGenerator.next(),
                                             loadIntent,
                                             0
                                     ));
-                            final PendingIntent intent = PendingIntent.getService(
+                            final PendingIntent playPendingIntent = PendingIntent.getService(
                                     this,
                                     intentId,
-                                    trimmerIntent,
+                                    playIntent,
                                     0
                             );
-                            if (intent != null) {
+                            if (playPendingIntent != null) {
                                 // Without a bound cache service, the same download is requested
                                 // through an intent, and the play action travels as an extra.
                                 if (cacheService != null) {
@@ -2508,7 +2508,7 @@ public class Audio505245 extends MivorioActivity
                                             audioItem.uri,
                                             false,
                                             true,
-                                            intent
+                                            playPendingIntent
                                     );
                                 }
                                 else {
@@ -2522,7 +2522,7 @@ public class Audio505245 extends MivorioActivity
                                     cacheServiceIntent.putExtra("com.mivorio.dev455392.app946063.extra.AUTOPLAY", true);
                                     cacheServiceIntent.putExtra(
                                             "com.mivorio.dev455392.app946063.extra.AUTOPLAY_INTENT",
-                                            intent
+                                            playPendingIntent
                                     );
                                     startService(cacheServiceIntent);
                                 }
