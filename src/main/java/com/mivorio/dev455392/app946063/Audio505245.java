@@ -1188,15 +1188,15 @@ public class Audio505245 extends MivorioActivity
                 playlist.shuffle();
             }
         }
-        Playlist pl = audioService != null ?
+        Playlist servicePlaylist = audioService != null ?
                 audioService.getPlaylist() : null;
-        if (pl != null) {
-            pl.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needShuffle =
-                        playlist == null ? true : !pl.sharesShuffleOrder(playlist);
+                        playlist == null ? true : !servicePlaylist.sharesShuffleOrder(playlist);
                 if (needShuffle) {
-                    pl.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
