@@ -1527,19 +1527,19 @@ public class Audio505245 extends MivorioActivity
                 }
             }
             else if ("com.mivorio.dev455392.app946063.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stationName = intent.getStringExtra("com.mivorio.dev455392.app946063.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev455392.app946063.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. After a stop, any other text is blanked unless
                 // no_track is already shown.
-                if (stationName == null || stationName.length() == 0) {
-                    stationName = getString(R.string.no_track);
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
-                    stationName = "";
+                    nowPlaying = "";
                 }
-                setTrackTitle(stationName);
+                setTrackTitle(nowPlaying);
             }
             else if ("com.mivorio.dev455392.app946063.broadcast.TRACK_CHANGED".equals(action)) {
             }
