@@ -1991,12 +1991,12 @@ public class Audio505245 extends MivorioActivity
         else {
             needInit = false;
         }
-        Intent playIntent = getIntent();
-        if (playIntent != null && savedInstanceState == null) {
+        Intent launchIntent = getIntent();
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no track was requested through the launch intent. A recreation leaves it
             // unread, so it does not play the track again.
-            autoPlayTrack = playIntent.getIntExtra("AutoPlayTrack", -1);
-            playIntent.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
         // While the manager is not loading or expanding, an expandable list is loaded from its
