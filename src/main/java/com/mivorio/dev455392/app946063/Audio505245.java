@@ -509,9 +509,9 @@ public class Audio505245 extends MivorioActivity
             String artist = item.artist;
             String album = item.album;
             String year = item.year;
-            boolean haveArtist = (artist == null || artist.length() == 0 ? false : true);
-            boolean haveAlbum = (album == null || album.length() == 0 ? false : true);
-            boolean haveYear = (year == null || year.length() == 0 ? false : true);
+            boolean haveArtist = artist != null && artist.length() > 0;
+            boolean haveAlbum = album != null && album.length() > 0;
+            boolean haveYear = year != null && year.length() > 0;
             if (haveArtist || haveAlbum || haveYear) {
                 title = title + " (";
                 if (haveArtist) {
@@ -1194,7 +1194,7 @@ public class Audio505245 extends MivorioActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needShuffle =
-                        playlist == null ? true : !servicePlaylist.sharesShuffleOrder(playlist);
+                        playlist == null || !servicePlaylist.sharesShuffleOrder(playlist);
                 if (needShuffle) {
                     servicePlaylist.shuffle();
                 }

@@ -160,7 +160,7 @@ public class Audio505245_PlaylistManager extends IntentService {
           int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           String filename = intent.getStringExtra(EXTRA_FILENAME);
           // An empty filename turns off the save after expanding, whatever the flag says.
-          saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+          saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           Playlist expandedPlaylist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
