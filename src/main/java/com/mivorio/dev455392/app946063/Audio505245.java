@@ -544,9 +544,8 @@ public class Audio505245 extends MivorioActivity
             message = title;
         }
         else {
-            final String uri = (item != null && item.uri != null && item.uri.length() > 0) ?
+            message = (item != null && item.uri != null && item.uri.length() > 0) ?
                     item.uri : "";
-            message = uri;
         }
         return message.length() > 0 ? getString(R.string.listening_to, message) : message;
     }
