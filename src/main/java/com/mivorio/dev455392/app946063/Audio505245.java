@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -875,7 +874,7 @@ public class Audio505245 extends MivorioActivity
                             };
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(item.uri);
                             return;
                         }
                         showTrackInfo(item, TrackInfo.empty());
@@ -940,7 +939,7 @@ public class Audio505245 extends MivorioActivity
                                     folder + "/" + basename : basename;
                             // openFd throws IOException when the asset cannot be opened as a file
                             // descriptor; the catch below handles that.
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileSpec)});
+                            task.execute(getAssets().openFd(fileSpec));
                             return;
                         }
                         catch (IOException e) {
@@ -969,7 +968,7 @@ public class Audio505245 extends MivorioActivity
                     }
                     FileInfoTask fTask = new FileInfoTask(callback);
                     infoTask = fTask;
-                    fTask.execute(new String[]{item.uri});
+                    fTask.execute(item.uri);
                     return;
                 }
                 // With no item to look up, the progress dialog is closed and the user is told the
