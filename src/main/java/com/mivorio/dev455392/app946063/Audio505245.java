@@ -2952,39 +2952,39 @@ public class Audio505245 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (serviceReceiver == null) {
-            IntentFilter filter1 = new IntentFilter(
+            IntentFilter serviceFilter = new IntentFilter(
                     "com.mivorio.dev455392.app946063.broadcast.STATE_CHANGED");
-            filter1.addAction("com.mivorio.dev455392.app946063.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.mivorio.dev455392.app946063.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.mivorio.dev455392.app946063.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.mivorio.dev455392.app946063.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            serviceFilter.addAction("com.mivorio.dev455392.app946063.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev455392.app946063.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev455392.app946063.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev455392.app946063.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
-                broadcastManager.registerReceiver(serviceReceiver, filter1);
+                broadcastManager.registerReceiver(serviceReceiver, serviceFilter);
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter(
+            IntentFilter ringtoneFilter = new IntentFilter(
                     "com.mivorio.dev455392.app946063.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev455392.app946063.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addAction("com.mivorio.dev455392.app946063.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter2);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter3 =
+            IntentFilter playlistFilter =
                     new IntentFilter("com.mivorio.dev455392.app946063.Audio505245.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivorio.dev455392.app946063.Audio505245.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivorio.dev455392.app946063.Audio505245.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivorio.dev455392.app946063.Audio505245.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivorio.dev455392.app946063.Audio505245.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistFilter.addAction("com.mivorio.dev455392.app946063.Audio505245.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev455392.app946063.Audio505245.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev455392.app946063.Audio505245.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev455392.app946063.Audio505245.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter3);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         updateSeekBar();
