@@ -689,8 +689,8 @@ public class Audio505253 extends MivorioActivity
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	/**
 	 * Request code 50 matches the startActivityForResult call in requestWriteSettings. If
@@ -2824,7 +2824,7 @@ public class Audio505253 extends MivorioActivity
 
 					if (isNewHtml) {
 						pendingTrackInfoItem = item;
-						Audio505253$16 callback = new Audio505253$16(this, item);
+						Audio505253_RemoteInfoCallback callback = new Audio505253_RemoteInfoCallback(this, item);
 						RemoteInfoTask task;
 						task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
@@ -2834,7 +2834,7 @@ public class Audio505253 extends MivorioActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					Audio505253$17 callback = new Audio505253$17(this, item);
+					Audio505253_LocalLoadCallback callback = new Audio505253_LocalLoadCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task_ = new AssetInfoTask(callback);
 						trackInfoTask = task_;
@@ -2854,7 +2854,7 @@ public class Audio505253 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio505253$18(this, item));
+								handler.post(new Audio505253_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2866,7 +2866,7 @@ public class Audio505253 extends MivorioActivity
 			} else {
 				// Posting this with no pending item shows the track-info failure toast instead of a lookup.
 				if (handler != null) {
-					handler.post(new Audio505253$19(this));
+					handler.post(new Audio505253_NoTrackRunnable(this));
 				}
 			}
 		}

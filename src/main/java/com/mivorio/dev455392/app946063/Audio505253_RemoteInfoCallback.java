@@ -1,21 +1,21 @@
 package com.mivorio.dev455392.app946063;
 
-final class Audio505253$16
+final class Audio505253_RemoteInfoCallback
   implements RemoteInfoTask.LoadCallback
 {
-  final Audio505253 this$0;
+  final Audio505253 activity;
   final AudioItem item;
 
-  Audio505253$16(Audio505253 activity, AudioItem audioItem)
+  Audio505253_RemoteInfoCallback(Audio505253 activity, AudioItem audioItem)
   {
-    this$0 = activity;
+    this.activity = activity;
     item = audioItem;
   }
 
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
-    this$0.showTrackInfo(item, trackInfo);
+    activity.showTrackInfo(item, trackInfo);
   }
 
   @Override
@@ -23,7 +23,7 @@ final class Audio505253$16
   {
     // Only these two codes store the HTML on the activity. Other errors leave lastBadHtml
     // unchanged.
-    if ((code == -3) || (code == -1))
-      this$0.lastBadHtml = html;
+    if ((code == RemoteInfoTask.ERROR_BAD_HTML) || (code == RemoteInfoTask.ERROR_IO))
+      activity.lastBadHtml = html;
   }
 }
