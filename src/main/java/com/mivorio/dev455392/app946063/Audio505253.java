@@ -88,7 +88,7 @@ public class Audio505253 extends MivorioActivity
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColor = -1;
+	int appNameRes = -1;
 
 	private View trackInfoView;
 	private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -1291,7 +1291,7 @@ public class Audio505253 extends MivorioActivity
 					if (audioItem != null) {
 						String text = getNowPlayingText(audioItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AdConfig.getAppName(this, themeColor));
+							text = getString(R.string.listening_to, AdConfig.getAppName(this, appNameRes));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2221,7 +2221,7 @@ public class Audio505253 extends MivorioActivity
 				text = getNowPlayingText(item_);
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AdConfig.getAppName(this, themeColor));
+				text = getString(R.string.listening_to, AdConfig.getAppName(this, appNameRes));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2392,8 +2392,8 @@ public class Audio505253 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AdConfig.getAppNameRes(this);
+		if (appNameRes == -1) {
+			appNameRes = AdConfig.getAppNameRes(this);
 		}
 
 		boolean showingDialog;
