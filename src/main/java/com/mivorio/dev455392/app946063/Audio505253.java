@@ -441,7 +441,7 @@ public class Audio505253 extends MivorioActivity
 
 	/**
 	 * May be called from a lookup callback, so all dialog work is posted to the handler created
-	 * with the activity. Removes the progress dialog and shows the info dialog. The genre is
+	 * with the activity. Removes the progress dialog and shows the info dialog. The song is
 	 * appended to the title after a blank line, and listener stats are shown only for non-empty
 	 * info. Artist, album and year are always cleared, and the scroll position resets to 0.
 	 */
@@ -453,16 +453,16 @@ public class Audio505253 extends MivorioActivity
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GET_TRACK_INFO);
-					String genre = "";
+					String streamStats = "";
 					if (info != null && info != TrackInfo.empty()) {
 						String ls = System.getProperty("line.separator");
-						String description = info.getTitle();
-						if (description.length() > 0) {
+						String songTitle = info.getTitle();
+						if (songTitle.length() > 0) {
 							trackInfoTitle = item.title + ls + ls + info.getTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						genre = getString(info.status != 0
+						streamStats = getString(info.status != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								ls +
 								getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -473,7 +473,7 @@ public class Audio505253 extends MivorioActivity
 					} else {
 						trackInfoTitle = item.title;
 					}
-					trackInfoShoutcast = genre;
+					trackInfoShoutcast = streamStats;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
