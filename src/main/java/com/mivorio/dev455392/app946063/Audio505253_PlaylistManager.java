@@ -198,11 +198,11 @@ public class Audio505253_PlaylistManager extends IntentService {
 					int resIdDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int resIdTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					boolean result = false;
+					boolean saveAfterExpanding = false;
 					// A null filename passes this check. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
 					if (!"".equals(filename)) {
-						result = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					Playlist expanded = null;
 					if (cancelled) {
@@ -247,7 +247,7 @@ public class Audio505253_PlaylistManager extends IntentService {
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 								broadcastManager.sendBroadcast(broadcast);
 							}
-							if (result) {
+							if (saveAfterExpanding) {
 								savePlaylist(expanded, filename);
 							}
 						} else if (!cancelled) {
