@@ -88,7 +88,7 @@ public class Audio505253 extends MivorioActivity
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColor = -1;
+	int appNameRes = -1;
 
 	private View trackInfoView;
 	private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -441,7 +441,7 @@ public class Audio505253 extends MivorioActivity
 
 	/**
 	 * May be called from a lookup callback, so all dialog work is posted to the handler created
-	 * with the activity. Removes the progress dialog and shows the info dialog. The genre is
+	 * with the activity. Removes the progress dialog and shows the info dialog. The song is
 	 * appended to the title after a blank line, and listener stats are shown only for non-empty
 	 * info. Artist, album and year are always cleared, and the scroll position resets to 0.
 	 */
@@ -453,16 +453,16 @@ public class Audio505253 extends MivorioActivity
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GET_TRACK_INFO);
-					String genre = "";
+					String streamStats = "";
 					if (info != null && info != TrackInfo.empty()) {
 						String ls = System.getProperty("line.separator");
-						String description = info.getTitle();
-						if (description.length() > 0) {
+						String songTitle = info.getTitle();
+						if (songTitle.length() > 0) {
 							trackInfoTitle = item.title + ls + ls + info.getTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						genre = getString(info.status != 0
+						streamStats = getString(info.status != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								ls +
 								getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -473,7 +473,7 @@ public class Audio505253 extends MivorioActivity
 					} else {
 						trackInfoTitle = item.title;
 					}
-					trackInfoShoutcast = genre;
+					trackInfoShoutcast = streamStats;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -689,8 +689,8 @@ public class Audio505253 extends MivorioActivity
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	/**
 	 * Request code 50 matches the startActivityForResult call in requestWriteSettings. If
@@ -722,7 +722,7 @@ public class Audio505253 extends MivorioActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
@@ -1291,7 +1291,7 @@ public class Audio505253 extends MivorioActivity
 					if (audioItem != null) {
 						String text = getNowPlayingText(audioItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AdConfig.getAppName(this, themeColor));
+							text = getString(R.string.listening_to, AdConfig.getAppName(this, appNameRes));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2221,7 +2221,7 @@ public class Audio505253 extends MivorioActivity
 				text = getNowPlayingText(item_);
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AdConfig.getAppName(this, themeColor));
+				text = getString(R.string.listening_to, AdConfig.getAppName(this, appNameRes));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2392,8 +2392,8 @@ public class Audio505253 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AdConfig.getAppNameRes(this);
+		if (appNameRes == -1) {
+			appNameRes = AdConfig.getAppNameRes(this);
 		}
 
 		boolean showingDialog;
@@ -2824,7 +2824,7 @@ public class Audio505253 extends MivorioActivity
 
 					if (isNewHtml) {
 						pendingTrackInfoItem = item;
-						Audio505253$16 callback = new Audio505253$16(this, item);
+						Audio505253_RemoteInfoCallback callback = new Audio505253_RemoteInfoCallback(this, item);
 						RemoteInfoTask task;
 						task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
@@ -2834,7 +2834,7 @@ public class Audio505253 extends MivorioActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					Audio505253$17 callback = new Audio505253$17(this, item);
+					Audio505253_LocalLoadCallback callback = new Audio505253_LocalLoadCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task_ = new AssetInfoTask(callback);
 						trackInfoTask = task_;
@@ -2854,7 +2854,7 @@ public class Audio505253 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio505253$18(this, item));
+								handler.post(new Audio505253_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2866,7 +2866,7 @@ public class Audio505253 extends MivorioActivity
 			} else {
 				// Posting this with no pending item shows the track-info failure toast instead of a lookup.
 				if (handler != null) {
-					handler.post(new Audio505253$19(this));
+					handler.post(new Audio505253_NoTrackRunnable(this));
 				}
 			}
 		}
