@@ -697,8 +697,8 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -2537,7 +2537,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                     // is a remote stream. Try getting all track info.
                     if (differsFromLastBad(selectedItem.uri)) {
                         gettingTrackInfo = selectedItem;
-                        Audio505255$16 loadCallback = new Audio505255$16(this, selectedItem);
+                        Audio505255_RemoteInfoCallback loadCallback = new Audio505255_RemoteInfoCallback(this, selectedItem);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(loadCallback);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{selectedItem.uri});
@@ -2549,7 +2549,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Is a local file
                     gettingTrackInfo = selectedItem;
-                    Audio505255$17 loadCallback = new Audio505255$17(this, selectedItem);
+                    Audio505255_LocalLoadCallback loadCallback = new Audio505255_LocalLoadCallback(this, selectedItem);
                     // Asset files are opened through AssetManager. Any other local item is passed
                     // to FileInfoTask by its location.
                     if (selectedItem.isAsset()) {
@@ -2573,7 +2573,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                             // On an open failure the empty-info dialog is posted rather than shown
                             // during this prepare call.
                             if (handler != null) {
-                                handler.post(new Audio505255$18(this, selectedItem));
+                                handler.post(new Audio505255_ShowTrackInfoRunnable(this, selectedItem));
                             }
                         }
 
@@ -2587,7 +2587,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                 // With no item to look up, the progress dialog is removed and the failure told in
                 // a later post instead of inside its own prepare callback.
                 if (handler != null) {
-                    handler.post(new Audio505255$19(this));
+                    handler.post(new Audio505255_NoTrackRunnable(this));
                 }
             }
         }
