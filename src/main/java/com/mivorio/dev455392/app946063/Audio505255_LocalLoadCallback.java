@@ -2,12 +2,12 @@ package com.mivorio.dev455392.app946063;
 
 final class Audio505255_LocalLoadCallback implements MetadataListener {
   final Audio505255 activity;
-  final AudioItem val$theItem;
+  final AudioItem item;
   
   Audio505255_LocalLoadCallback(Audio505255 activity, AudioItem item)
   {
     this.activity = activity;
-    val$theItem = item;
+    this.item = item;
   }
   
   @Override
@@ -15,7 +15,7 @@ final class Audio505255_LocalLoadCallback implements MetadataListener {
   {
     activity.removeDialog(Audio505255.DIALOG_GETTING_TRACK_INFO);
     activity.resetTrackInfo();
-    activity.trackInfoTitle = val$theItem.title;
+    activity.trackInfoTitle = item.title;
     // Null details leave artist, album and year as empty strings. All fields are filled before
     // showDialog so the dialog opens with this item's values.
     if (trackDetails != null)
@@ -31,7 +31,7 @@ final class Audio505255_LocalLoadCallback implements MetadataListener {
       activity.trackInfoYear = "";
     }
     activity.trackInfoShoutcast = "";
-    activity.trackInfoDescription = val$theItem.description;
+    activity.trackInfoDescription = item.description;
     activity.populateTrackInfoViews();
     activity.showingTrackInfo = true;
     activity.prepareTrackInfoDialog();

@@ -2,26 +2,26 @@ package com.mivorio.dev455392.app946063;
 
 final class Audio505255_RemoteInfoCallback implements RemoteInfoTask.LoadCallback {
   final Audio505255 activity;
-  final AudioItem val$theItem;
+  final AudioItem item;
   
   Audio505255_RemoteInfoCallback(Audio505255 activity, AudioItem item)
   {
     this.activity = activity;
-    val$theItem = item;
+    this.item = item;
   }
   
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
-    activity.showTrackInfo(val$theItem, trackInfo);
+    activity.showTrackInfo(item, trackInfo);
   }
   
   @Override
-  public final void onError(String s, int n)
+  public final void onError(String streamUrl, int errorCode)
   {
-    // Only ERROR_BAD_HTML and ERROR_IO store the text in lastBadHtml. Other error codes are ignored.
-    if ((n == RemoteInfoTask.ERROR_BAD_HTML) || (n == RemoteInfoTask.ERROR_IO)) {
-      activity.lastBadHtml = s;
+    // Only ERROR_BAD_HTML and ERROR_IO store the stream URL in lastBadHtml. Other error codes are ignored.
+    if ((errorCode == RemoteInfoTask.ERROR_BAD_HTML) || (errorCode == RemoteInfoTask.ERROR_IO)) {
+      activity.lastBadHtml = streamUrl;
     }
   }
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev455392.app946063;
 
 final class Audio505255_ShowTrackInfoRunnable implements Runnable {
   final Audio505255 activity;
-  final AudioItem val$theItem;
+  final AudioItem item;
   
   Audio505255_ShowTrackInfoRunnable(Audio505255 activity, AudioItem item)
   {
     this.activity = activity;
-    val$theItem = item;
+    this.item = item;
   }
   
   @Override
@@ -18,12 +18,12 @@ final class Audio505255_ShowTrackInfoRunnable implements Runnable {
     // Here prepareTrackInfoDialog runs before the fields are set, whereas the metadata listener calls it
     // after populateTrackInfoViews.
     activity.prepareTrackInfoDialog();
-    activity.trackInfoTitle = val$theItem.title;
+    activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
-    activity.trackInfoDescription = val$theItem.description;
+    activity.trackInfoDescription = item.description;
     activity.populateTrackInfoViews();
     activity.showingTrackInfo = true;
     activity.showDialog(Audio505255.DIALOG_TRACK_INFO);
