@@ -515,7 +515,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                 // Callers only ever pass the field itself, so this compares the service's old
                 // playlist with the one that just replaced it. When they match, the service
                 // playlist is swapped without moving its cursor.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         // If the old playlist is neither equal to nor the same list as the new
                         // one, the service is playing something else. Returning here leaves that
@@ -836,7 +836,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backColor, int textColor) {
         if (backColor != -1) {
             toolbarColor = backColor;
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -915,41 +915,41 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, themeId), activeColor);
         }
 
-        ImageView playImageButton = (ImageView) findViewById(R.id.play);
+        ImageView playImageButton = findViewById(R.id.play);
         if (playImageButton != null) {
             playImageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImageButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImageButton = findViewById(R.id.pause);
         if (pauseImageButton != null) {
             pauseImageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleTextView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleTextView = findViewById(R.id.track_title);
         if (trackTitleTextView != null) {
             trackTitleTextView.setTextColor(activeColor);
         }
-        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(activeColor);
         }
-        ImageView prevImageButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevImageButton = findViewById(R.id.prev);
         if (prevImageButton != null) {
             prevImageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImageButton = (ImageView) findViewById(R.id.next);
+        ImageView nextImageButton = findViewById(R.id.next);
         if (nextImageButton != null) {
             nextImageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleImageButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageButton = findViewById(R.id.indicator_shuffle);
         if (shuffleImageButton != null) {
             shuffleImageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImageButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImageButton = findViewById(R.id.indicator_repeat);
         if (repeatImageButton != null) {
             repeatImageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(activeColor);
         }
@@ -1025,7 +1025,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1034,7 +1034,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -1043,7 +1043,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -1054,7 +1054,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
      * Only SHUFFLE gets the active colour. The icon is replaced only for the other modes.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1078,7 +1078,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
      * ONE_TRACK uses the repeat-one icon. OFF and unknown values are shown inactive.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1256,7 +1256,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
         // The track is taken from the adapter, not the playlist. Without an adapter, or with a
         // null item, nothing is sent to the service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(position);
+        AudioItem item = adapter == null ? null : adapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1463,7 +1463,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1489,7 +1489,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
         // shows Play.
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1499,7 +1499,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1513,7 +1513,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         // The seek bar is looked up again on every call because onStop clears the cached
         // reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1596,7 +1596,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio505255_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             // NO_ID keeps the id the inflated layout already has instead of giving it the stub's
             // id.
@@ -1608,36 +1608,36 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Setup recyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1656,7 +1656,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // A lookup that was running is restored so that onPrepareDialog can start it again.
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 restoringTrackInfo = true;
             }
@@ -1735,7 +1735,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2312,7 +2312,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2384,13 +2384,13 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
             // saved by setTrackInfo or restored from state.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingView != null) {
                             artistHeadingView.setVisibility(View.VISIBLE);
@@ -2415,7 +2415,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                     }
                     View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeadingView != null) {
                             albumHeadingView.setVisibility(View.VISIBLE);
@@ -2440,7 +2440,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                     }
                     View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeadingView != null) {
                             yearHeadingView.setVisibility(View.VISIBLE);
@@ -2465,7 +2465,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                     }
                     View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeadingView != null) {
                             shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2490,7 +2490,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                     }
                     View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeadingView != null) {
                             descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2501,7 +2501,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
                         if (descriptionTextView != null) {
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted because the description has not been laid
                                 // out yet, and scrolling now would be clamped.
