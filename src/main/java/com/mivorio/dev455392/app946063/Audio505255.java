@@ -1187,7 +1187,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 on, writing system settings needs a separate user grant. Before that the
         // permission is granted at install, so this returns true.
-        if (android.os.Build.VERSION.SDK_INT >= 23) { // Build.VERSION_CODES.M
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             return android.provider.Settings.System.canWrite(this);
         }
         return true;
@@ -1403,10 +1403,10 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Preferences file for the shuffle and repeat modes, opened with mode 0 (MODE_PRIVATE).
+     * Preferences file for the shuffle and repeat modes, opened with MODE_PRIVATE.
      */
     private SharedPreferences getSettings() {
-        return getSharedPreferences("com.mivorio.dev455392.app946063.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev455392.app946063.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1427,7 +1427,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
      * Scrolls to the saved "listIndex", or 0 when none is stored.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1444,7 +1444,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
