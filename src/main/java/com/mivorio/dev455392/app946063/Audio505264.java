@@ -51,7 +51,8 @@ import java.io.IOException;
  * The fifth audio screen: the playlist "Audio505264/playlist_3" with the player controls. A list
  * with a feed entry is loaded or expanded and saved through Audio505264_PlaylistManager; any other
  * is built at once from the Audio505264_track_* arrays. Its track-info steps are the helper classes
- * Audio505264$16..$19.
+ * Audio505264_RemoteInfoCallback, Audio505264_LocalLoadCallback, Audio505264_ShowTrackInfoRunnable
+ * and Audio505264_NoTrackRunnable.
  */
 public class Audio505264 extends MivorioActivity
 		implements View.OnClickListener,
@@ -64,8 +65,8 @@ public class Audio505264 extends MivorioActivity
 	private static final String MANAGER_EXTRA = "com.mivorio.dev455392.app946063.PlaylistManager.extra.";
 	private static final long ONE_DAY_MS = 1000L * 60L * 60L * 24L;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	/** The context-menu groups; 1, 2 and 3 are also the permission request codes of those sounds. */
@@ -100,7 +101,7 @@ public class Audio505264 extends MivorioActivity
 	private boolean refreshSpinning;
 	private boolean playlistExpandable;
 
-	/** The track info dialog's contents; Audio505264$16..$19 fill them. */
+	/** The track info dialog's contents; the track-info helper classes fill them. */
 	String trackInfoTitle;
 	String trackInfoArtist;
 	String trackInfoAlbum;
@@ -1000,7 +1001,7 @@ public class Audio505264 extends MivorioActivity
 				: ringtoneType == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone);
 	}
 
-	// ---- Track info: dialog 3 runs the lookup, dialog 2 shows the result
+	// ---- Track info: DIALOG_GET_TRACK_INFO runs the lookup, DIALOG_TRACK_INFO shows the result
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -1036,7 +1037,7 @@ public class Audio505264 extends MivorioActivity
 	}
 
 	/**
-	 * Showing dialog 3 (also when recreation restores it) starts the lookup of the pending item: a
+	 * Showing the progress dialog (also when recreation restores it) starts the lookup of the pending item: a
 	 * live stream asks its server once per failing URL, an asset or a file has its tags read.
 	 */
 	@Override
@@ -1051,10 +1052,10 @@ public class Audio505264 extends MivorioActivity
 		}
 		AudioItem item = pendingTrackInfoItem;
 		if (item == null) {
-			handler.post(new Audio505264$19(this));
+			handler.post(new Audio505264_NoTrackRunnable(this));
 		} else if (item.type.isLiveStream()) {
 			if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-				RemoteInfoTask task = new RemoteInfoTask(new Audio505264$16(this, item));
+				RemoteInfoTask task = new RemoteInfoTask(new Audio505264_RemoteInfoCallback(this, item));
 				trackInfoTask = task;
 				task.execute(item.uri);
 			} else {
@@ -1066,15 +1067,15 @@ public class Audio505264 extends MivorioActivity
 			try {
 				AssetFileDescriptor afd = getAssets().openFd(
 						folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-				AssetInfoTask task = new AssetInfoTask(new Audio505264$17(this, item));
+				AssetInfoTask task = new AssetInfoTask(new Audio505264_LocalLoadCallback(this, item));
 				trackInfoTask = task;
 				task.execute(afd);
 			} catch (IOException e) {
 				prepareTrackInfoDialog();
-				handler.post(new Audio505264$18(this, item));
+				handler.post(new Audio505264_ShowTrackInfoRunnable(this, item));
 			}
 		} else {
-			FileInfoTask task = new FileInfoTask(new Audio505264$17(this, item));
+			FileInfoTask task = new FileInfoTask(new Audio505264_LocalLoadCallback(this, item));
 			trackInfoTask = task;
 			task.execute(item.uri);
 		}
