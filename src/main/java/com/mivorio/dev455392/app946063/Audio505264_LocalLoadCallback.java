@@ -3,11 +3,11 @@ package com.mivorio.dev455392.app946063;
 final class Audio505264_LocalLoadCallback implements MetadataListener {
 
 	final Audio505264 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio505264_LocalLoadCallback(Audio505264 activity, AudioItem item) {
 		this.activity = activity;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class Audio505264_LocalLoadCallback implements MetadataListener {
 		// Even with null metadata the info fields get empty strings, never null.
 		activity.removeDialog(Audio505264.DIALOG_GET_TRACK_INFO);
 		activity.resetTrackInfo();
-		activity.trackInfoTitle = this.val$item.title;
+		activity.trackInfoTitle = item.title;
 		// All info fields are set and populateTrackInfoViews runs before the dialog is shown, so the dialog
 		// reads complete values.
 		if (metadata != null) {
@@ -29,7 +29,7 @@ final class Audio505264_LocalLoadCallback implements MetadataListener {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = this.val$item.description;
+		activity.trackInfoDescription = item.description;
 		activity.populateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
