@@ -39,7 +39,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -222,7 +221,7 @@ public class Audio505264 extends MivorioActivity
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio505264_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		stub.setLayoutResource(R.layout.music_controls);
 		stub.inflate();
 		for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next,
@@ -231,10 +230,10 @@ public class Audio505264 extends MivorioActivity
 		}
 		playButton = findViewById(R.id.play);
 		pauseButton = findViewById(R.id.pause);
-		trackTitleView = (TextView) findViewById(R.id.track_title);
-		currentTimeView = (TextView) findViewById(R.id.time_current);
-		totalTimeView = (TextView) findViewById(R.id.time_total);
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		trackTitleView = findViewById(R.id.track_title);
+		currentTimeView = findViewById(R.id.time_current);
+		totalTimeView = findViewById(R.id.time_total);
+		seekBar = findViewById(R.id.seekbar);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -254,7 +253,7 @@ public class Audio505264 extends MivorioActivity
 			}
 		});
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -289,14 +288,14 @@ public class Audio505264 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		applyThemeColors(-1);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -707,7 +706,7 @@ public class Audio505264 extends MivorioActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		indicator.setImageResource(mode == Playlist.RepeatMode.ONE_TRACK
 				? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
 		indicator.setColorFilter(mode == Playlist.RepeatMode.OFF ? inactiveTint : activeTint, PorterDuff.Mode.SRC_IN);
@@ -1142,7 +1141,7 @@ public class Audio505264 extends MivorioActivity
 		showInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
 		showInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
 		showInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
-		final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+		final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 		// After layout, so that a position saved across recreation can be reached.
 		scrollView.post(new Runnable() {
 			@Override
@@ -1156,7 +1155,7 @@ public class Audio505264 extends MivorioActivity
 		int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
 		trackInfoView.findViewById(headingId).setVisibility(visibility);
 		trackInfoView.findViewById(lineId).setVisibility(visibility);
-		TextView text = (TextView) trackInfoView.findViewById(textId);
+		TextView text = trackInfoView.findViewById(textId);
 		text.setText(value);
 		text.setVisibility(visibility);
 	}
