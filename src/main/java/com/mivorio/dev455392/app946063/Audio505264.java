@@ -888,7 +888,7 @@ public class Audio505264 extends MivorioActivity
 	// ---- Ringtone, notification and alarm sounds: write-settings grant, then storage permission
 
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	private boolean hasPhoneService() {
