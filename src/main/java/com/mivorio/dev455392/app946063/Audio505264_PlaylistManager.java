@@ -89,7 +89,7 @@ public class Audio505264_PlaylistManager extends IntentService {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		// This file name must match the one in saveStatus, or status reads and writes go to
 		// different files.
-		SharedPreferences prefs = caller.getSharedPreferences("com.mivorio.dev455392.app946063.Audio505264.PlaylistManager", 0);
+		SharedPreferences prefs = caller.getSharedPreferences("com.mivorio.dev455392.app946063.Audio505264.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -106,7 +106,7 @@ public class Audio505264_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev455392.app946063.Audio505264.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev455392.app946063.Audio505264.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
