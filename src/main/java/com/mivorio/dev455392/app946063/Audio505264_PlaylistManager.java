@@ -86,14 +86,14 @@ public class Audio505264_PlaylistManager extends IntentService {
 	 * @return the status
 	 */
 	static PlaylistStatus getStatus(ContextWrapper caller) {
-		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// This file name must match the one in saveStatus, or status reads and writes go to
 		// different files.
 		SharedPreferences prefs = caller.getSharedPreferences("com.mivorio.dev455392.app946063.Audio505264.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return ret;
+		return status;
 	}
 
 	public static String getPrefix() {
@@ -194,8 +194,8 @@ public class Audio505264_PlaylistManager extends IntentService {
 	 * @return true if expanding
 	 */
 	static boolean isExpanding(ContextWrapper caller) {
-		PlaylistStatus ret = getStatus(caller);
-		return ret == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(caller);
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
