@@ -194,28 +194,28 @@ public class Audio505270_PlaylistManager extends IntentService {
             Playlist playlist;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String extra = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, the maximum age is 24 h. createLoadIntent passes 0, which
                 // accepts a playlist of any age.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 playlist = null;
-                if (extra == null || "".equals(extra)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(extra, null);
+                    broadcastError(filename, null);
                 } else {
-                    playlist = loadPlaylist(extra, maxAgeMillisecs);
+                    playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Any cancellation wins over a successful load. The loaded playlist is then
                     // dropped and currentPlaylist keeps its previous value.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(extra, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, extra);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -224,7 +224,7 @@ public class Audio505270_PlaylistManager extends IntentService {
                         bcastNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bcastNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         bcastNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
-                        bcastNotLoadedIntent.putExtra(EXTRA_FILENAME, extra);
+                        bcastNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(bcastNotLoadedIntent);
                     }
                 }
