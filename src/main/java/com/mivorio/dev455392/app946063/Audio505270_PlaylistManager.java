@@ -113,7 +113,7 @@ public class Audio505270_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers tell the kind of failure apart by this status name, so set the status before
         // calling here.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -129,7 +129,7 @@ public class Audio505270_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -213,7 +213,7 @@ public class Audio505270_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -222,7 +222,7 @@ public class Audio505270_PlaylistManager extends IntentService {
                     } else {
                         Intent bcastNotLoadedIntent = new Intent();
                         bcastNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        bcastNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        bcastNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         bcastNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         bcastNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(bcastNotLoadedIntent);
@@ -283,7 +283,7 @@ public class Audio505270_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcastIntent2 = new Intent();
                             broadcastIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio505270_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent2);
