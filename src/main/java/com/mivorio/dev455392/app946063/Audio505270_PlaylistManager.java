@@ -47,7 +47,7 @@ public class Audio505270_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Written on the main thread by onStartCommand and read on the worker thread, which is why
-     * these fields are volatile. The shown code never resets cancelled, so once set it stays true
+     * these fields are volatile. Nothing resets cancelled, so once set it stays true
      * for the rest of this service instance.
      */
     private volatile boolean cancelled;
@@ -160,8 +160,8 @@ public class Audio505270_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
