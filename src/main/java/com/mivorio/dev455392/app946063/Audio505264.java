@@ -39,7 +39,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -51,7 +50,8 @@ import java.io.IOException;
  * The fifth audio screen: the playlist "Audio505264/playlist_3" with the player controls. A list
  * with a feed entry is loaded or expanded and saved through Audio505264_PlaylistManager; any other
  * is built at once from the Audio505264_track_* arrays. Its track-info steps are the helper classes
- * Audio505264$16..$19.
+ * Audio505264_RemoteInfoCallback, Audio505264_LocalLoadCallback, Audio505264_ShowTrackInfoRunnable
+ * and Audio505264_NoTrackRunnable.
  */
 public class Audio505264 extends MivorioActivity
 		implements View.OnClickListener,
@@ -64,8 +64,8 @@ public class Audio505264 extends MivorioActivity
 	private static final String MANAGER_EXTRA = "com.mivorio.dev455392.app946063.PlaylistManager.extra.";
 	private static final long ONE_DAY_MS = 1000L * 60L * 60L * 24L;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	/** The context-menu groups; 1, 2 and 3 are also the permission request codes of those sounds. */
@@ -100,7 +100,7 @@ public class Audio505264 extends MivorioActivity
 	private boolean refreshSpinning;
 	private boolean playlistExpandable;
 
-	/** The track info dialog's contents; Audio505264$16..$19 fill them. */
+	/** The track info dialog's contents; the track-info helper classes fill them. */
 	String trackInfoTitle;
 	String trackInfoArtist;
 	String trackInfoAlbum;
@@ -221,7 +221,7 @@ public class Audio505264 extends MivorioActivity
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio505264_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		stub.setLayoutResource(R.layout.music_controls);
 		stub.inflate();
 		for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next,
@@ -230,10 +230,10 @@ public class Audio505264 extends MivorioActivity
 		}
 		playButton = findViewById(R.id.play);
 		pauseButton = findViewById(R.id.pause);
-		trackTitleView = (TextView) findViewById(R.id.track_title);
-		currentTimeView = (TextView) findViewById(R.id.time_current);
-		totalTimeView = (TextView) findViewById(R.id.time_total);
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		trackTitleView = findViewById(R.id.track_title);
+		currentTimeView = findViewById(R.id.time_current);
+		totalTimeView = findViewById(R.id.time_total);
+		seekBar = findViewById(R.id.seekbar);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -253,7 +253,7 @@ public class Audio505264 extends MivorioActivity
 			}
 		});
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -288,14 +288,14 @@ public class Audio505264 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		applyThemeColors(-1);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -706,7 +706,7 @@ public class Audio505264 extends MivorioActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		indicator.setImageResource(mode == Playlist.RepeatMode.ONE_TRACK
 				? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
 		indicator.setColorFilter(mode == Playlist.RepeatMode.OFF ? inactiveTint : activeTint, PorterDuff.Mode.SRC_IN);
@@ -888,7 +888,7 @@ public class Audio505264 extends MivorioActivity
 	// ---- Ringtone, notification and alarm sounds: write-settings grant, then storage permission
 
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	private boolean hasPhoneService() {
@@ -1000,7 +1000,7 @@ public class Audio505264 extends MivorioActivity
 				: ringtoneType == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone);
 	}
 
-	// ---- Track info: dialog 3 runs the lookup, dialog 2 shows the result
+	// ---- Track info: DIALOG_GET_TRACK_INFO runs the lookup, DIALOG_TRACK_INFO shows the result
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -1036,7 +1036,7 @@ public class Audio505264 extends MivorioActivity
 	}
 
 	/**
-	 * Showing dialog 3 (also when recreation restores it) starts the lookup of the pending item: a
+	 * Showing the progress dialog (also when recreation restores it) starts the lookup of the pending item: a
 	 * live stream asks its server once per failing URL, an asset or a file has its tags read.
 	 */
 	@Override
@@ -1051,10 +1051,10 @@ public class Audio505264 extends MivorioActivity
 		}
 		AudioItem item = pendingTrackInfoItem;
 		if (item == null) {
-			handler.post(new Audio505264$19(this));
+			handler.post(new Audio505264_NoTrackRunnable(this));
 		} else if (item.type.isLiveStream()) {
 			if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-				RemoteInfoTask task = new RemoteInfoTask(new Audio505264$16(this, item));
+				RemoteInfoTask task = new RemoteInfoTask(new Audio505264_RemoteInfoCallback(this, item));
 				trackInfoTask = task;
 				task.execute(item.uri);
 			} else {
@@ -1066,15 +1066,15 @@ public class Audio505264 extends MivorioActivity
 			try {
 				AssetFileDescriptor afd = getAssets().openFd(
 						folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-				AssetInfoTask task = new AssetInfoTask(new Audio505264$17(this, item));
+				AssetInfoTask task = new AssetInfoTask(new Audio505264_LocalLoadCallback(this, item));
 				trackInfoTask = task;
 				task.execute(afd);
 			} catch (IOException e) {
 				prepareTrackInfoDialog();
-				handler.post(new Audio505264$18(this, item));
+				handler.post(new Audio505264_ShowTrackInfoRunnable(this, item));
 			}
 		} else {
-			FileInfoTask task = new FileInfoTask(new Audio505264$17(this, item));
+			FileInfoTask task = new FileInfoTask(new Audio505264_LocalLoadCallback(this, item));
 			trackInfoTask = task;
 			task.execute(item.uri);
 		}
@@ -1141,7 +1141,7 @@ public class Audio505264 extends MivorioActivity
 		showInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
 		showInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
 		showInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
-		final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+		final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 		// After layout, so that a position saved across recreation can be reached.
 		scrollView.post(new Runnable() {
 			@Override
@@ -1155,7 +1155,7 @@ public class Audio505264 extends MivorioActivity
 		int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
 		trackInfoView.findViewById(headingId).setVisibility(visibility);
 		trackInfoView.findViewById(lineId).setVisibility(visibility);
-		TextView text = (TextView) trackInfoView.findViewById(textId);
+		TextView text = trackInfoView.findViewById(textId);
 		text.setText(value);
 		text.setVisibility(visibility);
 	}

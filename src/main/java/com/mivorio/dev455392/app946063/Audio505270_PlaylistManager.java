@@ -47,7 +47,7 @@ public class Audio505270_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Written on the main thread by onStartCommand and read on the worker thread, which is why
-     * these fields are volatile. The shown code never resets cancelled, so once set it stays true
+     * these fields are volatile. Nothing resets cancelled, so once set it stays true
      * for the rest of this service instance.
      */
     private volatile boolean cancelled;
@@ -113,7 +113,7 @@ public class Audio505270_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers tell the kind of failure apart by this status name, so set the status before
         // calling here.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -129,7 +129,7 @@ public class Audio505270_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -160,8 +160,8 @@ public class Audio505270_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -194,37 +194,37 @@ public class Audio505270_PlaylistManager extends IntentService {
             Playlist playlist;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String extra = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, the maximum age is 24 h. createLoadIntent passes 0, which
                 // accepts a playlist of any age.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 playlist = null;
-                if (extra == null || "".equals(extra)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(extra, null);
+                    broadcastError(filename, null);
                 } else {
-                    playlist = loadPlaylist(extra, maxAgeMillisecs);
+                    playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Any cancellation wins over a successful load. The loaded playlist is then
                     // dropped and currentPlaylist keeps its previous value.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(extra, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, extra);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent bcastNotLoadedIntent = new Intent();
                         bcastNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        bcastNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        bcastNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         bcastNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
-                        bcastNotLoadedIntent.putExtra(EXTRA_FILENAME, extra);
+                        bcastNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(bcastNotLoadedIntent);
                     }
                 }
@@ -283,7 +283,7 @@ public class Audio505270_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcastIntent2 = new Intent();
                             broadcastIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio505270_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent2);
