@@ -16,8 +16,8 @@ final class TrackInfoListener implements RemoteInfoTask.LoadCallback {
 
 	@Override
 	public final void onError(String errorText, int errorCode) {
-		// Only error codes -3 and -1 keep the error text in lastBadHtml. Other errors are dropped.
-		if (errorCode == -3 || errorCode == -1) {
+		// Only ERROR_BAD_HTML and ERROR_IO keep the error text in lastBadHtml. Other errors are dropped.
+		if (errorCode == RemoteInfoTask.ERROR_BAD_HTML || errorCode == RemoteInfoTask.ERROR_IO) {
 			outer.lastBadHtml = errorText;
 		}
 	}
