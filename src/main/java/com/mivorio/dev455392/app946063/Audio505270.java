@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -305,11 +307,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Shuffle and repeat modes are stored here as enum names under
+     * Shuffle and repeat modes are stored here as enum names under
      * PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev455392.app946063.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev455392.app946063.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -458,8 +460,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void checkPermissionAndSet(int n, int n2) {
         this.pendingRequestType = n;
         this.pendingRequestCount = n2;
-        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted; PERMISSION_GRANTED is 0.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result but PERMISSION_GRANTED means WRITE_EXTERNAL_STORAGE is not granted.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system wants a rationale, the permission is requested only after the user
             // confirms the dialog.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -469,9 +471,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     @Override
                     public void onClick(DialogInterface dialogInterface, int n) {
                         switch (n) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the
-                            // pending request.
-                            case -1: {
+                            // Any other button clears the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio505270.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio505270.this.pendingRequestType);
                                 return;
                             }
@@ -529,7 +530,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             @Override
             public void onClick(DialogInterface dialogInterface, int n) {
                 switch (n) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings screen for this app directly.
                         intent.setData(Uri.parse("package:com.mivorio.dev455392.app946063"));
@@ -666,10 +667,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Dropping the cached view makes updatePlaybackUi refresh the title from the service.
             this.trackTitleView = null;
             // Without a connection, the same intent is used to bind. onServiceConnected then
-            // refreshes the UI. 1 is BIND_AUTO_CREATE.
+            // refreshes the UI.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -1078,9 +1079,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking the
-            // stub's.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id instead of taking the stub's.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1191,10 +1191,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1276,7 +1276,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void restoreListPosition() {
         // getPreferences is a file private to this activity, separate from the one getPrefs opens.
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int n = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1293,7 +1293,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (n == -1) {
                 n = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -1309,26 +1309,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
-     * having phone hardware.
+     * A missing TelephonyManager counts as having phone hardware.
      */
     private boolean hasPhoneHardware() {
         boolean bl = true;
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             bl = false;
         }
         return bl;
     }
 
     private static boolean isStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install, so the check always passes there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override
@@ -1545,13 +1543,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.shareActionEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1739,19 +1736,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // the superclass.
         switch (n) {
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneForItem(this.pendingRequestCount, 1);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneForItem(this.pendingRequestCount, 2);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneForItem(this.pendingRequestCount, 4);
                 }
                 break;
@@ -1767,7 +1764,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     /**
      * bindRequested stops a second bind while the first connection is still pending. Binding with
-     * the START action does not start the service by itself; 1 is BIND_AUTO_CREATE. The receivers
+     * the START action does not start the service by itself. The receivers
      * are nulled in onStop, which lets this method register them again.
      */
     @Override
@@ -1778,7 +1775,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev455392.app946063.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app946063.broadcast.STATE_CHANGED");
