@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -495,19 +496,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
             return;
         }
-        // Request types 1 and 2 pass through unchanged, and type 3 maps to sound type 4, the value
-        // getSoundTypeLabel treats as alarm.
+        // Request types 1, 2 and 3 map to the ringtone, notification and alarm sound types.
         switch (n) {
             case 1: {
-                this.setRingtoneForItem(n2, 1);
+                this.setRingtoneForItem(n2, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtoneForItem(n2, 2);
+                this.setRingtoneForItem(n2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtoneForItem(n2, 4);
+                this.setRingtoneForItem(n2, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -693,8 +693,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * Only 1, 2 and 4 are accepted, and any other value throws IllegalArgumentException. Callers
-     * must therefore map request type 3 to 4 first.
+     * Only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted, and any
+     * other value throws IllegalArgumentException. Callers must therefore map request type 3 to
+     * TYPE_ALARM first.
      */
     private String getSoundTypeLabel(int n) {
         String string;
@@ -702,15 +703,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 string = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 string = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 string = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -763,7 +764,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneHardware() && n == 1) {
+                    } else if (!this.hasPhoneHardware() && n == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1737,19 +1738,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         switch (n) {
             case 1: {
                 if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneForItem(this.pendingRequestCount, 1);
+                    this.setRingtoneForItem(this.pendingRequestCount, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneForItem(this.pendingRequestCount, 2);
+                    this.setRingtoneForItem(this.pendingRequestCount, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneForItem(this.pendingRequestCount, 4);
+                    this.setRingtoneForItem(this.pendingRequestCount, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
