@@ -107,11 +107,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private ImageButton pauseButton;
     int appLabelId = -1;
     /**
-     * -1 means no pending request. pendingRequestCount holds the track index that the permission
-     * flow resumes with.
+     * -1 means no pending request. pendingTrackIndex is the track the permission flow resumes
+     * with.
      */
     private int pendingRequestType = -1;
-    private int pendingRequestCount = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int tintNormal = -536870913;
@@ -454,24 +454,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * n is the request type (1 ringtone, 2 notification, 3 alarm) and also the permission request
-     * code, so onRequestPermissionsResult can map the answer back. n2 is the track index. Both
-     * stay in the pending fields until the flow ends.
+     * requestType (1 ringtone, 2 notification, 3 alarm) is also the permission request code, so
+     * onRequestPermissionsResult can map the answer back. It and trackIndex stay in the pending
+     * fields until the flow ends.
      */
-    private void checkPermissionAndSet(int n, int n2) {
-        this.pendingRequestType = n;
-        this.pendingRequestCount = n2;
+    private void checkPermissionAndSet(int requestType, int trackIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingTrackIndex = trackIndex;
         // Any result but PERMISSION_GRANTED means WRITE_EXTERNAL_STORAGE is not granted.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system wants a rationale, the permission is requested only after the user
             // confirms the dialog.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String string = this.getString(R.string.file_save_permission_request);
+                String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // Any other button clears the pending request.
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio505270.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio505270.this.pendingRequestType);
@@ -479,7 +479,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             }
                         }
                         Audio505270.this.pendingRequestType = -1;
-                        Audio505270.this.pendingRequestCount = -1;
+                        Audio505270.this.pendingTrackIndex = -1;
                     }
                 };
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener(){
@@ -487,33 +487,33 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio505270.this.pendingRequestType = -1;
-                        Audio505270.this.pendingRequestCount = -1;
+                        Audio505270.this.pendingTrackIndex = -1;
                     }
                 };
-                this.showConfirmDialog(string, onClickListener, onCancelListener);
+                this.showConfirmDialog(message, onClickListener, onCancelListener);
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             return;
         }
         // Request types 1, 2 and 3 map to the ringtone, notification and alarm sound types.
-        switch (n) {
+        switch (requestType) {
             case 1: {
-                this.setRingtoneForItem(n2, RingtoneManager.TYPE_RINGTONE);
+                this.setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtoneForItem(n2, RingtoneManager.TYPE_NOTIFICATION);
+                this.setRingtoneForItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtoneForItem(n2, RingtoneManager.TYPE_ALARM);
+                this.setRingtoneForItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
         // Cleared after a direct set, so a later permission callback finds no pending request.
         this.pendingRequestType = -1;
-        this.pendingRequestCount = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -521,15 +521,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * checks canWriteSettings again and, if a request is still pending, continues into
      * checkPermissionAndSet.
      */
-    private void requestWriteSettingsPermission(int n, int n2) {
-        this.pendingRequestType = n;
-        this.pendingRequestCount = n2;
-        String string = this.getString(R.string.write_settings_permission_request);
+    private void requestWriteSettingsPermission(int requestType, int trackIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingTrackIndex = trackIndex;
+        String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
             @Override
-            public void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings screen for this app directly.
@@ -539,7 +539,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     default: {
                         Audio505270.this.pendingRequestType = -1;
-                        Audio505270.this.pendingRequestCount = -1;
+                        Audio505270.this.pendingTrackIndex = -1;
                     }
                 }
             }
@@ -549,14 +549,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 Audio505270.this.pendingRequestType = -1;
-                Audio505270.this.pendingRequestCount = -1;
+                Audio505270.this.pendingTrackIndex = -1;
             }
         };
-        this.showConfirmDialog(string, onClickListener, onCancelListener);
+        this.showConfirmDialog(message, onClickListener, onCancelListener);
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -697,11 +697,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * other value throws IllegalArgumentException. Callers must therefore map request type 3 to
      * TYPE_ALARM first.
      */
-    private String getSoundTypeLabel(int n) {
+    private String getSoundTypeLabel(int soundType) {
         String string;
-        switch (n) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case RingtoneManager.TYPE_RINGTONE: {
                 string = this.getString(R.string.ringtone);
@@ -754,23 +754,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * hardware for the ringtone type. Each failure shows its own long toast. The setting itself is
      * done by SetRingtoneService, which is given the item, the playlist folder and the type.
      */
-    private void setRingtoneForItem(int item, int n) {
+    private void setRingtoneForItem(int trackIndex, int soundType) {
         if (Audio505270.isStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(item)) {
-                    audioItem = this.playlist.getItem(item);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneHardware() && n == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasPhoneHardware() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev455392.app946063.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev455392.app946063.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev455392.app946063.SetRingtoneService.RINGTONE_TYPE", n);
+                        intent.putExtra("com.mivorio.dev455392.app946063.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 } else {
@@ -780,7 +780,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(n)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1713,54 +1713,54 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code from requestWriteSettingsPermission. With the grant now in place
         // and a request pending, the flow moves on to the storage permission; otherwise the
         // pending request is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestType != -1 && this.pendingRequestCount != -1) {
-                    this.checkPermissionAndSet(this.pendingRequestType, this.pendingRequestCount);
+                if (this.pendingRequestType != -1 && this.pendingTrackIndex != -1) {
+                    this.checkPermissionAndSet(this.pendingRequestType, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestType = -1;
-                this.pendingRequestCount = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes are the request types from checkPermissionAndSet. A denied or empty result
         // does nothing. The pending request is cleared in every case, including codes handled by
         // the superclass.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneForItem(this.pendingRequestCount, RingtoneManager.TYPE_RINGTONE);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneForItem(this.pendingRequestCount, RingtoneManager.TYPE_NOTIFICATION);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneForItem(this.pendingRequestCount, RingtoneManager.TYPE_ALARM);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
         this.pendingRequestType = -1;
-        this.pendingRequestCount = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
