@@ -276,19 +276,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * n == -1 means no swatch colour, so the controls keep their background. n2 goes on to
+     * With toolbarSwatch -1 the controls keep their background. textColor goes on to
      * applyToolbarTheme, where -1 means the colour is read from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
+        if (toolbarSwatch != -1) {
+            this.toolbarColor = toolbarSwatch;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTheme(n2);
+        this.applyToolbarTheme(textColor);
     }
 
     @Override
@@ -606,13 +606,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * The pause button shows only when playing is reported and the service is on this playlist;
      * otherwise the play button shows.
      */
-    private void updatePlayPauseButtons(boolean bl) {
-        bl = bl && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        playing = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl) {
+            if (playing) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -622,7 +622,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl) {
+            if (playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -648,21 +648,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     /**
      * The local index is set even without a service, so the local list keeps the choice. Nothing
-     * is sent when the adapter has no item at n or the service is not connected.
+     * is sent when the adapter has no item at index or the service is not connected.
      */
-    private void playTrack(int n) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setResumePending(false);
             // Starting the service as well as binding keeps it running after onStop unbinds.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev455392.app946063.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev455392.app946063.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropping the cached view makes updatePlaybackUi refresh the title from the service.
             this.trackTitleView = null;
@@ -1418,19 +1418,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * n == -1 reads the text colour from the toolbar theme, and tintNormal keeps its current value
+     * textColor -1 reads the colour from the toolbar theme, and tintNormal keeps its current value
      * when no theme is set. tintActive comes from getInactiveColor applied to tintNormal and tints
      * the shuffle and repeat indicators; every other control uses tintNormal.
      */
-    private void applyToolbarTheme(int n) {
-        if (n == -1) {
+    private void applyToolbarTheme(int textColor) {
+        if (textColor == -1) {
             int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n = ThemeAttrs.getTextColorPrimary(ThemeAttrs.getThemedContext(this, themeId));
-                this.tintNormal = n;
+                textColor = ThemeAttrs.getTextColorPrimary(ThemeAttrs.getThemedContext(this, themeId));
+                this.tintNormal = textColor;
             }
         } else {
-            this.tintNormal = n;
+            this.tintNormal = textColor;
         }
         this.tintActive = this.tintNormal;
         int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
@@ -1855,14 +1855,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only while the service is on this playlist;
                         // the label follows the thumb either way.
-                        if (bl && Audio505270.this.audioService != null) {
+                        if (fromUser && Audio505270.this.audioService != null) {
                             if (Audio505270.this.isPlayingThisPlaylist()) {
-                                Audio505270.this.audioService.seekTo(n);
+                                Audio505270.this.audioService.seekTo(progress);
                             }
-                            Audio505270.this.setCurrentTimeText(TimeFormat.format(n));
+                            Audio505270.this.setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -2097,14 +2097,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * the dialog, so the next lookup builds a fresh one.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int n) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         Audio505270.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -2134,7 +2134,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -2313,15 +2313,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             this.populateTrackInfoViews();
             return;
         }
         // Dialog 3 starts the lookup each time it is prepared, including after recreation with
         // pendingItem restored.
-        if (n == 3) {
+        if (id == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 // Live streams are queried remotely unless the uri equals lastBadHtml, in which
@@ -2346,14 +2346,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.metadataTask = assetInfoTask;
                     try {
-                        String string = audioItem.uri;
                         String folder = this.playlist != null ? this.playlist.folder : "Audio505270/playlist_4";
-                        String path = folder != null && !"".equals(folder) ? folder + "/" + string : string;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + audioItem.uri : audioItem.uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     }
-                    catch (IOException iOException) {
-                        iOException.printStackTrace();
+                    catch (IOException e) {
+                        e.printStackTrace();
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
@@ -2425,8 +2424,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * A null uri counts as not different, so no remote lookup is made for it.
      */
-    private boolean isDifferentFromLastHtml(String string) {
-        return string != null && !string.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -2489,8 +2488,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string)) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // bl is computed before this.playlist is replaced, so it compares the service's
                 // playlist with the previous local one. It is true when the service has no
                 // playlist or was already on this list, and only then is the new list pushed to
@@ -2523,7 +2522,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 return;
             }
-            if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string)) {
+            if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // The manager had nothing usable to load, so the list is rebuilt from the resource
                 // arrays. The answer comes back as PLAYLIST_EXPANDED or ERROR.
                 Audio505270.this.expandPlaylist();
@@ -2531,7 +2530,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             // expandPlaylist already asks the manager to save after expanding, so unlike the
             // PLAYLIST_LOADED branch this one does not call savePlaylist.
-            if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string)) {
+            if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean bl = Audio505270.this.audioService == null ? false : Audio505270.this.audioService.getPlaylist() == null || Audio505270.this.audioService.getPlaylist().isSameAs(Audio505270.this.playlist);
                 Playlist.RepeatMode repeatMode = Audio505270.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio505270.this.getShuffleMode();
@@ -2556,8 +2555,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Only ERROR reaches the body; PLAYLIST_SAVED changes nothing here. A STATUS extra
             // that is not the name of a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException.
-            if (!"com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string)
-                    && "com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.ERROR".equals(string)) {
+            if (!"com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
