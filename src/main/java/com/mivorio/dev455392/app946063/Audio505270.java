@@ -563,13 +563,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Reuses one Toast, so rapid mode changes replace the previous message instead of queueing new
      * ones. Null or empty text shows nothing.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1128,7 +1128,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             bl = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = bl;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A track info lookup in progress counts as showing track info for the load below.
             if (this.pendingItem != null) {
                 bl = true;
@@ -1912,7 +1912,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // When the service already holds this.playlist itself, the index search is
                 // skipped. When it holds a different playlist altogether, the method returns
                 // before anything is handed over.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
