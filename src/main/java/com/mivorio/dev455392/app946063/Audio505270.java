@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -104,11 +107,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private ImageButton pauseButton;
     int appLabelId = -1;
     /**
-     * -1 means no pending request. pendingRequestCount holds the track index that the permission
-     * flow resumes with.
+     * -1 means no pending request. pendingTrackIndex is the track the permission flow resumes
+     * with.
      */
     private int pendingRequestType = -1;
-    private int pendingRequestCount = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int tintNormal = -536870913;
@@ -206,11 +209,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void run() {
             if (Audio505270.this.currentTimeView != null) {
                 if (Audio505270.this.blinkVisible) {
-                    // VISIBLE (0) and INVISIBLE (4) alternate. INVISIBLE keeps the label's space,
+                    // VISIBLE and INVISIBLE alternate. INVISIBLE keeps the label's space,
                     // so the other controls do not shift while it blinks.
-                    Audio505270.this.currentTimeView.setVisibility(0);
+                    Audio505270.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio505270.this.currentTimeView.setVisibility(4);
+                    Audio505270.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio505270.this.blinkVisible = !Audio505270.this.blinkVisible;
             }
@@ -273,19 +276,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * n == -1 means no swatch colour, so the controls keep their background. n2 goes on to
+     * With toolbarSwatch -1 the controls keep their background. textColor goes on to
      * applyToolbarTheme, where -1 means the colour is read from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
+        if (toolbarSwatch != -1) {
+            this.toolbarColor = toolbarSwatch;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTheme(n2);
+        this.applyToolbarTheme(textColor);
     }
 
     @Override
@@ -305,11 +308,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Shuffle and repeat modes are stored here as enum names under
+     * Shuffle and repeat modes are stored here as enum names under
      * PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev455392.app946063.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev455392.app946063.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -451,33 +454,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * n is the request type (1 ringtone, 2 notification, 3 alarm) and also the permission request
-     * code, so onRequestPermissionsResult can map the answer back. n2 is the track index. Both
-     * stay in the pending fields until the flow ends.
+     * requestType (1 ringtone, 2 notification, 3 alarm) is also the permission request code, so
+     * onRequestPermissionsResult can map the answer back. It and trackIndex stay in the pending
+     * fields until the flow ends.
      */
-    private void checkPermissionAndSet(int n, int n2) {
-        this.pendingRequestType = n;
-        this.pendingRequestCount = n2;
-        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted; PERMISSION_GRANTED is 0.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void checkPermissionAndSet(int requestType, int trackIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingTrackIndex = trackIndex;
+        // Any result but PERMISSION_GRANTED means WRITE_EXTERNAL_STORAGE is not granted.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system wants a rationale, the permission is requested only after the user
             // confirms the dialog.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String string = this.getString(R.string.file_save_permission_request);
+                String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the
-                            // pending request.
-                            case -1: {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            // Any other button clears the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio505270.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio505270.this.pendingRequestType);
                                 return;
                             }
                         }
                         Audio505270.this.pendingRequestType = -1;
-                        Audio505270.this.pendingRequestCount = -1;
+                        Audio505270.this.pendingTrackIndex = -1;
                     }
                 };
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener(){
@@ -485,34 +487,33 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio505270.this.pendingRequestType = -1;
-                        Audio505270.this.pendingRequestCount = -1;
+                        Audio505270.this.pendingTrackIndex = -1;
                     }
                 };
-                this.showConfirmDialog(string, onClickListener, onCancelListener);
+                this.showConfirmDialog(message, onClickListener, onCancelListener);
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             return;
         }
-        // Request types 1 and 2 pass through unchanged, and type 3 maps to sound type 4, the value
-        // getSoundTypeLabel treats as alarm.
-        switch (n) {
+        // Request types 1, 2 and 3 map to the ringtone, notification and alarm sound types.
+        switch (requestType) {
             case 1: {
-                this.setRingtoneForItem(n2, 1);
+                this.setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtoneForItem(n2, 2);
+                this.setRingtoneForItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtoneForItem(n2, 4);
+                this.setRingtoneForItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
         // Cleared after a direct set, so a later permission callback finds no pending request.
         this.pendingRequestType = -1;
-        this.pendingRequestCount = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -520,16 +521,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * checks canWriteSettings again and, if a request is still pending, continues into
      * checkPermissionAndSet.
      */
-    private void requestWriteSettingsPermission(int n, int n2) {
-        this.pendingRequestType = n;
-        this.pendingRequestCount = n2;
-        String string = this.getString(R.string.write_settings_permission_request);
+    private void requestWriteSettingsPermission(int requestType, int trackIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingTrackIndex = trackIndex;
+        String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
             @Override
-            public void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
-                    case -1: {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings screen for this app directly.
                         intent.setData(Uri.parse("package:com.mivorio.dev455392.app946063"));
@@ -538,7 +539,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     default: {
                         Audio505270.this.pendingRequestType = -1;
-                        Audio505270.this.pendingRequestCount = -1;
+                        Audio505270.this.pendingTrackIndex = -1;
                     }
                 }
             }
@@ -548,27 +549,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 Audio505270.this.pendingRequestType = -1;
-                Audio505270.this.pendingRequestCount = -1;
+                Audio505270.this.pendingTrackIndex = -1;
             }
         };
-        this.showConfirmDialog(string, onClickListener, onCancelListener);
+        this.showConfirmDialog(message, onClickListener, onCancelListener);
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Reuses one Toast, so rapid mode changes replace the previous message instead of queueing new
-     * ones. 0 is Toast.LENGTH_SHORT. Null or empty text shows nothing.
+     * ones. Null or empty text shows nothing.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -603,28 +604,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     /**
      * The pause button shows only when playing is reported and the service is on this playlist;
-     * otherwise the play button shows. 8 is GONE and 0 is VISIBLE.
+     * otherwise the play button shows.
      */
-    private void updatePlayPauseButtons(boolean bl) {
-        bl = bl && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        playing = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl) {
-                this.playButton.setVisibility(8);
+            if (playing) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl) {
-                this.pauseButton.setVisibility(0);
+            if (playing) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -647,29 +648,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     /**
      * The local index is set even without a service, so the local list keeps the choice. Nothing
-     * is sent when the adapter has no item at n or the service is not connected.
+     * is sent when the adapter has no item at index or the service is not connected.
      */
-    private void playTrack(int n) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setResumePending(false);
             // Starting the service as well as binding keeps it running after onStop unbinds.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev455392.app946063.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev455392.app946063.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropping the cached view makes updatePlaybackUi refresh the title from the service.
             this.trackTitleView = null;
             // Without a connection, the same intent is used to bind. onServiceConnected then
-            // refreshes the UI. 1 is BIND_AUTO_CREATE.
+            // refreshes the UI.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -692,24 +693,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * Only 1, 2 and 4 are accepted, and any other value throws IllegalArgumentException. Callers
-     * must therefore map request type 3 to 4 first.
+     * Only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted, and any
+     * other value throws IllegalArgumentException. Callers must therefore map request type 3 to
+     * TYPE_ALARM first.
      */
-    private String getSoundTypeLabel(int n) {
+    private String getSoundTypeLabel(int soundType) {
         String string;
-        switch (n) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 string = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 string = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 string = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -752,33 +754,33 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * hardware for the ringtone type. Each failure shows its own long toast. The setting itself is
      * done by SetRingtoneService, which is given the item, the playlist folder and the type.
      */
-    private void setRingtoneForItem(int item, int n) {
+    private void setRingtoneForItem(int trackIndex, int soundType) {
         if (Audio505270.isStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(item)) {
-                    audioItem = this.playlist.getItem(item);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n)), 1).show();
-                    } else if (!this.hasPhoneHardware() && n == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasPhoneHardware() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev455392.app946063.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev455392.app946063.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev455392.app946063.SetRingtoneService.RINGTONE_TYPE", n);
+                        intent.putExtra("com.mivorio.dev455392.app946063.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(n)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -886,7 +888,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             Audio505270.getEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1008,10 +1010,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", string2);
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         return intent;
     }
@@ -1078,11 +1080,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking the
-            // stub's.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id instead of taking the stub's.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1127,7 +1128,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             bl = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = bl;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A track info lookup in progress counts as showing track info for the load below.
             if (this.pendingItem != null) {
                 bl = true;
@@ -1191,10 +1192,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1276,7 +1277,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void restoreListPosition() {
         // getPreferences is a file private to this activity, separate from the one getPrefs opens.
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int n = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1293,7 +1294,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (n == -1) {
                 n = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -1309,26 +1310,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
-     * having phone hardware.
+     * A missing TelephonyManager counts as having phone hardware.
      */
     private boolean hasPhoneHardware() {
         boolean bl = true;
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             bl = false;
         }
         return bl;
     }
 
     private static boolean isStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install, so the check always passes there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override
@@ -1373,7 +1372,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1387,7 +1386,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             // Toggles shuffle; the toast names the new state.
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1419,19 +1418,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * n == -1 reads the text colour from the toolbar theme, and tintNormal keeps its current value
+     * textColor -1 reads the colour from the toolbar theme, and tintNormal keeps its current value
      * when no theme is set. tintActive comes from getInactiveColor applied to tintNormal and tints
      * the shuffle and repeat indicators; every other control uses tintNormal.
      */
-    private void applyToolbarTheme(int n) {
-        if (n == -1) {
+    private void applyToolbarTheme(int textColor) {
+        if (textColor == -1) {
             int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n = ThemeAttrs.getTextColorPrimary(ThemeAttrs.getThemedContext(this, themeId));
-                this.tintNormal = n;
+                textColor = ThemeAttrs.getTextColorPrimary(ThemeAttrs.getThemedContext(this, themeId));
+                this.tintNormal = textColor;
             }
         } else {
-            this.tintNormal = n;
+            this.tintNormal = textColor;
         }
         this.tintActive = this.tintNormal;
         int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
@@ -1545,13 +1544,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.shareActionEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1619,7 +1617,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         switch (menuItem.getItemId()) {
             // goto_current_track only ever shows the no_current_track toast.
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 bl = true;
                 break;
             }
@@ -1715,59 +1713,59 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code from requestWriteSettingsPermission. With the grant now in place
         // and a request pending, the flow moves on to the storage permission; otherwise the
         // pending request is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestType != -1 && this.pendingRequestCount != -1) {
-                    this.checkPermissionAndSet(this.pendingRequestType, this.pendingRequestCount);
+                if (this.pendingRequestType != -1 && this.pendingTrackIndex != -1) {
+                    this.checkPermissionAndSet(this.pendingRequestType, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestType = -1;
-                this.pendingRequestCount = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes are the request types from checkPermissionAndSet. A denied or empty result
         // does nothing. The pending request is cleared in every case, including codes handled by
         // the superclass.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtoneForItem(this.pendingRequestCount, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtoneForItem(this.pendingRequestCount, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtoneForItem(this.pendingRequestCount, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
         this.pendingRequestType = -1;
-        this.pendingRequestCount = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
      * bindRequested stops a second bind while the first connection is still pending. Binding with
-     * the START action does not start the service by itself; 1 is BIND_AUTO_CREATE. The receivers
+     * the START action does not start the service by itself. The receivers
      * are nulled in onStop, which lets this method register them again.
      */
     @Override
@@ -1778,7 +1776,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev455392.app946063.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app946063.broadcast.STATE_CHANGED");
@@ -1857,14 +1855,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only while the service is on this playlist;
                         // the label follows the thumb either way.
-                        if (bl && Audio505270.this.audioService != null) {
+                        if (fromUser && Audio505270.this.audioService != null) {
                             if (Audio505270.this.isPlayingThisPlaylist()) {
-                                Audio505270.this.audioService.seekTo(n);
+                                Audio505270.this.audioService.seekTo(progress);
                             }
-                            Audio505270.this.setCurrentTimeText(TimeFormat.format(n));
+                            Audio505270.this.setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1914,7 +1912,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // When the service already holds this.playlist itself, the index search is
                 // skipped. When it holds a different playlist altogether, the method returns
                 // before anything is handed over.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -1971,7 +1969,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void stopBlinking() {
         if (this.blinkRunner != null && this.currentTimeView != null) {
             this.blinkRunner.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2099,14 +2097,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * the dialog, so the next lookup builds a fresh one.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int n) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         Audio505270.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -2136,7 +2134,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -2166,7 +2164,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     void populateTrackInfoViews() {
         // Filled only while showingTrackInfo holds. Each optional field shows its heading,
-        // line and text only when its value is non-empty; 8 is GONE.
+        // line and text only when its value is non-empty.
         if (!this.showingTrackInfo || this.trackInfoView == null) {
             return;
         }
@@ -2179,24 +2177,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(this.trackInfoArtist);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             if (view2 != null) {
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
         view = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2204,24 +2202,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(this.trackInfoAlbum);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             if (view2 != null) {
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
         view = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2229,24 +2227,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(this.trackInfoYear);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             if (view2 != null) {
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
         view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2254,24 +2252,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(this.trackInfoShoutcast);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             if (view2 != null) {
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
         view = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2279,27 +2277,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             if (view2 != null) {
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
             return;
         }
         if (view != null) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
         if (view2 != null) {
-            view2.setVisibility(0);
+            view2.setVisibility(View.VISIBLE);
         }
         if (textView == null) {
             return;
         }
         textView.setText(this.trackInfoDescription);
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
         if (scrollView != null) {
             // The scroll is posted because the scroll view has not laid out the new text yet,
@@ -2315,15 +2313,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             this.populateTrackInfoViews();
             return;
         }
         // Dialog 3 starts the lookup each time it is prepared, including after recreation with
         // pendingItem restored.
-        if (n == 3) {
+        if (id == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 // Live streams are queried remotely unless the uri equals lastBadHtml, in which
@@ -2348,14 +2346,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.metadataTask = assetInfoTask;
                     try {
-                        String string = audioItem.uri;
                         String folder = this.playlist != null ? this.playlist.folder : "Audio505270/playlist_4";
-                        String path = folder != null && !"".equals(folder) ? folder + "/" + string : string;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + audioItem.uri : audioItem.uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     }
-                    catch (IOException iOException) {
-                        iOException.printStackTrace();
+                    catch (IOException e) {
+                        e.printStackTrace();
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
@@ -2427,8 +2424,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * A null uri counts as not different, so no remote lookup is made for it.
      */
-    private boolean isDifferentFromLastHtml(String string) {
-        return string != null && !string.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -2491,8 +2488,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string)) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // bl is computed before this.playlist is replaced, so it compares the service's
                 // playlist with the previous local one. It is true when the service has no
                 // playlist or was already on this list, and only then is the new list pushed to
@@ -2525,7 +2522,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 return;
             }
-            if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string)) {
+            if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // The manager had nothing usable to load, so the list is rebuilt from the resource
                 // arrays. The answer comes back as PLAYLIST_EXPANDED or ERROR.
                 Audio505270.this.expandPlaylist();
@@ -2533,7 +2530,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             // expandPlaylist already asks the manager to save after expanding, so unlike the
             // PLAYLIST_LOADED branch this one does not call savePlaylist.
-            if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string)) {
+            if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean bl = Audio505270.this.audioService == null ? false : Audio505270.this.audioService.getPlaylist() == null || Audio505270.this.audioService.getPlaylist().isSameAs(Audio505270.this.playlist);
                 Playlist.RepeatMode repeatMode = Audio505270.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio505270.this.getShuffleMode();
@@ -2558,8 +2555,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Only ERROR reaches the body; PLAYLIST_SAVED changes nothing here. A STATUS extra
             // that is not the name of a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException.
-            if (!"com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string)
-                    && "com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.ERROR".equals(string)) {
+            if (!"com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
