@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 String cacheFilePath = file.getAbsolutePath();
                                 if (file.exists()) {
                                     // The delete result is not used.
-                                    FileDeleteTask task = new FileDeleteTask(new AudioCacheService$2(AudioCacheService.this, cacheFilePath));
+                                    FileDeleteTask task = new FileDeleteTask(new AudioCacheService_DeleteCallback(AudioCacheService.this, cacheFilePath));
                                     task.execute(cacheFilePath);
                                 }
                                 // Once marked, loadAndMerge will not request this key again.

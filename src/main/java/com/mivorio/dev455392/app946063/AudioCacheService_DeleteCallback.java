@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app946063;
 
-// listener that does nothing upon delete completion
-final class AudioCacheService$2 implements FileDeleteTask.DeleteCallback {
+// The delete callback of AudioCacheService for a merged cache file; it does nothing when the delete completes.
+final class AudioCacheService_DeleteCallback implements FileDeleteTask.DeleteCallback {
     final AudioCacheService service;
     final String path;
 
-    AudioCacheService$2(AudioCacheService service, String cacheFilePath) {
+    AudioCacheService_DeleteCallback(AudioCacheService service, String cacheFilePath) {
         this.service = service;
         this.path = cacheFilePath;
     }
