@@ -104,7 +104,7 @@ public class SetRingtoneService extends IntentService {
         InputStream in = open(item, folder);
         try {
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store makes the file in the public folder and hands it out to be written.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, publicFolder);
