@@ -29,7 +29,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -428,7 +427,7 @@ public class Custompage839775 extends MivorioActivity {
 		// onResume.
 		CookieSyncManager.createInstance(this);
 		
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		// The chrome client is set before geolocation is enabled so location prompts reach
 		// onGeolocationPermissionsShowPrompt.
 		webView.setWebChromeClient(new ChromeClient());
@@ -493,7 +492,7 @@ public class Custompage839775 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Custompage839775_webview_content));
 		}
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), Ads.AdPosition.CONTENT);
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout), Ads.AdPosition.CONTENT);
 	}
 
     WebView webView;
@@ -522,7 +521,7 @@ public class Custompage839775 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), Ads.AdPosition.CONTENT);
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout), Ads.AdPosition.CONTENT);
 	}
 	
 	@Override
