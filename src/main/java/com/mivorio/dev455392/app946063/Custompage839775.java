@@ -206,9 +206,7 @@ public class Custompage839775 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
-            String url = request.getUrl().toString();
-            showErrorDialog(view, url);
+            showErrorDialog(view, request.getUrl().toString());
 		}
 
 		@TargetApi(Build.VERSION_CODES.O)
@@ -469,10 +467,10 @@ public class Custompage839775 extends MivorioActivity {
                 i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(i);
-                } catch (android.content.ActivityNotFoundException e) {
+                } catch (ActivityNotFoundException e) {
                     // When no app handles the MIME type, the URL is opened as a plain link
                     // instead.
-                    com.mivorio.dev455392.app946063.IntentLauncher.openUrl(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
