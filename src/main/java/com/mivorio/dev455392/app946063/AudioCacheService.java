@@ -747,7 +747,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaving(currentKey, currentCache);
         }
     }
@@ -790,17 +789,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Example: "/a/b/c.mp3" gives "c.mp3". A backslash is looked for only when there is no slash,
      * and a string with neither separator comes back whole.
      */
-    private static String getFileName(String uri) {
-        if (uri == null) return "";
-        int index = uri.lastIndexOf('/');
+    private static String getFileName(String path) {
+        if (path == null) return "";
+        int index = path.lastIndexOf('/');
         if (index < 0) {
-            index = uri.lastIndexOf('\\');
+            index = path.lastIndexOf('\\');
         }
         if (index >= 0) {
-            return uri.substring(index + 1);
+            return path.substring(index + 1);
         }
         else {
-            return uri;
+            return path;
         }
     }
 
@@ -1199,14 +1198,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String key) {
         if (key != null && key.length() > 0) {
-            SharedPreferences p = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (p != null) {
-                SharedPreferences.Editor ed = p.edit();
-                if (ed != null) {
-                    ed.putBoolean("notfound_" + String.valueOf(key), true);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + key, true);
                     // apply updates the in-memory preferences at once, so isMarkedNotFound sees
                     // the flag before the disk write ends.
-                    ed.apply();
+                    editor.apply();
                 }
             }
         }
@@ -1214,9 +1213,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static boolean isMarkedNotFound(Context context, String key) {
         if (key != null && key.length() > 0) {
-            SharedPreferences p = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (p != null) {
-                return p.getBoolean("notfound_" + String.valueOf(key), false);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                return prefs.getBoolean("notfound_" + key, false);
             }
         }
         return false;
