@@ -30,9 +30,9 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent originalIntent;
 
-        ProgressReporter(String aFromUri, Intent anOriginalIntent) {
-            fromUri = aFromUri;
-            originalIntent = anOriginalIntent;
+        ProgressReporter(String fromUri, Intent originalIntent) {
+            this.fromUri = fromUri;
+            this.originalIntent = originalIntent;
         }
 
         @Override
@@ -43,8 +43,8 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final void setTotalBytes(long aTotalBytes) {
-            totalBytes = aTotalBytes;
+        public final void setTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
         }
 
         @Override
@@ -82,7 +82,7 @@ public class FileDownloader extends IntentService {
         if (!overwrite && file.exists()) {
             return file;
         }
-        File retval = null;
+        File downloadedFile = null;
         WifiManager.WifiLock wifiLock = null;
         try {
             WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
                     ex.printStackTrace();
                 }
             }
-            String toPath2 = file.getAbsolutePath();
+            String filePath = file.getAbsolutePath();
             // Broadcast the fact that download of this file is about to start
             Intent downloadBroadcastIntent = new Intent();
             downloadBroadcastIntent.setAction("com.mivorio.dev455392.app946063.FileDownloader.broadcast.DOWNLOADING");
@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
                 downloadBroadcastIntent.putExtras(originalIntent.getExtras());
             }
             downloadBroadcastIntent.putExtra("com.mivorio.dev455392.app946063.extra.FROM_URI", fromUri);
-            downloadBroadcastIntent.putExtra("com.mivorio.dev455392.app946063.extra.TO_PATH", toPath2);
+            downloadBroadcastIntent.putExtra("com.mivorio.dev455392.app946063.extra.TO_PATH", filePath);
             broadcastManager.sendBroadcast(downloadBroadcastIntent);
             // The reporter is kept in a field so onDestroy and a cancel request can flag it
             // mid-download.
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
             DownloadManager.download(fromUri, file, acceptHeader, unacceptableMimeTypes, downloadCallback);
             // Set only if download returns normally. After an IOException the method returns null
             // and an ERROR broadcast is sent instead.
-            retval = file;
+            downloadedFile = file;
         } catch (IOException ex) {
             ex.printStackTrace();
             broadcastError(fromUri, ex.getMessage(), originalIntent);
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
                 wifiLock.release();
             }
         }
-        return retval;
+        return downloadedFile;
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
