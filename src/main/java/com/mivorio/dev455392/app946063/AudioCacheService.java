@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (cache != null) {
                                 success = true;
                                 if (cache != null) {
-                                    cache.evictionListener = mapListener;
+                                    cache.evictionListener = evictionListener;
                                     cache.statusListener = statusListener;
                                     if (cache != currentCache && currentCache != null) {
                                         cache.mergeFrom(currentCache);
@@ -524,7 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The field initializer already builds a map, so this replaces only a null map or
         // AudioCacheMap.EMPTY.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-            currentCache = new AudioCacheMap(MAX_CACHE_SIZE, mapListener);
+            currentCache = new AudioCacheMap(MAX_CACHE_SIZE, evictionListener);
         }
         // Without this listener, status changes would not move lastChangedTime and nothing would
         // count as unsaved.
@@ -635,13 +635,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCacheKey(String key, boolean merge) {
         AudioCacheMap cacheToUse = getRegisteredCache(key);
         if (cacheToUse == null) {
-            currentCache = new AudioCacheMap(MAX_CACHE_SIZE, mapListener);
+            currentCache = new AudioCacheMap(MAX_CACHE_SIZE, evictionListener);
             currentCache.statusListener = statusListener;
             registerCache(key, currentCache);
             loadCache(key);
         }
         else {
-            cacheToUse.evictionListener = mapListener;
+            cacheToUse.evictionListener = evictionListener;
             cacheToUse.statusListener = statusListener;
             if (merge && currentCache != null && cacheToUse != currentCache) {
                 cacheToUse.mergeFrom(currentCache);
@@ -1128,7 +1128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // ---------------------------------------------------------------------------------------------
 
-    private AudioCacheMap.EvictionListener mapListener = new AudioCacheMap.EvictionListener() {
+    private AudioCacheMap.EvictionListener evictionListener = new AudioCacheMap.EvictionListener() {
         // Reports each eviction from AudioCacheMap as DELETED or as an error naming the path.
         @Override
         public final void onEvicted(String uri, String path, boolean success) {
@@ -1142,10 +1142,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     /**
-     * This must be declared after mapListener. Field initializers run in order, so an earlier
+     * This must be declared after evictionListener. Field initializers run in order, so an earlier
      * declaration would pass a null listener.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(MAX_CACHE_SIZE, mapListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(MAX_CACHE_SIZE, evictionListener);
 
     private StatusListener statusListener = new StatusListener() {
         @Override
