@@ -229,18 +229,18 @@ public class Custompage839775 extends MivorioActivity {
 
         /**
          * lastUrl is recorded before the attempt, so returning to about:blank can relaunch it.
-         * Returns false when no activity accepts the intent. A zero alertString suppresses the
+         * Returns false when no activity accepts the intent. A zero messageId suppresses the
          * toast.
          */
-        private boolean launchIntent(String action, Uri uri, int alertString) {
+        private boolean launchIntent(String action, Uri uri, int messageId) {
             lastUrl = uri.toString();
             try {
                 Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
-                if (alertString != 0) {
-                    Toast.makeText(getApplicationContext(), alertString, Toast.LENGTH_SHORT).show();
+                if (messageId != 0) {
+                    Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
             }
             return false;
