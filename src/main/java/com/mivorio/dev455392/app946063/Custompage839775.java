@@ -194,8 +194,7 @@ public class Custompage839775 extends MivorioActivity {
                     dialog.dismiss();
                 }
             });
-            android.support.v7.app.AlertDialog alertDialog = builder.create();
-            alertDialog.show();
+            builder.create().show();
         }
 
 		@Override
@@ -235,8 +234,7 @@ public class Custompage839775 extends MivorioActivity {
         private boolean launchIntent(String action, Uri uri, int messageId) {
             lastUrl = uri.toString();
             try {
-                Intent intent = new Intent(action, uri);
-                startActivity(intent);
+                startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception e) {
                 if (messageId != 0) {
@@ -249,8 +247,7 @@ public class Custompage839775 extends MivorioActivity {
         private boolean launchUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentLauncher.createIntent(uri, scheme);
-                startActivity(intent);
+                startActivity(IntentLauncher.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
