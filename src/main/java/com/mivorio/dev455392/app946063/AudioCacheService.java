@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (cache != null) {
                                 success = true;
                                 if (cache != null) {
-                                    cache.evictionListener = mapListener;
+                                    cache.evictionListener = evictionListener;
                                     cache.statusListener = statusListener;
                                     if (cache != currentCache && currentCache != null) {
                                         cache.mergeFrom(currentCache);
@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 String cacheFilePath = file.getAbsolutePath();
                                 if (file.exists()) {
                                     // The delete result is not used.
-                                    FileDeleteTask task = new FileDeleteTask(new AudioCacheService$2(AudioCacheService.this, cacheFilePath));
+                                    FileDeleteTask task = new FileDeleteTask(new AudioCacheService_DeleteCallback(AudioCacheService.this, cacheFilePath));
                                     task.execute(cacheFilePath);
                                 }
                                 // Once marked, loadAndMerge will not request this key again.
@@ -507,7 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             String name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -524,7 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The field initializer already builds a map, so this replaces only a null map or
         // AudioCacheMap.EMPTY.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-            currentCache = new AudioCacheMap(MAX_CACHE_SIZE, mapListener);
+            currentCache = new AudioCacheMap(MAX_CACHE_SIZE, evictionListener);
         }
         // Without this listener, status changes would not move lastChangedTime and nothing would
         // count as unsaved.
@@ -635,13 +635,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCacheKey(String key, boolean merge) {
         AudioCacheMap cacheToUse = getRegisteredCache(key);
         if (cacheToUse == null) {
-            currentCache = new AudioCacheMap(MAX_CACHE_SIZE, mapListener);
+            currentCache = new AudioCacheMap(MAX_CACHE_SIZE, evictionListener);
             currentCache.statusListener = statusListener;
             registerCache(key, currentCache);
             loadCache(key);
         }
         else {
-            cacheToUse.evictionListener = mapListener;
+            cacheToUse.evictionListener = evictionListener;
             cacheToUse.statusListener = statusListener;
             if (merge && currentCache != null && cacheToUse != currentCache) {
                 cacheToUse.mergeFrom(currentCache);
@@ -747,7 +747,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaving(currentKey, currentCache);
         }
     }
@@ -790,17 +789,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Example: "/a/b/c.mp3" gives "c.mp3". A backslash is looked for only when there is no slash,
      * and a string with neither separator comes back whole.
      */
-    private static String getFileName(String uri) {
-        if (uri == null) return "";
-        int index = uri.lastIndexOf('/');
+    private static String getFileName(String path) {
+        if (path == null) return "";
+        int index = path.lastIndexOf('/');
         if (index < 0) {
-            index = uri.lastIndexOf('\\');
+            index = path.lastIndexOf('\\');
         }
         if (index >= 0) {
-            return uri.substring(index + 1);
+            return path.substring(index + 1);
         }
         else {
-            return uri;
+            return path;
         }
     }
 
@@ -1129,7 +1128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // ---------------------------------------------------------------------------------------------
 
-    private AudioCacheMap.EvictionListener mapListener = new AudioCacheMap.EvictionListener() {
+    private AudioCacheMap.EvictionListener evictionListener = new AudioCacheMap.EvictionListener() {
         // Reports each eviction from AudioCacheMap as DELETED or as an error naming the path.
         @Override
         public final void onEvicted(String uri, String path, boolean success) {
@@ -1143,10 +1142,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     /**
-     * This must be declared after mapListener. Field initializers run in order, so an earlier
+     * This must be declared after evictionListener. Field initializers run in order, so an earlier
      * declaration would pass a null listener.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(MAX_CACHE_SIZE, mapListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(MAX_CACHE_SIZE, evictionListener);
 
     private StatusListener statusListener = new StatusListener() {
         @Override
@@ -1199,14 +1198,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String key) {
         if (key != null && key.length() > 0) {
-            SharedPreferences p = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (p != null) {
-                SharedPreferences.Editor ed = p.edit();
-                if (ed != null) {
-                    ed.putBoolean("notfound_" + String.valueOf(key), true);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + key, true);
                     // apply updates the in-memory preferences at once, so isMarkedNotFound sees
                     // the flag before the disk write ends.
-                    ed.apply();
+                    editor.apply();
                 }
             }
         }
@@ -1214,9 +1213,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static boolean isMarkedNotFound(Context context, String key) {
         if (key != null && key.length() > 0) {
-            SharedPreferences p = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (p != null) {
-                return p.getBoolean("notfound_" + String.valueOf(key), false);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                return prefs.getBoolean("notfound_" + key, false);
             }
         }
         return false;

@@ -29,7 +29,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -195,8 +194,7 @@ public class Custompage839775 extends MivorioActivity {
                     dialog.dismiss();
                 }
             });
-            android.support.v7.app.AlertDialog alertDialog = builder.create();
-            alertDialog.show();
+            builder.create().show();
         }
 
 		@Override
@@ -204,12 +202,10 @@ public class Custompage839775 extends MivorioActivity {
             showErrorDialog(view, url);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
-            String url = request.getUrl().toString();
-            showErrorDialog(view, url);
+            showErrorDialog(view, request.getUrl().toString());
 		}
 
 		@TargetApi(Build.VERSION_CODES.O)
@@ -232,18 +228,17 @@ public class Custompage839775 extends MivorioActivity {
 
         /**
          * lastUrl is recorded before the attempt, so returning to about:blank can relaunch it.
-         * Returns false when no activity accepts the intent. A zero alertString suppresses the
+         * Returns false when no activity accepts the intent. A zero messageId suppresses the
          * toast.
          */
-        private boolean launchIntent(String action, Uri uri, int alertString) {
+        private boolean launchIntent(String action, Uri uri, int messageId) {
             lastUrl = uri.toString();
             try {
-                Intent intent = new Intent(action, uri);
-                startActivity(intent);
+                startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception e) {
-                if (alertString != 0) {
-                    Toast.makeText(getApplicationContext(), alertString, Toast.LENGTH_SHORT).show();
+                if (messageId != 0) {
+                    Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
             }
             return false;
@@ -252,8 +247,7 @@ public class Custompage839775 extends MivorioActivity {
         private boolean launchUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentLauncher.createIntent(uri, scheme);
-                startActivity(intent);
+                startActivity(IntentLauncher.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -374,7 +368,7 @@ public class Custompage839775 extends MivorioActivity {
             return false;
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrlLoading(view, request.getUrl());
@@ -428,7 +422,7 @@ public class Custompage839775 extends MivorioActivity {
 		// onResume.
 		CookieSyncManager.createInstance(this);
 		
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		// The chrome client is set before geolocation is enabled so location prompts reach
 		// onGeolocationPermissionsShowPrompt.
 		webView.setWebChromeClient(new ChromeClient());
@@ -452,7 +446,7 @@ public class Custompage839775 extends MivorioActivity {
 			webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
 		}
 
@@ -470,10 +464,10 @@ public class Custompage839775 extends MivorioActivity {
                 i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(i);
-                } catch (android.content.ActivityNotFoundException e) {
+                } catch (ActivityNotFoundException e) {
                     // When no app handles the MIME type, the URL is opened as a plain link
                     // instead.
-                    com.mivorio.dev455392.app946063.IntentLauncher.openUrl(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -493,7 +487,7 @@ public class Custompage839775 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Custompage839775_webview_content));
 		}
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), Ads.AdPosition.CONTENT);
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout), Ads.AdPosition.CONTENT);
 	}
 
     WebView webView;
@@ -522,7 +516,7 @@ public class Custompage839775 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), Ads.AdPosition.CONTENT);
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout), Ads.AdPosition.CONTENT);
 	}
 	
 	@Override
