@@ -400,15 +400,15 @@ public class Audio505245 extends MivorioActivity
      * Volatile because the info task callbacks write it outside the handler posts, as well as from
      * the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     /**
      * True only for a non-null URI that differs from the last URI whose lookup failed. For
-     * example, with lastBadHtml "u1", "u1" gives false and "u2" gives true, so a failed live
+     * example, with lastBadStreamUrl "u1", "u1" gives false and "u2" gives true, so a failed live
      * stream is not queried again until another lookup succeeds or fails.
      */
-    private boolean isNewBadHtml(String uri) {
-        return !(uri == null || uri.equals(lastBadHtml));
+    private boolean differsFromLastBad(String uri) {
+        return !(uri == null || uri.equals(lastBadStreamUrl));
     }
 
     /**
@@ -599,7 +599,7 @@ public class Audio505245 extends MivorioActivity
                     // The progress dialog (id 3) is removed before the info dialog (id 2) is
                     // shown.
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -835,11 +835,11 @@ public class Audio505245 extends MivorioActivity
                     // same URI, the dialog opens at once with empty stream info and shows only the
                     // title and description.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (differsFromLastBad(item.uri)) {
                             trackInfoItem = item;
                             RemoteInfoTask.LoadCallback callback = new RemoteInfoTask.LoadCallback() {
                                 @Override
-                                public void onError(String errorText, int errorCode) {
+                                public void onError(String streamUrl, int errorCode) {
                                 }
 
                                 @Override
@@ -858,7 +858,7 @@ public class Audio505245 extends MivorioActivity
                                                                 Toast.LENGTH_SHORT).show();
                                                         // Recording the failed URI makes the next request
                                                         // for this stream skip the network.
-                                                        lastBadHtml = item.uri;
+                                                        lastBadStreamUrl = item.uri;
                                                     }
                                                 }
                                         );
@@ -866,7 +866,7 @@ public class Audio505245 extends MivorioActivity
                                     else {
                                         // A success forgets the last failure, so any stream may be
                                         // queried again.
-                                        lastBadHtml = null;
+                                        lastBadStreamUrl = null;
                                         showTrackInfo(item, info);
                                     }
                                 }
@@ -896,13 +896,13 @@ public class Audio505245 extends MivorioActivity
                                                         Audio505245.this,
                                                         R.string.error_getting_file_info,
                                                         Toast.LENGTH_SHORT).show();
-                                                lastBadHtml = item.uri;
+                                                lastBadStreamUrl = item.uri;
                                             }
                                         }
                                 );
                             }
                             else {
-                                lastBadHtml = null;
+                                lastBadStreamUrl = null;
                                 handler.post(
                                         new Runnable() {
                                             @Override
@@ -958,7 +958,7 @@ public class Audio505245 extends MivorioActivity
                                                         Audio505245.this,
                                                         R.string.error_getting_file_info,
                                                         Toast.LENGTH_SHORT).show();
-                                                lastBadHtml = item.uri;
+                                                lastBadStreamUrl = item.uri;
                                             }
                                         }
                                 );
@@ -1966,7 +1966,7 @@ public class Audio505245 extends MivorioActivity
         if (savedInstanceState != null) {
             needInit = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = needInit;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastBadStreamUrl = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 needInit = true;
@@ -2913,7 +2913,7 @@ public class Audio505245 extends MivorioActivity
         if (trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        bundle.putString(KEY_LAST_BAD_HTML, lastBadStreamUrl);
         bundle.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -69,7 +69,7 @@ public class Audio505253 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	InfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -481,7 +481,7 @@ public class Audio505253 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					differsFromLastBad(item.uri);
 				}
 			});
 		}
@@ -507,8 +507,8 @@ public class Audio505253 extends MivorioActivity
 		pendingTrackInfoItem = null;
 	}
 
-	boolean isNewHtml(String next) {
-		return next != null && !next.equals(lastBadHtml);
+	boolean differsFromLastBad(String uri) {
+		return uri != null && !uri.equals(lastBadStreamUrl);
 	}
 
 	/**
@@ -2400,7 +2400,7 @@ public class Audio505253 extends MivorioActivity
 		if (savedInstanceState != null) {
 			showingDialog = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			showingTrackInfo = showingDialog;
-			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+			lastBadStreamUrl = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 			// A saved pending item means the "getting track info" dialog was showing, so it counts
 			// as a showing dialog.
 			pendingTrackInfoItem = savedInstanceState.getParcelable(
@@ -2616,7 +2616,7 @@ public class Audio505253 extends MivorioActivity
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackInfoItem);
 		}
-		outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+		outState.putString(STATE_LAST_BAD_HTML, lastBadStreamUrl);
 		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollingView = trackInfoView.findViewById(R.id.scrollview);
@@ -2812,7 +2812,7 @@ public class Audio505253 extends MivorioActivity
 			populateTrackInfoViews();
 
 		} else if (id == DIALOG_GET_TRACK_INFO) {
-			// Live streams are looked up remotely unless their URL equals lastBadHtml, in which
+			// Live streams are looked up remotely unless their URL equals lastBadStreamUrl, in which
 			// case empty info is shown at once. Assets are opened relative to the playlist folder,
 			// for example folder "a" and URI "b.mp3" give "a/b.mp3". Other items are read as
 			// files.
@@ -2820,9 +2820,7 @@ public class Audio505253 extends MivorioActivity
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					String streamUrl = item.uri;
-					boolean isNewHtml = isNewHtml(streamUrl);
-
-					if (isNewHtml) {
+					if (differsFromLastBad(streamUrl)) {
 						pendingTrackInfoItem = item;
 						Audio505253_RemoteInfoCallback callback = new Audio505253_RemoteInfoCallback(this, item);
 						RemoteInfoTask task;

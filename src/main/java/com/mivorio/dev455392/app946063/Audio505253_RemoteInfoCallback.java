@@ -19,11 +19,11 @@ final class Audio505253_RemoteInfoCallback
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String streamUrl, int errorCode)
   {
-    // Only these two codes store the HTML on the activity. Other errors leave lastBadHtml
-    // unchanged.
-    if ((code == RemoteInfoTask.ERROR_BAD_HTML) || (code == RemoteInfoTask.ERROR_IO))
-      activity.lastBadHtml = html;
+    // Only these two codes store the stream URL on the activity. Other errors leave
+    // lastBadStreamUrl unchanged.
+    if ((errorCode == RemoteInfoTask.ERROR_BAD_HTML) || (errorCode == RemoteInfoTask.ERROR_IO))
+      activity.lastBadStreamUrl = streamUrl;
   }
 }

@@ -711,7 +711,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem gettingTrackInfo;
     InfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1653,7 +1653,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
             // progress, and then picks the 0 max age for the playlist load.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             // A lookup that was running is restored so that onPrepareDialog can start it again.
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2147,7 +2147,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
     private boolean differsFromLastBad(String uri) {
         // False for a null location, which then gets the empty info result without any network
         // request. Otherwise true unless the text equals the last stored bad value.
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUrl);
     }
 
     /**
@@ -2217,7 +2217,7 @@ public class Audio505255 extends MivorioActivity implements View.OnClickListener
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is open. Otherwise the last value stored
         // is written.

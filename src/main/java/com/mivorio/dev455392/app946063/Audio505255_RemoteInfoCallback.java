@@ -19,9 +19,9 @@ final class Audio505255_RemoteInfoCallback implements RemoteInfoTask.LoadCallbac
   @Override
   public final void onError(String streamUrl, int errorCode)
   {
-    // Only ERROR_BAD_HTML and ERROR_IO store the stream URL in lastBadHtml. Other error codes are ignored.
+    // Only ERROR_BAD_HTML and ERROR_IO store the stream URL in lastBadStreamUrl. Other error codes are ignored.
     if ((errorCode == RemoteInfoTask.ERROR_BAD_HTML) || (errorCode == RemoteInfoTask.ERROR_IO)) {
-      activity.lastBadHtml = streamUrl;
+      activity.lastBadStreamUrl = streamUrl;
     }
   }
 }

@@ -109,7 +109,7 @@ public class Audio505264 extends MivorioActivity
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 	/** The live stream whose status page last failed: it is not asked again. */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	InfoTask trackInfoTask;
 	AudioItem pendingTrackInfoItem;
 	private View trackInfoView;
@@ -260,7 +260,7 @@ public class Audio505264 extends MivorioActivity
 
 		if (savedInstanceState != null) {
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -377,7 +377,7 @@ public class Audio505264 extends MivorioActivity
 			trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
 		}
 		outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		outState.putString("TrackInfoTitle", trackInfoTitle);
 		outState.putString("TrackInfoArtist", trackInfoArtist);
@@ -1053,7 +1053,7 @@ public class Audio505264 extends MivorioActivity
 		if (item == null) {
 			handler.post(new Audio505264_NoTrackRunnable(this));
 		} else if (item.type.isLiveStream()) {
-			if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+			if (item.uri != null && !item.uri.equals(lastBadStreamUrl)) {
 				RemoteInfoTask task = new RemoteInfoTask(new Audio505264_RemoteInfoCallback(this, item));
 				trackInfoTask = task;
 				task.execute(item.uri);

@@ -19,7 +19,7 @@ final class Audio505264_RemoteInfoCallback implements RemoteInfoTask.LoadCallbac
 	public final void onError(String streamUrl, int errorCode) {
 		// Only a bad status page or an I/O error records the URL; any other code is ignored.
 		if (errorCode == RemoteInfoTask.ERROR_BAD_HTML || errorCode == RemoteInfoTask.ERROR_IO) {
-			activity.lastBadHtml = streamUrl;
+			activity.lastBadStreamUrl = streamUrl;
 		}
 	}
 }

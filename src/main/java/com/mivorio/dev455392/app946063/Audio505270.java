@@ -87,7 +87,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     String trackInfoDescription;
     AudioItem pendingItem;
     InfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChanging;
@@ -1127,7 +1127,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (bundle != null) {
             bl = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = bl;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadStreamUrl = bundle.getString("LastBad7Html");
             this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A track info lookup in progress counts as showing track info for the load below.
             if (this.pendingItem != null) {
@@ -2324,10 +2324,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (id == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                // Live streams are queried remotely unless the uri equals lastBadHtml, in which
+                // Live streams are queried remotely unless the uri equals lastBadStreamUrl, in which
                 // case empty info is shown at once.
                 if (audioItem.type.isLiveStream()) {
-                    if (this.isDifferentFromLastHtml(audioItem.uri)) {
+                    if (this.differsFromLastBad(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoListener(this, audioItem));
                         this.metadataTask = remoteInfoTask;
@@ -2415,7 +2415,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio505270.this.trackInfoScrollY = 0;
                     Audio505270.this.showingTrackInfo = true;
                     Audio505270.this.showDialog(2);
-                    Audio505270.this.isDifferentFromLastHtml(audioItem.uri);
+                    Audio505270.this.differsFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -2424,8 +2424,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * A null uri counts as not different, so no remote lookup is made for it.
      */
-    private boolean isDifferentFromLastHtml(String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        return uri != null && !uri.equals(this.lastBadStreamUrl);
     }
 
     /**
@@ -2446,7 +2446,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null && (view = this.trackInfoView.findViewById(R.id.scrollview)) != null) {
             this.trackInfoScrollY = view.getScrollY();

@@ -26,7 +26,7 @@ public class RemoteInfoTask extends InfoTask<String, TrackInfo> {
     public interface LoadCallback {
         void onTrackInfoLoaded(TrackInfo trackInfo);
 
-        void onError(String errorText, int errorCode);
+        void onError(String streamUrl, int errorCode);
     }
 
     private final LoadCallback callback;

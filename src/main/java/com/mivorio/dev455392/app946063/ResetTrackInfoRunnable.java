@@ -1,27 +1,27 @@
 package com.mivorio.dev455392.app946063;
 
 final class ResetTrackInfoRunnable implements Runnable {
-	final Audio505270 outer;
+	final Audio505270 activity;
 	final AudioItem item;
 
-	ResetTrackInfoRunnable(Audio505270 outer, AudioItem item) {
-		this.outer = outer;
+	ResetTrackInfoRunnable(Audio505270 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		outer.prepareTrackInfoDialog();
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.populateTrackInfoViews();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.populateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

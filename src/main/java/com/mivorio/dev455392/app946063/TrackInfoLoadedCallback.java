@@ -1,33 +1,33 @@
 package com.mivorio.dev455392.app946063;
 
 final class TrackInfoLoadedCallback implements MetadataListener {
-	final Audio505270 outer;
+	final Audio505270 activity;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio505270 outer, AudioItem item) {
-		this.outer = outer;
+	TrackInfoLoadedCallback(Audio505270 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onMetadataLoaded(TrackDetails track) {
-		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		outer.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = item.title;
 		if (track != null) {
-			outer.trackInfoArtist = track.artist;
-			outer.trackInfoAlbum = track.album;
-			outer.trackInfoYear = track.year;
+			activity.trackInfoArtist = track.artist;
+			activity.trackInfoAlbum = track.album;
+			activity.trackInfoYear = track.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.populateTrackInfoViews();
-		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.populateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(2);
 	}
 }

@@ -92,7 +92,7 @@ public class InfoTaskTest {
         assertEquals("Artist - Song, live", info.getTitle());
     }
 
-    /** Each failure names the stream URL (what the screens keep in lastBadHtml) and why, then gives null. */
+    /** Each failure names the stream URL (what the screens keep in lastBadStreamUrl) and why, then gives null. */
     @Test
     public void remoteFailuresGiveTheUrlAndCodeThenNull() throws Exception {
         String stream = base + "/;stream.mp3";
