@@ -48,7 +48,8 @@ public class Audio505264_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. A
-	 * cancelled or failed loader leaves the status at LOADING.
+	 * cancelled loader leaves the status at LOADING for onHandleIntent to report as
+	 * CANCELLED_LOADING; a failed one throws and gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;

@@ -56,8 +56,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Track info (J5) and the sound entries (J6) of each audio screen, chosen from a row's context menu, and its
- * rows under shuffle (J4).
+ * Track info and the sound entries of each audio screen, chosen from a row's context menu, and its rows
+ * under shuffle.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
