@@ -678,12 +678,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onItemClick(int n) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio505270.getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -725,26 +725,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * hardware.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+            AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && this.hasPhoneHardware()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -790,18 +790,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
-        if (n == -1) {
+        int trackIndex = menuItem.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuItem);
         }
-        int n2 = menuItem.getGroupId();
+        int groupId = menuItem.getGroupId();
         // Groups: 6 track info, 1 to 3 sound settings, 4 share, 11 download then play, 12
         // download, 13 cancel download, 14 and 15 play, 16 pause, 17 stop, 18 rewind, 19 delete
         // the cached file. Any other group goes to the superclass.
-        switch (n2) {
+        switch (groupId) {
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         this.pendingItem = audioItem;
                         // Dialog 3 is the progress dialog; preparing it starts the metadata lookup
@@ -815,33 +815,33 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (!this.ringtoneMenuEnabled) break;
                 // Sound settings need WRITE_SETTINGS first and the storage permission after it.
                 if (this.canWriteSettings()) {
-                    this.checkPermissionAndSet(1, n);
+                    this.checkPermissionAndSet(1, trackIndex);
                     break;
                 }
-                this.requestWriteSettingsPermission(1, n);
+                this.requestWriteSettingsPermission(1, trackIndex);
                 break;
             }
             case 2: {
                 if (!this.notificationMenuEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.checkPermissionAndSet(2, n);
+                    this.checkPermissionAndSet(2, trackIndex);
                     break;
                 }
-                this.requestWriteSettingsPermission(2, n);
+                this.requestWriteSettingsPermission(2, trackIndex);
                 break;
             }
             case 3: {
                 if (!this.alarmMenuEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.checkPermissionAndSet(3, n);
+                    this.checkPermissionAndSet(3, trackIndex);
                     break;
                 }
-                this.requestWriteSettingsPermission(3, n);
+                this.requestWriteSettingsPermission(3, trackIndex);
                 break;
             }
             case 4: {
                 if (this.shareMenuEnabled) {
-                    Intent intent = this.createShareIntent(n);
+                    Intent intent = this.createShareIntent(trackIndex);
                     if (intent != null) {
                         this.startActivity(intent);
                     }
@@ -850,7 +850,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents whose intents differ only in extras resolve to the same
@@ -859,7 +859,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Playlist playlist2 = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev455392.app946063.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.mivorio.dev455392.app946063.extra.TRACK_INDEX", n);
+                        playIntent.putExtra("com.mivorio.dev455392.app946063.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYER_TYPE", 0);
                         if (playlist2 != null) {
                             playIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_ID", playlist2.id);
@@ -896,7 +896,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev455392.app946063.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -912,7 +912,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         this.audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -921,7 +921,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 14: 
             case 15: {
-                this.playTrack(n);
+                this.playTrack(trackIndex);
                 Audio505270.getEventName();
                 this.getActivityTitleForAnalytics();
                 break;
@@ -930,7 +930,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Pause and stop act only on the row that is the service's current track of this
                 // playlist. For any other row they do nothing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setResumePending(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -939,7 +939,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setResumePending(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -951,20 +951,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Any other track only has its saved position cleared, which needs the cache
                 // service. The rows are redrawn only if one of these happened.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean bl = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    boolean rewound = false;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.retryCount = 0;
                         this.audioService.setResumePending(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getUri(n), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                         }
-                        bl = true;
+                        rewound = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getUri(n), 0);
-                        bl = true;
+                        this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
+                        rewound = true;
                     }
-                    if (bl) {
+                    if (rewound) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -975,7 +975,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev455392.app946063.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -996,19 +996,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * Returns null after a toast when there is no playlist or no item at n, and the caller then
+     * Returns null after a toast when there is no playlist or no item at the index, and the caller then
      * starts nothing.
      */
-    private Intent createShareIntent(int n) {
+    private Intent createShareIntent(int trackIndex) {
         Intent intent = null;
         if (this.playlist != null) {
-            AudioItem audioItem = this.playlist.getItem(n);
+            AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
-                String string = this.buildNowPlayingText(audioItem);
-                String string2 = string.length() == 0 ? this.getString(R.string.listening_to, AdConfig.getAppName(this, this.appLabelId)) : string;
+                String shareText = this.buildNowPlayingText(audioItem);
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AdConfig.getAppName(this, this.appLabelId)) : shareText;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string2);
+                intent.putExtra("android.intent.extra.TEXT", text);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
