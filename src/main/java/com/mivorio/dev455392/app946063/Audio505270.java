@@ -1025,47 +1025,47 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * empty one, which callers replace with the app name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String string = "";
+        String text = "";
         if (audioItem != null) {
-            String object = audioItem.title;
-            if (object != null && object.length() > 0) {
-                String string2 = audioItem.artist;
-                String string3 = audioItem.album;
-                String string4 = audioItem.year;
-                int n = string2 != null && string2.length() > 0 ? 1 : 0;
-                int n2 = string3 != null && string3.length() > 0 ? 1 : 0;
-                int n3 = string4 != null && string4.length() > 0 ? 1 : 0;
-                if (n != 0 || n2 != 0 || n3 != 0) {
-                    String string5 = object + " (";
-                    if (n != 0) {
-                        string5 = string5 + string2;
-                        if (n2 != 0) {
-                            string5 = string5 + ", " + string3;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (n3 != 0) {
-                            string5 = string5 + ", " + string4;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (n2 == 0) {
-                        if (n3 != 0) {
-                            string5 = string5 + string4;
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            details = details + year;
                         }
                     } else {
-                        string5 = string5 + string3;
-                        if (n3 != 0) {
-                            string5 = string5 + ", " + string4;
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
-                    object = string5 + ")";
+                    title = details + ")";
                 }
-                string = audioItem.isUrl() ? (object.length() > 0 ? object + " " : object) + audioItem.uri : object;
+                text = audioItem.isUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return string.length() > 0 ? this.getString(R.string.listening_to, string) : string;
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     /**
