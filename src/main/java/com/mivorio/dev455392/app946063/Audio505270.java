@@ -370,8 +370,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The service's list is not reshuffled when it already shares a shuffle order with
                 // the local list just shuffled, so the two stay in step. With no local list it is
                 // always shuffled.
-                boolean bl = this.playlist != null ? !playlist.sharesShuffleOrder(this.playlist) : true;
-                if (bl) {
+                boolean reshuffle = this.playlist != null ? !playlist.sharesShuffleOrder(this.playlist) : true;
+                if (reshuffle) {
                     playlist.shuffle();
                 }
             }
@@ -1121,17 +1121,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.appLabelId == -1) {
             this.appLabelId = AdConfig.getAppNameRes(this);
         }
-        boolean bl;
+        boolean trackInfoActive;
         // The keys read here must match those written in onSaveInstanceState, including
         // LastBad7Html and GettingTrackInfo.
         if (bundle != null) {
-            bl = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl;
+            trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoActive;
             this.lastBadStreamUrl = bundle.getString("LastBad7Html");
             this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A track info lookup in progress counts as showing track info for the load below.
             if (this.pendingItem != null) {
-                bl = true;
+                trackInfoActive = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1148,7 +1148,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl = false;
+            trackInfoActive = false;
         }
         Intent intent = this.getIntent();
         if (intent != null && bundle == null) {
@@ -1166,7 +1166,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.needRefreshAction = true;
                 // Max age is 86,400,000 ms (24 h) normally, and 0 when the track info dialog is
                 // showing or a lookup is pending.
-                this.loadPlaylist(!this.showingTrackInfo && !bl ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
                 // Non-expandable lists are built at once from the resource arrays. The name, modes
                 // and id match those set in expandPlaylist.
@@ -1257,8 +1257,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean onThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !onThisPlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1266,8 +1266,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean onThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !onThisPlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -1313,12 +1313,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * A missing TelephonyManager counts as having phone hardware.
      */
     private boolean hasPhoneHardware() {
-        boolean bl = true;
+        boolean hasPhone = true;
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-            bl = false;
+            hasPhone = false;
         }
-        return bl;
+        return hasPhone;
     }
 
     private static boolean isStorageMounted() {
@@ -2490,11 +2490,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // bl is computed before this.playlist is replaced, so it compares the service's
+                // handToService is set before this.playlist is replaced, so it compares the service's
                 // playlist with the previous local one. It is true when the service has no
                 // playlist or was already on this list, and only then is the new list pushed to
                 // the service below.
-                boolean bl = Audio505270.this.audioService == null ? false : Audio505270.this.audioService.getPlaylist() == null || Audio505270.this.audioService.getPlaylist().isSameAs(Audio505270.this.playlist);
+                boolean handToService = Audio505270.this.audioService == null ? false : Audio505270.this.audioService.getPlaylist() == null || Audio505270.this.audioService.getPlaylist().isSameAs(Audio505270.this.playlist);
                 Playlist.RepeatMode repeatMode = Audio505270.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio505270.this.getShuffleMode();
                 Playlist loaded = Audio505270_PlaylistManager.getCurrentPlaylist();
@@ -2510,7 +2510,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Hands the freshly loaded list back to the manager for saving, with the modes
                     // applied above.
                     Audio505270.this.savePlaylist();
-                    if (bl) {
+                    if (handToService) {
                         Audio505270.this.audioService.setPlaylist(Audio505270.this.playlist);
                         Audio505270.this.audioService.retryCount = 0;
                     }
@@ -2531,7 +2531,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // expandPlaylist already asks the manager to save after expanding, so unlike the
             // PLAYLIST_LOADED branch this one does not call savePlaylist.
             if ("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean bl = Audio505270.this.audioService == null ? false : Audio505270.this.audioService.getPlaylist() == null || Audio505270.this.audioService.getPlaylist().isSameAs(Audio505270.this.playlist);
+                boolean handToService = Audio505270.this.audioService == null ? false : Audio505270.this.audioService.getPlaylist() == null || Audio505270.this.audioService.getPlaylist().isSameAs(Audio505270.this.playlist);
                 Playlist.RepeatMode repeatMode = Audio505270.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio505270.this.getShuffleMode();
                 Playlist expanded = Audio505270_PlaylistManager.getCurrentPlaylist();
@@ -2542,7 +2542,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio505270.this.syncServicePlaylist(Audio505270.this.playlist);
                     Audio505270.this.refreshPlaylistView();
                     Audio505270.this.updateModeIndicators();
-                    if (bl) {
+                    if (handToService) {
                         Audio505270.this.audioService.setPlaylist(Audio505270.this.playlist);
                         Audio505270.this.audioService.retryCount = 0;
                     }
