@@ -353,7 +353,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Applies the mode to the local playlist, the service's playlist, the indicator and the
      * preferences, in that order. The message is toasted only when it is non-empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -390,8 +390,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -427,7 +427,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return repeatMode2;
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -443,8 +443,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -575,21 +575,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String string) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -1659,26 +1659,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String shareText = "";
                 // Share prefers the service's now-playing text, skipping the no_track placeholder,
                 // plus the uri of a URL item. It falls back to the local current item, and then to
                 // the app label.
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, nowPlaying);
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isUrl()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = string + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String text = string.length() == 0 ? this.getString(R.string.listening_to, AdConfig.getAppName(this, this.appLabelId)) : string;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AdConfig.getAppName(this, this.appLabelId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1952,13 +1952,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * statusText is updated even when the view is missing, so onSaveInstanceState still has it.
      */
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -2382,16 +2382,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * cleared so their rows hide.
      */
     private void fillTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
-        String string;
+        String shoutcast;
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-            String string2 = System.getProperty("line.separator");
-            this.trackInfoTitle = trackInfo.getTitle().length() > 0 ? audioItem.title + string2 + string2 + trackInfo.getTitle() : audioItem.title;
-            string = new StringBuilder().append(this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(string2).append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(string2).append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(string2).append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(string2).append(this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
+            String lineSeparator = System.getProperty("line.separator");
+            this.trackInfoTitle = trackInfo.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getTitle() : audioItem.title;
+            shoutcast = new StringBuilder().append(this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator).append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator).append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator).append(this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
-            string = "";
+            shoutcast = "";
         }
-        this.trackInfoShoutcast = string;
+        this.trackInfoShoutcast = shoutcast;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
@@ -2808,8 +2808,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean changed = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The rows are redrawn only when some entry changed and the task was not cancelled.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
