@@ -1149,19 +1149,19 @@ public class Audio505253 extends MivorioActivity
 
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist p1 = audioService.getPlaylist();
-			if (p1 != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// if p1 and newPlaylist match but do not
+				// if servicePlaylist and newPlaylist match but do not
 				// have either the same item or index, try to find
 				// the current index on the new playlist by searching
 				// for the currently playing item
-				if (!p1.isEqualTo(playlist)) {
-					if (!p1.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = p1.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(p1.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							// search for a matching item
@@ -1781,24 +1781,24 @@ public class Audio505253 extends MivorioActivity
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist p1 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no list or an empty list gets this screen's list. If it already
 				// holds a matching list, this screen adopts the service's instance so both share
 				// one index and state.
-				if (p1 == null || p1.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
 					audioService.setResumePending(false);
 				} else {
-					if (playlist.isSameAs(p1)) {
-						playlist = p1;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.retryCount = 0;
 						audioService.setResumePending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
 
 						if (adapter != null) {
-							adapter.setPlaylist(p1);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
