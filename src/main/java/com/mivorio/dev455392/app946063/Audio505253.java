@@ -283,24 +283,23 @@ public class Audio505253 extends MivorioActivity
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastText)
 	{
-		Playlist audioPlayistPending = playlist;
-		if (audioPlayistPending != null) {
-			audioPlayistPending.shuffleMode = mode;
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				audioPlayistPending.shuffle();
+				playlist.shuffle();
 			}
 		}
-		Playlist audioPlayistPlaying = audioService != null
+		Playlist servicePlaylist = audioService != null
 				? audioService.getPlaylist() : null;
-		if (audioPlayistPlaying != null) {
-			audioPlayistPlaying.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			// When sharesShuffleOrder reports the service's list as this screen's list, it was
 			// shuffled just above and is not shuffled a second time.
-			boolean alreadyShuffled = audioPlayistPending != null
-					? audioPlayistPlaying.sharesShuffleOrder(audioPlayistPending)
+			boolean alreadyShuffled = playlist != null
+					? servicePlaylist.sharesShuffleOrder(playlist)
 					: false;
 			if (mode == Playlist.ShuffleMode.SHUFFLE && !alreadyShuffled) {
-				audioPlayistPlaying.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
