@@ -736,10 +736,10 @@ public class Audio505253 extends MivorioActivity
 	@Override
 	public void onClick(View v) {
 		if (v != null) {
-			int id_ = v.getId();
+			int id = v.getId();
 			// Hands this screen's list to the service and starts at its current index, or 0 when
 			// there is no list. Without a bound service the tap does nothing.
-			if (id_ == R.id.play) {
+			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
@@ -755,21 +755,21 @@ public class Audio505253 extends MivorioActivity
 					getActivityTitleForAnalytics();
 					return;
 				}
-			} else if (id_ == R.id.pause) {
+			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(pauseIntent);
 					return;
 				}
-			} else if (id_ == R.id.stop) {
+			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(stopIntent);
 					return;
 				}
-			} else if (id_ == R.id.prev) {
+			} else if (id == R.id.prev) {
 				// While the service plays this list, previous and next go to the service.
 				// Otherwise only the local cursor moves and the rows are redrawn, with no
 				// playback.
@@ -791,7 +791,7 @@ public class Audio505253 extends MivorioActivity
 					Toast.makeText(this, R.string.error_no_playlist,
 							Toast.LENGTH_LONG).show();
 				}
-			} else if (id_ == R.id.next) {
+			} else if (id == R.id.next) {
 				boolean playingNow = isPlayingCurrentPlaylist();
 				if (playingNow) {
 					Intent intent = new Intent(audioService.getNextAction(),
@@ -810,7 +810,7 @@ public class Audio505253 extends MivorioActivity
 					Toast.makeText(this, R.string.error_no_playlist,
 							Toast.LENGTH_LONG).show();
 				}
-			} else if (id_ == R.id.indicator_shuffle) {
+			} else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
 				if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
@@ -820,7 +820,7 @@ public class Audio505253 extends MivorioActivity
 							getString(R.string.audio_shuffle_is_off));
 				}
 				return;
-			} else if (id_ == R.id.indicator_repeat) {
+			} else if (id == R.id.indicator_repeat) {
 				// Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
@@ -1310,9 +1310,9 @@ public class Audio505253 extends MivorioActivity
 			break;
 		case GROUP_TRACK_INFO:
 			if (playlist != null) {
-				AudioItem p = playlist.getItem(index);
-				if (p != null) {
-					pendingTrackInfoItem = p;
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
+					pendingTrackInfoItem = audioItem;
 					showDialog(DIALOG_GET_TRACK_INFO);
 				}
 			}
