@@ -1829,10 +1829,9 @@ public class Audio505253 extends MivorioActivity
 			cacheBound = true;
 
 			// The shared cache key is set before this screen's own cache file is merged in.
-			AudioCacheService service_ = cacheService;
-			service_.setCurrentKey("audio_cache.dat");
+			cacheService.setCurrentKey("audio_cache.dat");
 			String cachePath = "Audio505253" + "_cache.dat";
-			service_.loadAndMerge(cachePath);
+			cacheService.loadAndMerge(cachePath);
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -2208,16 +2207,16 @@ public class Audio505253 extends MivorioActivity
 						!trackTitle.equals(getString(R.string.no_track))){
 					text = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item_ = audioService.getCurrentItem();
-				if (item_ != null && item_.isUrl()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item_.uri;
+					text += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item_ = playlist.getCurrentItem();
-				text = getNowPlayingText(item_);
+				AudioItem audioItem = playlist.getCurrentItem();
+				text = getNowPlayingText(audioItem);
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to, AdConfig.getAppName(this, appNameRes));
@@ -2365,23 +2364,23 @@ public class Audio505253 extends MivorioActivity
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button_ = (ImageButton) findViewById(R.id.prev);
-		if (button_ != null) {
-			button_.setOnClickListener(this);
+		ImageButton button = findViewById(R.id.prev);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
-		button_ = (ImageButton) findViewById(R.id.next);
-		if (button_ != null) {
-			button_.setOnClickListener(this);
+		button = findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
-		button_ = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (button_ != null) {
-			button_.setOnClickListener(this);
+		button = findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		button_ = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (button_ != null) {
-			button_.setOnClickListener(this);
+		button = findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2833,8 +2832,8 @@ public class Audio505253 extends MivorioActivity
 					pendingTrackInfoItem = item;
 					Audio505253_LocalLoadCallback callback = new Audio505253_LocalLoadCallback(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask task_ = new AssetInfoTask(callback);
-						trackInfoTask = task_;
+						AssetInfoTask task = new AssetInfoTask(callback);
+						trackInfoTask = task;
 						String assetPath = null;
 						try {
 							assetPath = item.uri;
@@ -2845,7 +2844,7 @@ public class Audio505253 extends MivorioActivity
 							}
 							AssetFileDescriptor assetDescriptor =
 								getAssets().openFd(assetPath);
-							task_.execute(new AssetFileDescriptor[]{assetDescriptor});
+							task.execute(new AssetFileDescriptor[]{assetDescriptor});
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2855,9 +2854,9 @@ public class Audio505253 extends MivorioActivity
 							}
 						}
 					} else {
-						FileInfoTask task_ = new FileInfoTask(callback);
-						trackInfoTask = task_;
-						task_.execute(new String[]{item.uri});
+						FileInfoTask task = new FileInfoTask(callback);
+						trackInfoTask = task;
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
