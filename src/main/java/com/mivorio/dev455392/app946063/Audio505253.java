@@ -283,24 +283,23 @@ public class Audio505253 extends MivorioActivity
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastText)
 	{
-		Playlist audioPlayistPending = playlist;
-		if (audioPlayistPending != null) {
-			audioPlayistPending.shuffleMode = mode;
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				audioPlayistPending.shuffle();
+				playlist.shuffle();
 			}
 		}
-		Playlist audioPlayistPlaying = audioService != null
+		Playlist servicePlaylist = audioService != null
 				? audioService.getPlaylist() : null;
-		if (audioPlayistPlaying != null) {
-			audioPlayistPlaying.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			// When sharesShuffleOrder reports the service's list as this screen's list, it was
 			// shuffled just above and is not shuffled a second time.
-			boolean alreadyShuffled = audioPlayistPending != null
-					? audioPlayistPlaying.sharesShuffleOrder(audioPlayistPending)
+			boolean alreadyShuffled = playlist != null
+					? servicePlaylist.sharesShuffleOrder(playlist)
 					: false;
 			if (mode == Playlist.ShuffleMode.SHUFFLE && !alreadyShuffled) {
-				audioPlayistPlaying.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
@@ -737,10 +736,10 @@ public class Audio505253 extends MivorioActivity
 	@Override
 	public void onClick(View v) {
 		if (v != null) {
-			int id_ = v.getId();
+			int id = v.getId();
 			// Hands this screen's list to the service and starts at its current index, or 0 when
 			// there is no list. Without a bound service the tap does nothing.
-			if (id_ == R.id.play) {
+			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
@@ -756,21 +755,21 @@ public class Audio505253 extends MivorioActivity
 					getActivityTitleForAnalytics();
 					return;
 				}
-			} else if (id_ == R.id.pause) {
+			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(pauseIntent);
 					return;
 				}
-			} else if (id_ == R.id.stop) {
+			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(stopIntent);
 					return;
 				}
-			} else if (id_ == R.id.prev) {
+			} else if (id == R.id.prev) {
 				// While the service plays this list, previous and next go to the service.
 				// Otherwise only the local cursor moves and the rows are redrawn, with no
 				// playback.
@@ -792,7 +791,7 @@ public class Audio505253 extends MivorioActivity
 					Toast.makeText(this, R.string.error_no_playlist,
 							Toast.LENGTH_LONG).show();
 				}
-			} else if (id_ == R.id.next) {
+			} else if (id == R.id.next) {
 				boolean playingNow = isPlayingCurrentPlaylist();
 				if (playingNow) {
 					Intent intent = new Intent(audioService.getNextAction(),
@@ -811,7 +810,7 @@ public class Audio505253 extends MivorioActivity
 					Toast.makeText(this, R.string.error_no_playlist,
 							Toast.LENGTH_LONG).show();
 				}
-			} else if (id_ == R.id.indicator_shuffle) {
+			} else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
 				if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
@@ -821,7 +820,7 @@ public class Audio505253 extends MivorioActivity
 							getString(R.string.audio_shuffle_is_off));
 				}
 				return;
-			} else if (id_ == R.id.indicator_repeat) {
+			} else if (id == R.id.indicator_repeat) {
 				// Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
@@ -1149,19 +1148,19 @@ public class Audio505253 extends MivorioActivity
 
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist p1 = audioService.getPlaylist();
-			if (p1 != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// if p1 and newPlaylist match but do not
+				// if servicePlaylist and newPlaylist match but do not
 				// have either the same item or index, try to find
 				// the current index on the new playlist by searching
 				// for the currently playing item
-				if (!p1.isEqualTo(playlist)) {
-					if (!p1.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = p1.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(p1.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							// search for a matching item
@@ -1311,9 +1310,9 @@ public class Audio505253 extends MivorioActivity
 			break;
 		case GROUP_TRACK_INFO:
 			if (playlist != null) {
-				AudioItem p = playlist.getItem(index);
-				if (p != null) {
-					pendingTrackInfoItem = p;
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
+					pendingTrackInfoItem = audioItem;
 					showDialog(DIALOG_GET_TRACK_INFO);
 				}
 			}
@@ -1781,24 +1780,24 @@ public class Audio505253 extends MivorioActivity
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist p1 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no list or an empty list gets this screen's list. If it already
 				// holds a matching list, this screen adopts the service's instance so both share
 				// one index and state.
-				if (p1 == null || p1.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
 					audioService.setResumePending(false);
 				} else {
-					if (playlist.isSameAs(p1)) {
-						playlist = p1;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.retryCount = 0;
 						audioService.setResumePending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
 
 						if (adapter != null) {
-							adapter.setPlaylist(p1);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -1830,10 +1829,9 @@ public class Audio505253 extends MivorioActivity
 			cacheBound = true;
 
 			// The shared cache key is set before this screen's own cache file is merged in.
-			AudioCacheService service_ = cacheService;
-			service_.setCurrentKey("audio_cache.dat");
+			cacheService.setCurrentKey("audio_cache.dat");
 			String cachePath = "Audio505253" + "_cache.dat";
-			service_.loadAndMerge(cachePath);
+			cacheService.loadAndMerge(cachePath);
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -2209,16 +2207,16 @@ public class Audio505253 extends MivorioActivity
 						!trackTitle.equals(getString(R.string.no_track))){
 					text = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item_ = audioService.getCurrentItem();
-				if (item_ != null && item_.isUrl()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item_.uri;
+					text += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item_ = playlist.getCurrentItem();
-				text = getNowPlayingText(item_);
+				AudioItem audioItem = playlist.getCurrentItem();
+				text = getNowPlayingText(audioItem);
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to, AdConfig.getAppName(this, appNameRes));
@@ -2366,23 +2364,23 @@ public class Audio505253 extends MivorioActivity
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button_ = (ImageButton) findViewById(R.id.prev);
-		if (button_ != null) {
-			button_.setOnClickListener(this);
+		ImageButton button = findViewById(R.id.prev);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
-		button_ = (ImageButton) findViewById(R.id.next);
-		if (button_ != null) {
-			button_.setOnClickListener(this);
+		button = findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
-		button_ = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (button_ != null) {
-			button_.setOnClickListener(this);
+		button = findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		button_ = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (button_ != null) {
-			button_.setOnClickListener(this);
+		button = findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2834,8 +2832,8 @@ public class Audio505253 extends MivorioActivity
 					pendingTrackInfoItem = item;
 					Audio505253_LocalLoadCallback callback = new Audio505253_LocalLoadCallback(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask task_ = new AssetInfoTask(callback);
-						trackInfoTask = task_;
+						AssetInfoTask task = new AssetInfoTask(callback);
+						trackInfoTask = task;
 						String assetPath = null;
 						try {
 							assetPath = item.uri;
@@ -2846,7 +2844,7 @@ public class Audio505253 extends MivorioActivity
 							}
 							AssetFileDescriptor assetDescriptor =
 								getAssets().openFd(assetPath);
-							task_.execute(new AssetFileDescriptor[]{assetDescriptor});
+							task.execute(new AssetFileDescriptor[]{assetDescriptor});
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2856,9 +2854,9 @@ public class Audio505253 extends MivorioActivity
 							}
 						}
 					} else {
-						FileInfoTask task_ = new FileInfoTask(callback);
-						trackInfoTask = task_;
-						task_.execute(new String[]{item.uri});
+						FileInfoTask task = new FileInfoTask(callback);
+						trackInfoTask = task;
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
