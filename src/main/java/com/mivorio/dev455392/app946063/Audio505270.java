@@ -335,18 +335,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * when loadShuffleMode returned null.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        Playlist.ShuffleMode shuffleMode2 = this.loadShuffleMode();
-        if (shuffleMode2 == null) {
+        Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = this.loadShuffleMode();
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                shuffleMode2 = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode2 = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
-                shuffleMode2 = shuffleMode;
+                shuffleMode = defaultMode;
             }
         }
-        return shuffleMode2;
+        return shuffleMode;
     }
 
     /**
@@ -413,18 +413,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * service, and OFF last.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.RepeatMode repeatMode2 = this.loadRepeatMode();
-        if (repeatMode2 == null) {
+        Playlist.RepeatMode defaultMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.loadRepeatMode();
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                repeatMode2 = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode2 = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
-                repeatMode2 = repeatMode;
+                repeatMode = defaultMode;
             }
         }
-        return repeatMode2;
+        return repeatMode;
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -856,13 +856,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // PendingIntents whose intents differ only in extras resolve to the same
                         // one, so reusing a code would carry the last track's extras.
                         int requestCode = IdGenerator.next();
-                        Playlist playlist2 = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev455392.app946063.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev455392.app946063.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            playIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_ID", playlist2.id);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev455392.app946063.extra.PLAYLIST_MANAGER_PREFIX", Audio505270_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1172,14 +1171,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // and id match those set in expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio505270/playlist_4";
-                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources(this, R.array.Audio505270_track_files,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio505270_track_files,
                         R.array.Audio505270_track_titles, R.array.Audio505270_track_descriptions,
                         R.array.Audio505270_track_types);
-                playlistExpander2.loadMode = Playlist.LoadMode.AUTOMATIC;
-                playlistExpander2.shuffleMode = this.getShuffleMode();
-                playlistExpander2.repeatMode = this.getRepeatMode();
-                playlistExpander2.id = this.getClass().getName();
-                this.playlist = playlistExpander2.build();
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getShuffleMode();
+                resourceExpander.repeatMode = this.getRepeatMode();
+                resourceExpander.id = this.getClass().getName();
+                this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
         } else {
@@ -1203,13 +1202,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * l is the max age in milliseconds handed to the manager. The result comes back as
+     * maxAge is the max age in milliseconds handed to the manager. The result comes back as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev455392.app946063.Audio505270.PlaylistManager.action.LOAD", null, this, Audio505270_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev455392.app946063.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -1613,12 +1612,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl;
+        boolean handled;
         switch (menuItem.getItemId()) {
             // goto_current_track only ever shows the no_current_track toast.
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1628,34 +1627,34 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.expandPlaylist();
                 Audio505270.getEventName();
                 this.getActivityTitleForAnalytics();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
@@ -1683,33 +1682,33 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 // Shuffle items return false, so the superclass handler also receives them.
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
         }
-        return bl || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
